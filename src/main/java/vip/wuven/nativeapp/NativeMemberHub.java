@@ -162,7 +162,7 @@ final class NativeMemberHub {
      */
     private View roundButton(String icon, String label, Runnable action) {
         View button = ui.icon(icon, INK, 21);
-        button.setImportantForAccessibility(View.IMPORTANCE_YES);
+        button.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         button.setBackground(ui.ripple(ui.shape(FILL, LINE, 22), 22));
         ui.click(button, label, action);
         return button;
@@ -430,7 +430,7 @@ final class NativeMemberHub {
         picture.setScaleType(wuwuCell >= 0 ? ImageView.ScaleType.MATRIX
             : value.startsWith("photo:") ? ImageView.ScaleType.CENTER_CROP
                 : ImageView.ScaleType.FIT_CENTER);
-        picture.setImportantForAccessibility(View.IMPORTANCE_NO);
+        picture.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         avatar.addView(picture, new FrameLayout.LayoutParams(-1, -1));
         // Sheets get the larger value, 1100, because only one cell of the whole image is shown;
         // single pictures get 240.
@@ -616,7 +616,7 @@ final class NativeMemberHub {
 
     private void rule(LinearLayout group) {
         View divider = new View(activity);
-        divider.setImportantForAccessibility(View.IMPORTANCE_NO);
+        divider.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         divider.setBackgroundColor(LINE);
         // At least one pixel, so the divider stays visible even if dp(1) rounds down to 0.
         group.addView(divider, new LinearLayout.LayoutParams(-1, Math.max(1, activity.dp(1))));

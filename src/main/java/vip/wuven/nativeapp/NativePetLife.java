@@ -356,6 +356,9 @@ final class NativePetLife {
         return Phase.DAY;
     }
 
+    /** The part of the day now, by the device clock. */
+    static Phase phaseNow() { return phase(java.time.LocalTime.now().getHour()); }
+
     // Once-a-day lines per phase: simplified, traditional, English.
     private static final String[][] DEEP_NIGHT_WORDS = {
         new String[]{"都几点了还不睡？……好吧，我陪你一会儿，弄完早点睡。", "都幾點了還不睡？……好吧，我陪你一會兒，弄完早點睡。", "Look at the time—still up? …All right, I’ll keep you company for a bit. Sleep once you’re done."},

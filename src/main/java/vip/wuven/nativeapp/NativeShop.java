@@ -263,7 +263,7 @@ final class NativeShop {
         // Suggestions follow the first listed product in the bag, or general picks.
         Set<String> inBag = bagProducts();
         // Up to 4 picks, excluding products that are already in the bag.
-        List<NativeShopData.Product> similar = opener == null
+        List<NativeShopPicks.Pick> similar = opener == null
                 ? NativeShopPicks.general(catalog.products, inBag, 4)
                 : NativeShopPicks.similar(opener, catalog.products, inBag, 4);
         if (!similar.isEmpty()) {

@@ -93,7 +93,7 @@ final class NativeShopProduct {
             ui.add(about, blurb, 8, 0);
         }
 
-        List<NativeShopData.Product> related = NativeShopPicks.similar(item, found.products,
+        List<NativeShopPicks.Pick> related = NativeShopPicks.similar(item, found.products,
                 shop.bagProducts(), 6);
         // The similar list can be empty, and then neither the heading nor the row is added.
         if (!related.isEmpty()) {

@@ -1,0 +1,301 @@
+/*
+ * Drives MainActivity under Robolectric the way a person at a phone would, for the start command
+ * (Start) and for tests: start() brings up the stand-ins and the activity to RESUMED, settle()
+ * lets the main looper and the network replies settle, text() reads the window's visible text
+ * (and the content descriptions of unlabeled controls), png() draws it to a file, and tap, type,
+ * back and waitFor act on it the way the start's steps do.
+ */
+package vip.wuven.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import vip.wuven.standin.StandIn;
+
+public final class Screen {
+  /** Longest a settle waits for replies, in real milliseconds. */
+  private static final long SETTLE_LIMIT = 20_000;
+
+  public final ActivityController<MainActivity> controller;
+  public final MainActivity activity;
+
+  private Screen(ActivityController<MainActivity> controller) {
+    this.controller = controller;
+    this.activity = controller.get();
+  }
+
+  /** Starts the stand-ins and MainActivity (created, started, resumed, visible), then settles. */
+  public static Screen start() {
+    StandIns.up();
+    Screen screen = new Screen(Robolectric.buildActivity(MainActivity.class).setup());
+    return screen.settle();
+  }
+
+  /**
+   * Runs the main looper, a frame (16 ms of the looper's clock) at a time with short real sleeps,
+   * until no app thread is at work on the network, the stand-in has answered everything and the
+   * looper has nothing due, several rounds in a row; or SETTLE_LIMIT passes.
+   */
+  public Screen settle() {
+    long end = System.currentTimeMillis() + SETTLE_LIMIT;
+    int quiet = 0;
+    while (quiet < 4 && System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+      sleep(15);
+      boolean busy = networkBusy() || StandIn.busy(0) || !shadowOf(Looper.getMainLooper()).isIdle();
+      quiet = busy ? 0 : quiet + 1;
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+    return this;
+  }
+
+  /**
+   * True while a thread other than main and the stand-in's runs the app's code or an OkHttp call:
+   * the API and image workers, which sit parked in their pools when idle.
+   */
+  private static boolean networkBusy() {
+    for (java.util.Map.Entry<Thread, StackTraceElement[]> entry
+        : Thread.getAllStackTraces().entrySet()) {
+      Thread thread = entry.getKey();
+      if (thread == Thread.currentThread() || thread.getName().startsWith("stand-in")) continue;
+      for (StackTraceElement frame : entry.getValue()) {
+        String name = frame.getClassName();
+        if ((name.startsWith("vip.wuven.") && !name.startsWith("vip.wuven.standin."))
+            || name.startsWith("okhttp3.internal.connection.RealCall")) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  private static void sleep(long millis) {
+    try {
+      Thread.sleep(millis);
+    } catch (InterruptedException stop) {
+      Thread.currentThread().interrupt();
+    }
+  }
+
+  /** Lets ms of the looper's clock pass (timers, animations), then settles. */
+  public Screen waitFor(long ms) {
+    for (long passed = 0; passed < ms; passed += 100) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, ms - passed)));
+      sleep(5);
+    }
+    return settle();
+  }
+
+  /** The windows on screen, bottom first: the activity's, then each dialog shown. */
+  public List<View> windows() {
+    List<View> out = new ArrayList<>();
+    out.add(activity.getWindow().getDecorView());
+    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+      if (dialog.isShowing() && dialog.getWindow() != null) out.add(dialog.getWindow().getDecorView());
+    }
+    return out;
+  }
+
+  /**
+   * The visible text of every window, one line per text in layout order, indented by depth:
+   * buttons as [label], fields as [hint: ...] or their text, unlabeled controls as (description);
+   * text scrolled out of view is marked with "·".
+   */
+  public String text() {
+    StringBuilder out = new StringBuilder();
+    List<View> windows = windows();
+    for (int i = 0; i < windows.size(); i++) {
+      if (i > 0) out.append("──── dialog ────\n");
+      walk(windows.get(i), 0, out);
+    }
+    return out.toString();
+  }
+
+  private void walk(View view, int depth, StringBuilder out) {
+    if (view.getVisibility() != View.VISIBLE) return;
+    String line = describe(view);
+    if (line != null) {
+      Rect seen = new Rect();
+      boolean onScreen = view.getGlobalVisibleRect(seen) && seen.width() > 0 && seen.height() > 0;
+      out.append("  ".repeat(Math.min(depth, 12))).append(onScreen ? "" : "· ").append(line)
+          .append('\n');
+    }
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        walk(group.getChildAt(i), depth + (line == null ? 0 : 1), out);
+      }
+    }
+  }
+
+  /** What a view shows as one line, or null for views that show no text of their own. */
+  private static String describe(View view) {
+    if (view instanceof EditText) {
+      EditText field = (EditText) view;
+      String value = field.getText().toString();
+      CharSequence hint = field.getHint();
+      return "[" + (hint == null ? "" : hint + ": ") + (value.isEmpty() ? "___" : oneLine(value))
+          + "]";
+    }
+    if (view instanceof TextView) {
+      String text = oneLine(((TextView) view).getText().toString());
+      if (text.isEmpty()) return label(view);
+      return view instanceof Button || view.isClickable() ? "[" + text + "]" : text;
+    }
+    return label(view);
+  }
+
+  /** The content description of a control that holds no text, or null. */
+  private static String label(View view) {
+    CharSequence description = view.getContentDescription();
+    if (description == null || description.length() == 0) return null;
+    if (hasText(view)) return null;
+    return "(" + oneLine(description.toString()) + ")";
+  }
+
+  private static boolean hasText(View view) {
+    if (view.getVisibility() != View.VISIBLE) return false;
+    if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) {
+      return true;
+    }
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        if (hasText(group.getChildAt(i))) return true;
+      }
+    }
+    return false;
+  }
+
+  private static String oneLine(String text) {
+    return text.trim().replaceAll("\\s*\\n\\s*", " / ");
+  }
+
+  /**
+   * Taps the control showing text: the view whose text or content description equals it (else
+   * contains it), topmost window first and on-screen before scrolled-away, clicking it or its
+   * nearest clickable ancestor. Throws when nothing matches.
+   */
+  public Screen tap(String text) {
+    View target = find(text, false);
+    if (target == null) throw new IllegalArgumentException("nothing to tap shows \"" + text + "\"");
+    View clickable = target;
+    while (clickable != null && !clickable.isClickable()) {
+      clickable = clickable.getParent() instanceof View ? (View) clickable.getParent() : null;
+    }
+    (clickable == null ? target : clickable).performClick();
+    return settle();
+  }
+
+  /** Types value into the field whose hint or text is hintOrText (or contains it). */
+  public Screen type(String hintOrText, String value) {
+    View target = find(hintOrText, true);
+    if (!(target instanceof EditText)) {
+      throw new IllegalArgumentException("no field shows \"" + hintOrText + "\"");
+    }
+    EditText field = (EditText) target;
+    field.requestFocus();
+    field.setText(value);
+    field.setSelection(field.getText().length());
+    return settle();
+  }
+
+  /** Presses back: on the top dialog when one shows, else on the activity. */
+  public Screen back() {
+    List<View> windows = windows();
+    List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+    Dialog top = null;
+    for (Dialog dialog : dialogs) if (dialog.isShowing()) top = dialog;
+    if (windows.size() > 1 && top != null) top.onBackPressed();
+    else activity.onBackPressed();
+    return settle();
+  }
+
+  private View find(String text, boolean fields) {
+    List<View> windows = windows();
+    for (int pass = 0; pass < 4; pass++) {
+      boolean exact = pass < 2, onScreenOnly = pass % 2 == 0;
+      for (int i = windows.size() - 1; i >= 0; i--) {
+        View found = search(windows.get(i), text.trim(), exact, onScreenOnly, fields);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  private View search(View view, String text, boolean exact, boolean onScreenOnly,
+                      boolean fields) {
+    if (view.getVisibility() != View.VISIBLE) return null;
+    if (!fields || view instanceof EditText) {
+      List<String> shown = new ArrayList<>();
+      if (view instanceof EditText) {
+        CharSequence hint = ((EditText) view).getHint();
+        if (hint != null) shown.add(hint.toString());
+      }
+      if (view instanceof TextView) shown.add(((TextView) view).getText().toString());
+      if (view.getContentDescription() != null) shown.add(view.getContentDescription().toString());
+      for (String value : shown) {
+        String clean = oneLine(value);
+        boolean match = exact ? clean.equals(text) : clean.contains(text);
+        if (match && (!onScreenOnly || view.getGlobalVisibleRect(new Rect()))) return view;
+      }
+    }
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        View found = search(group.getChildAt(i), text, exact, onScreenOnly, fields);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  /** Draws every window (dialogs over the activity) into a PNG file. */
+  public File png(File file) throws IOException {
+    View root = activity.getWindow().getDecorView();
+    int width = Math.max(1, root.getWidth()), height = Math.max(1, root.getHeight());
+    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    Canvas canvas = new Canvas(bitmap);
+    canvas.drawColor(Color.BLACK);
+    for (View window : windows()) {
+      int[] at = new int[2];
+      window.getLocationOnScreen(at);
+      canvas.save();
+      canvas.translate(at[0], at[1]);
+      window.draw(canvas);
+      canvas.restore();
+    }
+    file.getParentFile().mkdirs();
+    try (OutputStream output = new FileOutputStream(file)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+    }
+    return file;
+  }
+
+  /** The activity this screen drives, for tests that look further. */
+  public Activity activity() { return activity; }
+}

@@ -1,0 +1,364 @@
+/*
+ * Stand-in routes for the start and the home screen (part of the app.example stand-in, see
+ * StandIn): the site presentation config, today's tiles and almanac (/api/home-today,
+ * /api/app/today), the reading guide, weather places, the catalog, the Christmas season and the
+ * daily insight. Texts come from the seed's "presentation", "home", "places", "catalog" and
+ * "christmas" areas; the almanac (day stem and branch, lunar date, day officer, clash) and the
+ * weather are computed from the date and place the request names, the same inputs giving the
+ * same answer.
+ */
+package vip.wuven.standin;
+
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeParseException;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class HomeRoutes {
+  private static final String STEMS = "甲乙丙丁戊己庚辛壬癸";
+  private static final String BRANCHES = "子丑寅卯辰巳午未申酉戌亥";
+  private static final String[] STEMS_EN =
+      {"Jia", "Yi", "Bing", "Ding", "Wu", "Ji", "Geng", "Xin", "Ren", "Gui"};
+  private static final String[] BRANCHES_EN =
+      {"Zi", "Chou", "Yin", "Mao", "Chen", "Si", "Wu", "Wei", "Shen", "You", "Xu", "Hai"};
+  private static final String[][] ANIMALS = {
+      {"鼠", "牛", "虎", "兔", "龙", "蛇", "马", "羊", "猴", "鸡", "狗", "猪"},
+      {"鼠", "牛", "虎", "兔", "龍", "蛇", "馬", "羊", "猴", "雞", "狗", "豬"},
+      {"Rat", "Ox", "Tiger", "Rabbit", "Dragon", "Snake", "Horse", "Goat", "Monkey", "Rooster",
+          "Dog", "Pig"}};
+  /** Day of the Gregorian month on which each month's solar term (節) falls, January first. */
+  private static final int[] TERM_DAY = {6, 4, 6, 5, 6, 6, 7, 8, 8, 8, 7, 7};
+  /** Day of the month of each principal term (中氣), January first; month i+1 holds lunar month. */
+  private static final int[] ZHONGQI_DAY = {20, 19, 20, 20, 21, 21, 23, 23, 23, 23, 22, 22};
+  /** Lunar month that holds the principal term of Gregorian month i+1. */
+  private static final int[] ZHONGQI_MONTH = {12, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
+  /** A mean new moon (2000-01-06 18:14 UTC) as a Julian day, and the mean lunation. */
+  private static final double NEW_MOON = 2451550.26;
+  private static final double LUNATION = 29.530588853;
+  private static final String[] SKIES = {"clear", "partly", "cloudy", "fog", "rain", "storm"};
+  private static final String[] AREAS = {"love", "career", "social", "self"};
+  private static final String[] SCORES = {"love", "wealth", "career", "learning", "social"};
+
+  private HomeRoutes() {}
+
+  public static void register(Routes routes) {
+    routes.get("/api/site-presentation",
+        req -> State.obj("config", State.copy(req.state.area("presentation"))));
+    routes.get("/api/home-today", HomeRoutes::homeToday);
+    routes.get("/api/app/today", HomeRoutes::appToday);
+    routes.get("/api/app/daily-reading-guide", HomeRoutes::readingGuide);
+    routes.get("/api/weather/places", HomeRoutes::places);
+    routes.get("/api/catalog", req -> State.copy(req.state.area("catalog")));
+    routes.get("/api/christmas", HomeRoutes::christmas);
+    routes.get("/api/daily-insight", HomeRoutes::dailyInsight);
+  }
+
+  /** The date the request names (?date=), else today where the app is (?tz=, UTC+8 default). */
+  static LocalDate date(Req req) {
+    try {
+      return LocalDate.parse(req.q("date", ""));
+    } catch (DateTimeParseException absent) {
+      return LocalDate.now(zone(req));
+    }
+  }
+
+  static ZoneId zone(Req req) {
+    try {
+      return ZoneId.of(req.q("tz", "Asia/Shanghai"));
+    } catch (Exception unknown) {
+      return ZoneId.of("Asia/Shanghai");
+    }
+  }
+
+  /** The member's birth profile (kept by the account routes under "birthProfiles"), or null. */
+  static JSONObject birthProfile(Req req) {
+    return req.member == null ? null
+        : req.state.area("birthProfiles").optJSONObject(req.userId());
+  }
+
+  /** Picks from a seed list by a number, e.g. the day; "" when the list is empty. */
+  private static Object pick(Req req, JSONArray list, long seed) {
+    if (list == null || list.length() == 0) return "";
+    return req.local(list.opt((int) Math.floorMod(seed, (long) list.length())));
+  }
+
+  private static Object homeToday(Req req) {
+    LocalDate date = date(req);
+    long day = date.toEpochDay();
+    JSONObject home = req.state.area("home");
+    JSONObject pools = home.optJSONObject("tiles");
+    boolean personal = "1".equals(req.q("personal", "")) && req.member != null;
+    JSONObject profile = personal ? birthProfile(req) : null;
+    // A member's tiles shift with their id, so two members do not read the same day.
+    long seed = day + (personal ? Math.abs(req.userId().hashCode()) : 0);
+    JSONObject tiles = new JSONObject();
+    for (String key : new String[] {"methods", "today", "decision", "records"}) {
+      State.put(tiles, key, pick(req, pools == null ? null : pools.optJSONArray(key), seed));
+    }
+    JSONObject birth = home.optJSONObject("birthTiles");
+    if (profile != null && birth != null && birth.has("today")) {
+      State.put(tiles, "today", req.local(birth.opt("today")));
+    }
+    JSONObject areas = new JSONObject();
+    JSONObject seedAreas = home.optJSONObject("areas");
+    for (String area : AREAS) {
+      JSONObject lines = seedAreas == null ? null : seedAreas.optJSONObject(area);
+      State.put(areas, area, State.obj(
+          "today", req.localArray(lines == null ? null : lines.optJSONArray("today")),
+          "decision", req.localArray(lines == null ? null : lines.optJSONArray("decision"))));
+    }
+    JSONObject almanac = almanac(req, date);
+    State.put(almanac, "avoid", almanac.remove("caution"));
+    return State.obj("version", "home-today-v1", "date", date.toString(),
+        "basis", profile != null ? "birth" : "almanac",
+        "needsBirth", personal && profile == null,
+        "tiles", tiles, "areas", areas,
+        "focus", AREAS[(int) Math.floorMod(seed, 4L)],
+        "almanac", almanac);
+  }
+
+  private static Object appToday(Req req) {
+    LocalDate date = date(req);
+    JSONObject out = State.obj("date", date.toString(), "almanac", almanac(req, date));
+    JSONObject place = place(req);
+    if (place != null) State.put(out, "care", weather(req, place, date));
+    return out;
+  }
+
+  /** The place asked for (?place=id), else the first seed place in the app's time zone. */
+  private static JSONObject place(Req req) {
+    JSONArray places = req.state.list("places");
+    String id = req.q("place", "");
+    if (!id.isEmpty()) return State.find(places, "id", id);
+    return State.find(places, "zone", req.q("tz", ""));
+  }
+
+  /**
+   * The day's weather at place: the temperature follows the year between the place's winter and
+   * summer values, the sky and a small swing come from the place and the date.
+   */
+  private static JSONObject weather(Req req, JSONObject place, LocalDate date) {
+    long mix = Math.abs((place.optString("id") + date).hashCode());
+    double winter = place.optDouble("winter", 5), summer = place.optDouble("summer", 28);
+    // Coldest around 15 January, warmest half a year later.
+    double season = (1 - Math.cos(2 * Math.PI * (date.getDayOfYear() - 15) / 365.25)) / 2;
+    long temp = Math.round(winter + (summer - winter) * season + (mix % 7) - 3);
+    String sky = SKIES[(int) (mix / 7 % SKIES.length)];
+    if (temp <= 1 && ("rain".equals(sky) || "storm".equals(sky))) sky = "snow";
+    return State.obj("placeId", place.optString("id"),
+        "place", req.local(place.opt("name")),
+        "temp", String.valueOf(temp), "sky", sky, "mood", mood(sky),
+        "line", careLine(req, sky, temp));
+  }
+
+  private static String mood(String sky) {
+    switch (sky) {
+      case "clear": return "bright";
+      case "partly": return "steady";
+      case "cloudy": return "quiet";
+      case "fog": return "hazy";
+      case "rain": return "tender";
+      case "storm": return "restless";
+      default: return "still";
+    }
+  }
+
+  private static String skyName(Req req, String sky) {
+    switch (sky) {
+      case "clear": return req.t("晴朗", "晴朗", "clear");
+      case "partly": return req.t("晴间多云", "晴間多雲", "partly cloudy");
+      case "cloudy": return req.t("多云", "多雲", "cloudy");
+      case "fog": return req.t("有雾", "有霧", "foggy");
+      case "rain": return req.t("有雨", "有雨", "rainy");
+      case "storm": return req.t("雷雨", "雷雨", "stormy");
+      case "snow": return req.t("下雪", "下雪", "snowy");
+      default: return req.t("如常", "如常", "as usual");
+    }
+  }
+
+  private static String moodName(Req req, String mood) {
+    switch (mood) {
+      case "bright": return req.t("明朗", "明朗", "bright");
+      case "steady": return req.t("平稳", "平穩", "steady");
+      case "quiet": return req.t("安静", "安靜", "quiet");
+      case "hazy": return req.t("朦胧", "朦朧", "hazy");
+      case "tender": return req.t("柔软", "柔軟", "tender");
+      case "restless": return req.t("起伏", "起伏", "restless");
+      case "still": return req.t("沉静", "沉靜", "still");
+      default: return req.t("平常", "平常", "even");
+    }
+  }
+
+  private static String careLine(Req req, String sky, long temp) {
+    String wear = temp < 8 ? req.t("注意保暖", "注意保暖", "dress warmly")
+        : temp > 28 ? req.t("记得补水", "記得補水", "drink enough water")
+        : req.t("适合走走", "適合走走", "good for a walk");
+    String umbrella = "rain".equals(sky) || "storm".equals(sky)
+        ? req.t("，出门带伞", "，出門帶傘", ", take an umbrella") : "";
+    return req.t("今天" + skyName(req, sky) + "，" + wear + umbrella + "。",
+        "今天" + skyName(req, sky) + "，" + wear + umbrella + "。",
+        "Today is " + skyName(req, sky) + ": " + wear + umbrella + ".");
+  }
+
+  /**
+   * The almanac of a date: lunar date, the day's stem and branch, its officer (建除) and clash,
+   * and what the officer favours (good) and warns against (caution).
+   */
+  static JSONObject almanac(Req req, LocalDate date) {
+    long jdn = date.toEpochDay() + 2440588L;
+    int dayIndex = (int) Math.floorMod(jdn + 49, 60L);
+    int stem = dayIndex % 10, branch = dayIndex % 12;
+    int month = date.getMonthValue();
+    int monthBranch = date.getDayOfMonth() >= TERM_DAY[month - 1] ? month % 12 : (month - 1) % 12;
+    int officer = Math.floorMod(branch - monthBranch, 12);
+    JSONArray officers = req.state.area("home").optJSONArray("officers");
+    JSONObject rule = officers == null ? null : officers.optJSONObject(officer);
+    String day = req.t(STEMS.charAt(stem) + "" + BRANCHES.charAt(branch) + "日",
+        STEMS.charAt(stem) + "" + BRANCHES.charAt(branch) + "日",
+        STEMS_EN[stem] + "-" + BRANCHES_EN[branch] + " day");
+    int language = "en".equals(req.locale) ? 2 : "zh-TW".equals(req.locale) ? 1 : 0;
+    String clash = req.t("冲", "沖", "Clashes with the ") + ANIMALS[language][(branch + 6) % 12];
+    return State.obj("date", date.toString(), "lunar", lunar(req, date), "day", day,
+        "officer", rule == null ? "" : req.local(rule.opt("name")),
+        "clash", clash,
+        "good", rule == null ? "" : req.local(rule.opt("good")),
+        "caution", rule == null ? "" : req.local(rule.opt("avoid")));
+  }
+
+  /**
+   * The lunar date from the mean new moons: the month is numbered by the principal term it
+   * holds (a month holding none is a leap month), the year named by its stem and branch.
+   */
+  static String lunar(Req req, LocalDate date) {
+    // Days are counted at local noon in UTC+8.
+    double jd = date.toEpochDay() + 2440588.0 - 8.0 / 24;
+    long lunation = (long) Math.floor((jd - NEW_MOON) / LUNATION);
+    double start = NEW_MOON + lunation * LUNATION;
+    int dayOfMonth = (int) Math.floor(jd - start) + 1;
+    int number = 0;
+    boolean leap = true;
+    for (int year = date.getYear() - 1; year <= date.getYear() && number == 0; year++) {
+      for (int m = 0; m < 12; m++) {
+        double term = LocalDate.of(year, m + 1, ZHONGQI_DAY[m]).toEpochDay() + 2440588.0;
+        if (term >= start && term < start + LUNATION) {
+          number = ZHONGQI_MONTH[m];
+          leap = false;
+        }
+      }
+    }
+    if (number == 0) {
+      // No principal term: a leap month, numbered after the month before it.
+      double before = start - LUNATION / 2;
+      LocalDate previous = LocalDate.ofEpochDay((long) (before - 2440588.0));
+      int m = previous.getMonthValue() - 1;
+      number = previous.getDayOfMonth() >= ZHONGQI_DAY[m] ? ZHONGQI_MONTH[m]
+          : ZHONGQI_MONTH[(m + 11) % 12];
+    }
+    int year = date.getYear() - (number >= 11 && date.getMonthValue() <= 2 ? 1 : 0);
+    int cycle = Math.floorMod(year - 4, 60);
+    String yearName = STEMS.charAt(cycle % 10) + "" + BRANCHES.charAt(cycle % 12);
+    String[] months = {"正", "二", "三", "四", "五", "六", "七", "八", "九", "十", "冬", "腊"};
+    String monthName = (leap ? req.t("闰", "閏", "") : "")
+        + (number == 12 ? req.t("腊", "臘", "") : months[number - 1]) + "月";
+    String[] tens = {"初", "十", "廿", "三"};
+    String[] ones = {"十", "一", "二", "三", "四", "五", "六", "七", "八", "九"};
+    String dayName = dayOfMonth == 10 ? "初十" : dayOfMonth == 20 ? "二十"
+        : dayOfMonth == 30 ? "三十" : tens[dayOfMonth / 10] + ones[dayOfMonth % 10];
+    if ("en".equals(req.locale)) {
+      return "Lunar " + (leap ? "leap " : "") + "month " + number + ", day " + dayOfMonth
+          + " · " + STEMS_EN[cycle % 10] + "-" + BRANCHES_EN[cycle % 12] + " year";
+    }
+    return yearName + req.t("年", "年", "") + " " + monthName + dayName;
+  }
+
+  private static Object readingGuide(Req req) {
+    LocalDate date = date(req);
+    JSONObject almanac = almanac(req, date);
+    JSONObject guide = (JSONObject) pick(req, req.state.area("home").optJSONArray("guide"),
+        date.toEpochDay());
+    String sky = req.q("sky", ""), mood = req.q("mood", "");
+    String reason = guide.optString("reason");
+    if (reason.contains("%s")) {
+      reason = String.format(reason, skyName(req, sky), moodName(req, mood));
+    }
+    return State.obj("date", date.toString(),
+        "good", almanac.optString("good"), "avoid", almanac.optString("caution"),
+        "basis", guide.optString("basis"), "reason", reason,
+        "projectId", guide.optString("projectId"), "projectName", guide.optString("projectName"));
+  }
+
+  /** Places whose id or any name holds ?q= (case ignored), or the one place ?id= names. */
+  private static Object places(Req req) {
+    JSONArray out = new JSONArray();
+    JSONArray places = req.state.list("places");
+    String id = req.q("id", "").trim();
+    String query = req.q("q", "").trim().toLowerCase();
+    if (id.isEmpty() && query.isEmpty()) throw Fail.bad("query_required");
+    for (int i = 0; i < places.length() && out.length() < 10; i++) {
+      JSONObject place = places.optJSONObject(i);
+      boolean match = !id.isEmpty() ? id.equals(place.optString("id"))
+          : (place.optString("id") + " " + place.opt("name")).toLowerCase().contains(query);
+      if (match) {
+        out.put(State.obj("id", place.optString("id"), "name", req.local(place.opt("name")),
+            "country", req.local(place.opt("country")), "zone", place.optString("zone")));
+      }
+    }
+    return State.obj("places", out);
+  }
+
+  /** The season is active between the seed's startsAt (inclusive) and endsAt. */
+  private static Object christmas(Req req) {
+    JSONObject season = State.copy(req.state.area("christmas"));
+    Instant now = Instant.now();
+    boolean active;
+    try {
+      active = !now.isBefore(Instant.parse(season.optString("startsAt")))
+          && now.isBefore(Instant.parse(season.optString("endsAt")));
+    } catch (DateTimeParseException unset) {
+      active = false;
+    }
+    return State.obj("active", active, "config", season);
+  }
+
+  /**
+   * The member's day (or week/month) outlook from their birth profile: five scores made from the
+   * profile, the period and the date, with a line and a suggestion each.
+   */
+  private static Object dailyInsight(Req req) {
+    req.requireMember();
+    JSONObject profile = birthProfile(req);
+    if (profile == null) throw new Fail(409, "birth_profile_required");
+    if (!profile.optBoolean("aiConsent")) throw new Fail(403, "ai_declined");
+    LocalDate date = date(req);
+    String period = req.q("period", "day");
+    long mix = Math.abs((req.userId() + profile.optString("birthDate") + period + date).hashCode());
+    JSONObject dimensions = new JSONObject();
+    JSONObject sections = new JSONObject();
+    int total = 0;
+    for (int i = 0; i < SCORES.length; i++) {
+      int score = 55 + (int) (mix >> (i * 5) & 31) + (i * 7 % 10);
+      score = Math.min(98, score);
+      total += score;
+      State.put(dimensions, SCORES[i], score);
+      State.put(sections, SCORES[i], State.obj(
+          "text", score >= 75
+              ? req.t("这方面顺畅，可以主动一些。", "這方面順暢，可以主動一些。",
+                  "Things flow here; you can take the lead.")
+              : req.t("这方面宜稳，先照顾好节奏。", "這方面宜穩，先照顧好節奏。",
+                  "Keep steady here and look after your pace."),
+          "suggestion", score >= 75
+              ? req.t("把握上午的时间。", "把握上午的時間。", "Make use of the morning.")
+              : req.t("留一段安静的时间给自己。", "留一段安靜的時間給自己。",
+                  "Keep some quiet time for yourself.")));
+    }
+    int overall = Math.round(total / (float) SCORES.length);
+    return State.obj("insight", State.obj("period", period, "date", date.toString(),
+        "profileRevision", profile.optInt("revision", 1), "overall", overall,
+        "dimensions", dimensions, "sections", sections,
+        "summary", req.t("综合 " + overall + " 分：", "綜合 " + overall + " 分：",
+            "Overall " + overall + ": ") + almanac(req, date).optString("good")));
+  }
+}
