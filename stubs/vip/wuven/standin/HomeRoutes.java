@@ -1,8 +1,8 @@
 /*
  * Stand-in routes for the start and the home screen (part of the app.example stand-in, see
  * StandIn): the site presentation config, today's tiles and almanac (/api/home-today,
- * /api/app/today), the reading guide, weather places, the catalog, the Christmas season and the
- * daily insight. Texts come from the seed's "presentation", "home", "places", "catalog" and
+ * /api/app/today), the reading guide, weather places and care, the catalog, the Christmas season
+ * and the daily insight. Texts come from the seed's "presentation", "home", "places", "catalog" and
  * "christmas" areas; the almanac (day stem and branch, lunar date, day officer, clash) and the
  * weather are computed from the date and place the request names, the same inputs giving the
  * same answer.
@@ -51,6 +51,7 @@ public final class HomeRoutes {
     routes.get("/api/app/today", HomeRoutes::appToday);
     routes.get("/api/app/daily-reading-guide", HomeRoutes::readingGuide);
     routes.get("/api/weather/places", HomeRoutes::places);
+    routes.get("/api/weather/care", HomeRoutes::care);
     routes.get("/api/catalog", req -> State.copy(req.state.area("catalog")));
     routes.get("/api/christmas", HomeRoutes::christmas);
     routes.get("/api/daily-insight", HomeRoutes::dailyInsight);
@@ -128,12 +129,64 @@ public final class HomeRoutes {
     return out;
   }
 
-  /** The place asked for (?place=id), else the first seed place in the app's time zone. */
+  /**
+   * The place asked for (?place=id), else the seed place nearest ?ll=lat,lon, else the first seed
+   * place in the app's time zone, else the seed's estimate (home.weatherPlace).
+   */
   private static JSONObject place(Req req) {
     JSONArray places = req.state.list("places");
     String id = req.q("place", "");
     if (!id.isEmpty()) return State.find(places, "id", id);
-    return State.find(places, "zone", req.q("tz", ""));
+    String[] ll = req.q("ll", "").split(",");
+    if (ll.length == 2) {
+      try {
+        double lat = Double.parseDouble(ll[0]), lon = Double.parseDouble(ll[1]);
+        JSONObject nearest = null;
+        double best = Double.MAX_VALUE;
+        for (int i = 0; i < places.length(); i++) {
+          JSONObject place = places.optJSONObject(i);
+          double far = Math.pow(place.optDouble("lat") - lat, 2)
+              + Math.pow(place.optDouble("lon") - lon, 2);
+          if (far < best) {
+            best = far;
+            nearest = place;
+          }
+        }
+        return nearest;
+      } catch (NumberFormatException malformed) {
+        throw Fail.bad("invalid_ll");
+      }
+    }
+    JSONObject local = State.find(places, "zone", req.q("tz", ""));
+    // The real server estimates from the network address; here that is loopback, so the seed's
+    // home.weatherPlace stands for it.
+    return local != null ? local
+        : State.find(places, "id", req.state.area("home").optString("weatherPlace"));
+  }
+
+  /** The pet's weather care: the same weather as /api/app/today with numbers, tips and a pose. */
+  private static Object care(Req req) {
+    JSONObject place = place(req);
+    if (place == null) return State.obj("care", JSONObject.NULL);
+    LocalDate date = LocalDate.now(zone(req));
+    JSONObject care = weather(req, place, date);
+    double temp = Double.parseDouble(care.optString("temp"));
+    String sky = care.optString("sky");
+    boolean wet = "rain".equals(sky) || "storm".equals(sky) || "snow".equals(sky);
+    State.put(care, "temp", temp);
+    State.put(care, "feels", temp - (wet ? 2 : 0));
+    State.put(care, "min", temp - 4);
+    State.put(care, "max", temp + 3);
+    State.put(care, "rainChance", wet ? 80 : "cloudy".equals(sky) ? 30 : 5);
+    State.put(care, "pose", wet ? "umbrella" : temp < 8 ? "scarf" : temp > 28 ? "fan" : "stroll");
+    JSONArray tips = new JSONArray();
+    tips.put(State.obj("text", care.optString("line")));
+    if (wet) {
+      tips.put(State.obj("text", req.t("路面湿滑，慢慢走。", "路面濕滑，慢慢走。",
+          "Roads are slippery; take it slow.")));
+    }
+    State.put(care, "tips", tips);
+    return State.obj("care", care);
   }
 
   /**

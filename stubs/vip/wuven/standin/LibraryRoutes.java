@@ -27,10 +27,9 @@ public final class LibraryRoutes {
 
   private LibraryRoutes() {}
 
-  /** The library's routes, with the bookings and payments they lead to. */
+  /** The library's routes, with the bookings they lead to (payments: PaymentRoutes). */
   public static void register(Routes routes) {
     BookingRoutes.register(routes);
-    PaymentRoutes.register(routes);
     routes.get("/api/wuwu-projects", req -> State.copy(req.state.area("readings")));
     routes.get("/api/experiences", LibraryRoutes::records);
     routes.post("/api/experiences", LibraryRoutes::keep);

@@ -50,7 +50,8 @@ public final class PaymentRoutes {
   /** Opens a payment request of the member for an order of an area; returns the live record. */
   public static JSONObject open(Req req, String source, String orderId, long amountMinor,
       String currency) {
-    JSONObject request = State.obj("id", req.state.newId("payreq"), "userId", req.userId(),
+    // A UUID, as the shop, the wallet and Inside Me check request ids against that form.
+    JSONObject request = State.obj("id", State.uuid(), "userId", req.userId(),
         "source", source, "orderId", orderId, "amountMinor", amountMinor, "currency", currency,
         "mode", "live", "status", "ready", "createdAt", now());
     req.state.list("payments.requests").put(request);
@@ -219,10 +220,11 @@ public final class PaymentRoutes {
     }
     if (!"paid".equals(session.optString("status"))) throw new Fail(409, "not_refundable");
     if (!session.has("refund")) {
-      State.put(session, "refund", State.obj("state", "review", "requestedAt", now()));
       JSONObject request = request(req.state, session.optString("requestId"));
       Settle listener = request == null ? null : LISTENERS.get(request.optString("source"));
+      // The area hears first and may refuse (Fail) before anything is recorded.
       if (listener != null) listener.settled(req, request, "refund_requested");
+      State.put(session, "refund", State.obj("state", "review", "requestedAt", now()));
     }
     return State.obj("ok", true, "sessionId", session.optString("id"),
         "refund", State.copy(session.optJSONObject("refund")));

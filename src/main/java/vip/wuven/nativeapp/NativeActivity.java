@@ -480,8 +480,10 @@ public class NativeActivity extends Activity {
     FrameLayout frame = new FrameLayout(this);
     frame.addView(outer, new FrameLayout.LayoutParams(-1, -2));
     scroll.addView(frame, new FrameLayout.LayoutParams(-1, -2));
-    push(new Page(title == null ? "" : title, scene, tab, scroll, null));
+    // The page is filled before it joins the window, so screens that start loading from their
+    // attach listener (the shop's member pages, Inside Me) see that first attach.
     build.accept(page);
+    push(new Page(title == null ? "" : title, scene, tab, scroll, null));
   }
 
   private void push(Page page) {

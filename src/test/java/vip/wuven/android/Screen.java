@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -32,6 +33,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import vip.wuven.standin.StandIn;
@@ -51,6 +53,10 @@ public final class Screen {
   /** Starts the stand-ins and MainActivity (created, started, resumed, visible), then settles. */
   public static Screen start() {
     StandIns.up();
+    // Frames are drawn only as the looper's clock moves, one per 16 ms, so a view that animates
+    // for ever (snowfall) cannot keep the looper busy without end.
+    ShadowChoreographer.setPaused(true);
+    ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
     Screen screen = new Screen(Robolectric.buildActivity(MainActivity.class).setup());
     return screen.settle();
   }
@@ -196,9 +202,9 @@ public final class Screen {
   }
 
   /**
-   * Taps the control showing text: the view whose text or content description equals it (else
-   * contains it), topmost window first and on-screen before scrolled-away, clicking it or its
-   * nearest clickable ancestor. Throws when nothing matches.
+   * Taps the control showing text: the view of the top window whose text or content description
+   * equals it (else contains it), on-screen before scrolled-away, clicking it or its nearest
+   * clickable ancestor. Throws when nothing matches.
    */
   public Screen tap(String text) {
     View target = find(text, false);
@@ -235,14 +241,21 @@ public final class Screen {
     return settle();
   }
 
+  /**
+   * The view showing text in the top window only, as a finger would reach it: a dialog in front
+   * keeps the screen behind it out of reach until it is closed.
+   */
   private View find(String text, boolean fields) {
     List<View> windows = windows();
+    View top = windows.get(windows.size() - 1);
     for (int pass = 0; pass < 4; pass++) {
       boolean exact = pass < 2, onScreenOnly = pass % 2 == 0;
-      for (int i = windows.size() - 1; i >= 0; i--) {
-        View found = search(windows.get(i), text.trim(), exact, onScreenOnly, fields);
-        if (found != null) return found;
-      }
+      View found = search(top, text.trim(), exact, onScreenOnly, fields);
+      if (found != null) return found;
+    }
+    if (windows.size() > 1) {
+      throw new IllegalArgumentException("\"" + text + "\" is behind a dialog; close it first"
+          + " (back, or tap its close control)");
     }
     return null;
   }
@@ -281,11 +294,21 @@ public final class Screen {
     Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bitmap);
     canvas.drawColor(Color.BLACK);
-    for (View window : windows()) {
-      int[] at = new int[2];
-      window.getLocationOnScreen(at);
+    List<View> windows = windows();
+    for (int i = 0; i < windows.size(); i++) {
+      View window = windows.get(i);
       canvas.save();
-      canvas.translate(at[0], at[1]);
+      if (i > 0) {
+        // A dialog: the screen behind dims, and the window sits where its gravity puts it.
+        canvas.drawColor(0x99000000);
+        int gravity = ((android.view.WindowManager.LayoutParams) window.getLayoutParams()).gravity;
+        int vertical = gravity & Gravity.VERTICAL_GRAVITY_MASK;
+        int horizontal = gravity & Gravity.HORIZONTAL_GRAVITY_MASK;
+        canvas.translate(horizontal == Gravity.LEFT ? 0 : horizontal == Gravity.RIGHT
+                ? width - window.getWidth() : (width - window.getWidth()) / 2f,
+            vertical == Gravity.TOP ? 0 : vertical == Gravity.BOTTOM
+                ? height - window.getHeight() : (height - window.getHeight()) / 2f);
+      }
       window.draw(canvas);
       canvas.restore();
     }

@@ -1,0 +1,105 @@
+/*
+ * Signs a member in through the app's own sign-in sheet, the way a person would, for any test
+ * that needs a signed-in member: ada(phone) opens the sheet from the Me tab and signs the seed
+ * member in; as(phone, email, password) does the same for another account; inSheet(...) fills a
+ * sheet some other screen already opened. A device the stand-in does not know yet gets the
+ * emailed code challenge; the code is read from the stand-in's mail log and typed in (the sheet
+ * submits on the sixth digit). Labels are the English ones (Robolectric's default locale).
+ */
+package vip.wuven.android;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import vip.wuven.standin.AccountRoutes;
+
+public final class SignIn {
+  /** The seed member (stubs/standin-seed.json). */
+  public static final String ADA = "ada@app.example";
+  public static final String ADA_PASSWORD = "lantern-2024";
+  public static final String ADA_ID = "member:ada";
+
+  private SignIn() {}
+
+  /** Signs the seed member in from the Me tab; returns the settled screen. */
+  public static Screen ada(Screen phone) {
+    return as(phone, ADA, ADA_PASSWORD);
+  }
+
+  /** Opens the sheet from the Me tab and signs email in with password. */
+  public static Screen as(Screen phone, String email, String password) {
+    phone.tap("Me").tap("Sign in");
+    return inSheet(phone, email, password);
+  }
+
+  /**
+   * With the sign-in sheet showing: types the account and password, presses the sheet's Sign in
+   * button and, when the emailed code is asked for, types the newest code mailed to email.
+   */
+  public static Screen inSheet(Screen phone, String email, String password) {
+    phone.type("Account or email", email);
+    phone.type("Password", password);
+    press(phone, "Sign in");
+    if (find(phone, "Verification code", true) != null) {
+      String code = AccountRoutes.lastCode(email);
+      if (code.isEmpty()) throw new IllegalStateException("no code was mailed to " + email);
+      phone.type("Verification code", code);
+    }
+    return phone;
+  }
+
+  /**
+   * Presses the last control showing label in the top window (the sheet's main button comes
+   * after its tab of the same name).
+   */
+  public static Screen press(Screen phone, String label) {
+    View target = find(phone, label, false);
+    if (target == null) throw new IllegalArgumentException("nothing shows \"" + label + "\"");
+    View clickable = target;
+    while (clickable != null && !clickable.isClickable()) {
+      clickable = clickable.getParent() instanceof View ? (View) clickable.getParent() : null;
+    }
+    (clickable == null ? target : clickable).performClick();
+    return phone.settle();
+  }
+
+  /** The last visible view showing text (a field by its hint when field), top window first. */
+  private static View find(Screen phone, String text, boolean field) {
+    List<View> windows = new ArrayList<>();
+    windows.add(phone.activity.getWindow().getDecorView());
+    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+      if (dialog.isShowing() && dialog.getWindow() != null) {
+        windows.add(dialog.getWindow().getDecorView());
+      }
+    }
+    for (int i = windows.size() - 1; i >= 0; i--) {
+      List<View> found = new ArrayList<>();
+      collect(windows.get(i), text, field, found);
+      if (!found.isEmpty()) return found.get(found.size() - 1);
+    }
+    return null;
+  }
+
+  private static void collect(View view, String text, boolean field, List<View> found) {
+    if (view.getVisibility() != View.VISIBLE) return;
+    if (field && view instanceof EditText) {
+      CharSequence hint = ((EditText) view).getHint();
+      if (hint != null && text.equals(hint.toString())) found.add(view);
+    } else if (!field && view instanceof TextView
+        && text.equals(((TextView) view).getText().toString().trim())) {
+      found.add(view);
+    }
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), text, field, found);
+    }
+  }
+}

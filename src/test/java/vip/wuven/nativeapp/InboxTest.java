@@ -1,0 +1,251 @@
+/*
+ * The inbox jobs, run through MainActivity against the stand-in with a second member on the other
+ * side: the conversation list and a room carrying text both ways, a picture and a voice clip,
+ * withdrawing a message, and reporting and blocking a conversation.
+ */
+package vip.wuven.nativeapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import vip.wuven.android.Screen;
+import vip.wuven.android.StandIns;
+import vip.wuven.standin.ChatPeer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h860dp-xhdpi")
+public class InboxTest {
+  private static final String SUPPORT = "chat-ada-support";
+  private Screen phone;
+
+  @Before
+  public void setUp() {
+    phone = Screen.start();
+    StandIns.signIn("member:ada");
+  }
+
+  /** Opens the conversation list through the activity's route, then the room titled title. */
+  private void openRoom(String title) {
+    ((NativeActivity) phone.activity).inbox(null);
+    phone.settle();
+    phone.tap(title);
+  }
+
+  @Test
+  public void roomCarriesTextBothWays() {
+    ((NativeActivity) phone.activity).inbox(null);
+    phone.settle();
+    String list = phone.text();
+    assertTrue(list, list.contains("Wuwu · Support") && list.contains("Mira"));
+    phone.tap("Wuwu · Support");
+    assertTrue(phone.text().contains("choose the voice format"));
+
+    phone.type("Write a message…", "Is Friday evening still open?");
+    phone.tap("Send");
+    assertTrue(phone.text().contains("Sent"));
+    ChatPeer desk = new ChatPeer("member:wen");
+    JSONArray seen = desk.get("/api/chat/" + SUPPORT + "?after=2").optJSONArray("messages");
+    assertEquals("Is Friday evening still open?", seen.optJSONObject(0).optString("body"));
+    assertEquals("customer", seen.optJSONObject(0).optString("senderRole"));
+
+    JSONObject reply = desk.post("/api/chat/" + SUPPORT + "/messages",
+        ChatPeer.json("body", "Yes, Friday at seven works.", "requestKey", "desk-reply-1"));
+    assertEquals(201, reply.optInt("_httpStatus"));
+    phone.tap("Refresh conversation");
+    String room = phone.text();
+    assertTrue(room, room.contains("Yes, Friday at seven works.") && room.contains("Wen · Reception"));
+  }
+
+  @Test
+  public void pictureAndVoiceClipReachTheOtherSide() throws IOException {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    Bitmap dot = Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888);
+    dot.eraseColor(0xffc5a167);
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    dot.compress(Bitmap.CompressFormat.PNG, 100, png);
+    Picked.bytes = png.toByteArray();
+    Robolectric.setupContentProvider(Picked.class, Picked.AUTHORITY);
+    openRoom("Wuwu · Support");
+
+    phone.tap("Photo or video");
+    Intent pick = shadowOf(phone.activity).getNextStartedActivityForResult().intent;
+    assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+    shadowOf(phone.activity).receiveResult(pick, Activity.RESULT_OK,
+        new Intent().setData(Uri.parse("content://" + Picked.AUTHORITY + "/dot.png")));
+    phone.settle();
+    assertTrue(phone.text().contains("Ready to send · dot.png"));
+    phone.tap("Send attachment");
+    assertTrue(phone.text().contains("Attachment sent"));
+    ChatPeer desk = new ChatPeer("member:wen");
+    JSONObject picture = last(desk, "image");
+    assertEquals("image/png", picture.optString("mime"));
+
+    phone.tap("Record voice");
+    assertTrue(phone.text().contains("Recording, up to two minutes."));
+    // The microphone's output, as the recorder would have written it into its draft file.
+    File[] drafts = new File(phone.activity.getCacheDir(), "wuven-voice-drafts").listFiles();
+    byte[] clip = Arrays.copyOf(new byte[] {0, 0, 0, 0x18, 'f', 't', 'y', 'p', 'M', '4', 'A', ' '}, 96);
+    try (FileOutputStream out = new FileOutputStream(drafts[0])) {
+      out.write(clip);
+    }
+    phone.waitFor(2_000);
+    phone.tap("Finish recording");
+    assertTrue(phone.text().contains("Voice draft · 2s"));
+    phone.tap("Send attachment");
+    String room = phone.text();
+    assertTrue(room, room.contains("Voice message") && room.contains("0:02"));
+    JSONObject voice = last(desk, "audio");
+    assertEquals("audio/mp4", voice.optString("mime"));
+    assertTrue(voice.optInt("durationMs") >= 2_000);
+  }
+
+  @Test
+  public void withdrawnMessageIsGoneForBothSides() {
+    openRoom("Wuwu · Support");
+    phone.type("Write a message…", "sent to the wrong chat");
+    phone.tap("Send");
+    find("sent to the wrong chat").performLongClick();
+    PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+    assertNotNull(menu.getMenu().findItem(2));
+    shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(2));
+    phone.settle();
+    String room = phone.text();
+    assertTrue(room, room.contains("You withdrew a message") && !room.contains("sent to the wrong chat"));
+
+    JSONObject seen = new ChatPeer("member:wen").get("/api/chat/" + SUPPORT);
+    JSONObject withdrawn = lastOf(seen.optJSONArray("messages"), "text");
+    assertTrue(withdrawn.has("recalledAt") && !withdrawn.has("body"));
+    assertTrue(seen.optJSONArray("recalls").toString().contains(withdrawn.optString("id")));
+  }
+
+  @Test
+  public void reportAndBlockAnAdvisor() {
+    openRoom("Mira");
+    phone.tap("Report conversation");
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+    phone.settle();
+    assertTrue(phone.text().contains("Report submitted."));
+    JSONObject report = StandIns.state().list("chat.reports").optJSONObject(0);
+    assertEquals("scam", report.optString("reason"));
+    assertEquals("member:ada", report.optString("by"));
+
+    phone.tap("Block contact");
+    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    phone.settle();
+    String room = phone.text();
+    assertTrue(room, room.contains("You have blocked this conversation.") && room.contains("Unblock"));
+    JSONObject refused = new ChatPeer("member:mira").post("/api/chat/chat-ada-mira/messages",
+        ChatPeer.json("body", "Are you there?", "requestKey", "mira-after-block"));
+    assertEquals(403, refused.optInt("_httpStatus"));
+  }
+
+  /** The newest message of kind in the support room, as the desk reads it. */
+  private static JSONObject last(ChatPeer desk, String kind) {
+    return lastOf(desk.get("/api/chat/" + SUPPORT).optJSONArray("messages"), kind);
+  }
+
+  private static JSONObject lastOf(JSONArray messages, String kind) {
+    for (int i = messages.length() - 1; i >= 0; i--) {
+      if (kind.equals(messages.optJSONObject(i).optString("kind"))) return messages.optJSONObject(i);
+    }
+    throw new AssertionError("no " + kind + " message in " + messages);
+  }
+
+  /** The view showing exactly text, in any window. */
+  private View find(String text) {
+    for (View window : phone.windows()) {
+      View found = find(window, text);
+      if (found != null) return found;
+    }
+    throw new AssertionError("nothing shows " + text);
+  }
+
+  private static View find(View view, String text) {
+    if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        View found = find(((ViewGroup) view).getChildAt(i), text);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  /** A document provider holding the one picture the member picks. */
+  public static final class Picked extends ContentProvider {
+    static final String AUTHORITY = "vip.wuven.test.picked";
+    static byte[] bytes = new byte[0];
+
+    @Override public boolean onCreate() { return true; }
+
+    @Override public String getType(Uri uri) { return "image/png"; }
+
+    @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args,
+                                  String order) {
+      MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME,
+          OpenableColumns.SIZE});
+      cursor.addRow(new Object[] {uri.getLastPathSegment(), bytes.length});
+      return cursor;
+    }
+
+    @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+      try {
+        File file = File.createTempFile("picked", ".png", getContext().getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+          out.write(bytes);
+        }
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+      } catch (IOException failed) {
+        throw new FileNotFoundException(failed.getMessage());
+      }
+    }
+
+    @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+
+    @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+
+    @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
+      return 0;
+    }
+  }
+}
