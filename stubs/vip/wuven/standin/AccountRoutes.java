@@ -2,10 +2,12 @@
  * Stand-in routes for the account and settings screens (part of the app.example stand-in, see
  * StandIn): member sign-in and registration with the emailed device code, password recovery,
  * the session and its sign-out, password change, trusted devices, account deletion, Google's
- * return exchange and the biometric app key (/api/member-auth/...), the staff session. Accounts
- * live in the seed's "members" (password checked as stored there, trusted devices under
- * "devices"); everything else the account area keeps is under the "account" area: open code
- * challenges, the mail outbox, Google attempts and app keys. Codes are random six-digit numbers
+ * return exchange and the biometric app key (/api/member-auth/...), the staff session; the
+ * profile page and its pictures, the birth profile, push devices and their switches, the widget
+ * token and AI memory. Accounts live in the seed's "members" (password checked as stored there,
+ * trusted devices under "devices"), birth profiles in the shared "birthProfiles" area keyed by
+ * userId; everything else is under the "account" area: open code challenges, the mail outbox,
+ * Google attempts, app keys, profiles, images, push devices, widget tokens and AI memory. Codes are random six-digit numbers
  * "emailed" by writing them to the outbox and to stderr ("stand-in: mail to ...").
  */
 package vip.wuven.standin;
@@ -59,6 +61,20 @@ public final class AccountRoutes {
     routes.post("/api/member-auth/app-key/exchange", AccountRoutes::keyExchange);
     routes.delete("/api/member-auth/app-key", AccountRoutes::revokeKey);
     routes.delete("/api/staff-auth/session", req -> State.obj("authenticated", false));
+    routes.get("/api/member-profile", req -> State.obj("profile", profile(req, req.requireMember())));
+    routes.put("/api/member-profile", AccountRoutes::saveProfile);
+    routes.post("/api/member-profile/image", AccountRoutes::uploadImage);
+    routes.get("/api/member-profile/image/{id}", AccountRoutes::image);
+    routes.get("/api/birth-profile", req -> State.obj("profile",
+        birth(req, req.requireMember().optString("userId"))));
+    routes.put("/api/birth-profile", AccountRoutes::saveBirth);
+    routes.post("/api/push/devices", AccountRoutes::registerPush);
+    routes.post("/api/push/preferences", AccountRoutes::pushPreferences);
+    routes.delete("/api/push/devices", AccountRoutes::stopPush);
+    routes.post("/api/app/widget-token", AccountRoutes::widgetToken);
+    routes.delete("/api/app/widget-token", AccountRoutes::dropWidgetToken);
+    routes.get("/api/me/ai-memory", req -> aiMemory(req, req.requireMember()));
+    routes.put("/api/me/ai-memory", AccountRoutes::saveAiMemory);
   }
 
   // ── for tests and the start: the mail the stand-in "sent" ──────────────────────────────────
@@ -490,7 +506,239 @@ public final class AccountRoutes {
     return State.obj("revoked", true);
   }
 
+  // ── the profile page and its pictures ──────────────────────────────────────────────────────
+
+  /** Profile fields the member may change with a PUT. */
+  private static final String[] PROFILE_FIELDS = {"displayName", "bio", "region", "avatar", "cover"};
+  private static final Pattern PICTURE = Pattern.compile(
+      "|pet:(landy|heidi|pri)|room:(landy|heidi|pri)|wuwu:(eastern|western):[0-9]{1,2}"
+          + "|photo:[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}");
+
+  /** The member's stored profile record (created from the account at revision 0). */
+  private static JSONObject profileRecord(Req req, JSONObject member) {
+    JSONObject profiles = child(req.state.area("account"), "profiles");
+    String userId = member.optString("userId");
+    JSONObject profile = profiles.optJSONObject(userId);
+    if (profile == null) {
+      profile = State.obj("displayName", member.optString("displayName"), "bio", "",
+          "region", "", "avatar", "", "cover", "", "showSign", true, "tags", new JSONArray(),
+          "revision", 0);
+      State.put(profiles, userId, profile);
+    }
+    return profile;
+  }
+
+  /** The profile as the app reads it, with the star sign of the saved birth date (0 Capricorn). */
+  private static JSONObject profile(Req req, JSONObject member) {
+    JSONObject out = State.copy(profileRecord(req, member));
+    JSONObject birth = birth(req, member.optString("userId"));
+    State.put(out, "sign", birth == null ? JSONObject.NULL
+        : String.valueOf(sign(birth.optString("birthDate"))));
+    return out;
+  }
+
+  /** Tropical sign index from an ISO date, counted from Capricorn (0) to Sagittarius (11). */
+  static int sign(String isoDate) {
+    java.time.LocalDate date = java.time.LocalDate.parse(isoDate);
+    int[] starts = {20, 19, 21, 20, 21, 21, 23, 23, 23, 23, 22, 22};
+    int month = date.getMonthValue();
+    // The sign that begins in month m (Aquarius in January) has index m; earlier days belong to
+    // the one before.
+    int index = date.getDayOfMonth() >= starts[month - 1] ? month : month - 1;
+    return index % 12;
+  }
+
+  private static Object saveProfile(Req req) {
+    JSONObject member = req.requireMember();
+    JSONObject profile = profileRecord(req, member);
+    if (req.body.optLong("expectedRevision", -1) != profile.optLong("revision")) {
+      throw new Fail(409, "profile_changed");
+    }
+    String name = req.str("displayName");
+    if (name.isEmpty() || name.length() > 40 || name.contains("@")
+        || req.str("bio").length() > 80 || req.str("region").length() > 30
+        || !PICTURE.matcher(req.str("avatar")).matches()
+        || !PICTURE.matcher(req.str("cover")).matches()) {
+      throw new Fail(422, "invalid_profile");
+    }
+    JSONArray tags = req.body.optJSONArray("tags");
+    if (tags == null || tags.length() > 5) throw new Fail(422, "invalid_profile");
+    for (String field : PROFILE_FIELDS) State.put(profile, field, req.str(field));
+    State.put(profile, "showSign", req.body.optBoolean("showSign", true));
+    State.put(profile, "tags", tags);
+    State.put(profile, "revision", profile.optLong("revision") + 1);
+    State.put(member, "displayName", name);
+    return State.obj("profile", profile(req, member));
+  }
+
+  /** Stores an uploaded JPEG as the avatar or cover at once, raising the revision by one. */
+  private static Object uploadImage(Req req) {
+    JSONObject member = req.requireMember();
+    String kind = req.q("kind", "");
+    if (!kind.equals("avatar") && !kind.equals("cover")) throw Fail.bad("invalid_kind");
+    byte[] jpeg = req.raw;
+    if (jpeg.length < 4 || jpeg.length > 2_500_000 || (jpeg[0] & 0xff) != 0xff
+        || (jpeg[1] & 0xff) != 0xd8) {
+      throw Fail.bad("invalid_image");
+    }
+    String id = State.uuid();
+    State.put(child(req.state.area("account"), "images"), id, State.obj("owner",
+        member.optString("userId"), "jpeg", Base64.getEncoder().encodeToString(jpeg)));
+    JSONObject profile = profileRecord(req, member);
+    State.put(profile, kind, "photo:" + id);
+    State.put(profile, "revision", profile.optLong("revision") + 1);
+    return State.obj("profile", profile(req, member));
+  }
+
+  private static Object image(Req req) {
+    JSONObject image = child(req.state.area("account"), "images").optJSONObject(req.param("id"));
+    if (image == null) throw Fail.missing();
+    return Reply.bytes(Base64.getDecoder().decode(image.optString("jpeg")), "image/jpeg");
+  }
+
+  // ── the birth profile ──────────────────────────────────────────────────────────────────────
+
+  /** The saved birth profile (shared with other areas under "birthProfiles"), or null. */
+  private static JSONObject birth(Req req, String userId) {
+    return req.state.area("birthProfiles").optJSONObject(userId);
+  }
+
+  private static Object saveBirth(Req req) {
+    String userId = req.requireMember().optString("userId");
+    JSONObject saved = birth(req, userId);
+    long revision = saved == null ? 0 : saved.optLong("revision");
+    if (req.body.optLong("expectedRevision", -1) != revision) {
+      throw new Fail(409, "profile_changed");
+    }
+    String date = req.str("birthDate");
+    String time = req.str("birthTime");
+    String place = req.str("birthPlace");
+    String zone = req.str("timeZone");
+    try {
+      java.time.LocalDate day = java.time.LocalDate.parse(date);
+      if (day.isBefore(java.time.LocalDate.of(1900, 1, 1))
+          || day.isAfter(java.time.LocalDate.now(java.time.ZoneOffset.ofHours(8)))) {
+        throw Fail.bad("invalid_birth_date");
+      }
+      if (!time.isEmpty()) java.time.LocalTime.parse(time);
+      if (!zone.isEmpty()) java.time.ZoneId.of(zone);
+    } catch (java.time.DateTimeException bad) {
+      throw Fail.bad("invalid_birth_profile");
+    }
+    if (!place.isEmpty() && zone.isEmpty() || place.length() > 150
+        || !req.body.optBoolean("aiConsent")) {
+      throw Fail.bad("invalid_birth_profile");
+    }
+    JSONObject profile = State.obj("birthDate", date,
+        "birthTime", time.isEmpty() ? JSONObject.NULL : time,
+        "birthPlace", place.isEmpty() ? JSONObject.NULL : place,
+        "timeZone", zone.isEmpty() ? JSONObject.NULL : zone,
+        "aiConsent", true, "revision", revision + 1, "updatedAt", Instant.now().toString());
+    State.put(req.state.area("birthProfiles"), userId, profile);
+    return State.obj("profile", profile);
+  }
+
+  // ── push, widgets and AI memory ────────────────────────────────────────────────────────────
+
+  /** The member's registered devices by deviceId: token, locale, tz and the switches. */
+  private static JSONObject pushDevices(Req req, String userId) {
+    return child(child(req.state.area("account"), "push"), userId);
+  }
+
+  /** The switches as the app reads them. */
+  private static JSONObject switches(JSONObject device) {
+    return State.obj("registered", true, "chat", device.optBoolean("chat"),
+        "service", device.optBoolean("service"), "marketing", device.optBoolean("marketing"),
+        "weatherMorning", device.optBoolean("weatherMorning"),
+        "weatherChange", device.optBoolean("weatherChange"));
+  }
+
+  /** Registers (or refreshes) this device's push token; a new device starts with nothing on. */
+  private static Object registerPush(Req req) {
+    String userId = req.requireMember().optString("userId");
+    String deviceId = req.str("deviceId");
+    if (deviceId.isEmpty() || !req.str("token").matches("[A-Za-z0-9_:.-]{16,4096}")) {
+      throw Fail.bad("invalid_request");
+    }
+    JSONObject devices = pushDevices(req, userId);
+    JSONObject device = devices.optJSONObject(deviceId);
+    if (device == null) {
+      device = State.obj("chat", false, "service", false, "marketing", false,
+          "weatherMorning", false, "weatherChange", false);
+      State.put(devices, deviceId, device);
+    }
+    for (String field : new String[] {"token", "platform", "provider", "locale", "tz",
+        "appVersion"}) {
+      State.put(device, field, req.str(field));
+    }
+    return switches(device);
+  }
+
+  /** Changes the switches the body names on a registered device; 404 when it is not registered. */
+  private static Object pushPreferences(Req req) {
+    String userId = req.requireMember().optString("userId");
+    JSONObject device = pushDevices(req, userId).optJSONObject(req.str("deviceId"));
+    if (device == null) throw Fail.missing();
+    for (String field : new String[] {"chat", "service", "marketing", "weatherMorning",
+        "weatherChange"}) {
+      if (req.body.opt(field) instanceof Boolean) State.put(device, field, req.body.optBoolean(field));
+    }
+    if (!req.str("tz").isEmpty()) State.put(device, "tz", req.str("tz"));
+    return switches(device);
+  }
+
+  private static Object stopPush(Req req) {
+    String userId = req.requireMember().optString("userId");
+    pushDevices(req, userId).remove(req.str("deviceId"));
+    return State.obj("stopped", true);
+  }
+
+  /** A token the home-screen widgets read the member's summaries with, for one device. */
+  private static Object widgetToken(Req req) {
+    String userId = req.requireMember().optString("userId");
+    if (req.str("deviceId").isEmpty()) throw Fail.bad("invalid_request");
+    String token = State.hex(32);
+    String expires = Instant.now().plusSeconds(30L * 24 * 60 * 60).toString();
+    State.put(child(child(req.state.area("account"), "widgetTokens"), userId),
+        req.str("deviceId"), State.obj("token", token, "expiresAt", expires));
+    return State.obj("token", token, "expiresAt", expires);
+  }
+
+  private static Object dropWidgetToken(Req req) {
+    String userId = req.requireMember().optString("userId");
+    child(child(req.state.area("account"), "widgetTokens"), userId).remove(req.str("deviceId"));
+    return State.obj("removed", true);
+  }
+
+  /** Whether AI may know and remember the member (on until turned off). */
+  private static JSONObject aiMemory(Req req, JSONObject member) {
+    JSONObject saved = child(req.state.area("account"), "aiMemory")
+        .optJSONObject(member.optString("userId"));
+    return State.obj("knowMe", saved == null || saved.optBoolean("knowMe"),
+        "remember", saved == null || saved.optBoolean("remember"));
+  }
+
+  private static Object saveAiMemory(Req req) {
+    JSONObject member = req.requireMember();
+    JSONObject current = aiMemory(req, member);
+    for (String field : new String[] {"knowMe", "remember"}) {
+      if (req.body.opt(field) instanceof Boolean) State.put(current, field, req.body.optBoolean(field));
+    }
+    State.put(child(req.state.area("account"), "aiMemory"), member.optString("userId"), current);
+    return current;
+  }
+
   // ── helpers ────────────────────────────────────────────────────────────────────────────────
+
+  /** The object under key in parent, created empty. */
+  private static JSONObject child(JSONObject parent, String key) {
+    JSONObject value = parent.optJSONObject(key);
+    if (value == null) {
+      value = new JSONObject();
+      State.put(parent, key, value);
+    }
+    return value;
+  }
 
   private static JSONObject byEmail(Req req, String email) {
     for (Object item : iterable(req.state.list("members"))) {

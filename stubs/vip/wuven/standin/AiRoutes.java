@@ -4,9 +4,10 @@
  * companions of the park (/api/pet-park) and reports of AI replies (/api/companion/report). Each
  * GET says whether the service is set up; each POST checks the request the way the service does
  * and answers with text AiText puts together from the question, the earlier turns and the chosen
- * method, mode or companion. Letters count against a daily allowance per member (or per device
- * for guests) from the seed, and a companion reply must name the session it was asked from.
- * State: area "ai" with "configured", "dailyLetters", "usage" (per member and day) and "reports".
+ * method, mode or companion. Letters and replies count against a daily allowance per member (or
+ * per device for guests) from the seed, and a companion reply must name the session it was asked
+ * from.
+ * State: area "ai" with "configured", "dailyAnswers", "usage" (per member and day) and "reports".
  */
 package vip.wuven.standin;
 
@@ -51,11 +52,11 @@ public final class AiRoutes {
 
   /**
    * Counts one use of the day's allowance for the member (or the device cookie of a guest); Fail
-   * 429 rate_limit once the seed's ai.dailyLetters are used.
+   * 429 rate_limit once the seed's ai.dailyAnswers are used.
    */
   private static void spend(Req req) {
     JSONObject ai = req.state.area("ai");
-    int limit = ai.optInt("dailyLetters", 20);
+    int limit = ai.optInt("dailyAnswers", 20);
     JSONObject usage = ai.optJSONObject("usage");
     if (usage == null) {
       usage = new JSONObject();

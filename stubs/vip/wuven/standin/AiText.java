@@ -469,6 +469,15 @@ public final class AiText {
     return (echo + felt + lean(req, companion, topic) + " " + pick(req, topic.follow)).trim();
   }
 
+  /** A catalog entry's field in the request's language (its "translations"), else as it is. */
+  private static String translated(Req req, JSONObject entry, String field) {
+    JSONObject translations = entry.optJSONObject("translations");
+    JSONObject local = translations == null || "zh-CN".equals(req.locale) ? null
+        : translations.optJSONObject(req.locale);
+    String value = local == null ? "" : local.optString(field);
+    return value.isEmpty() ? entry.optString(field) : value;
+  }
+
   /** The consultant (and open project) of the catalog that fits the text's topic, or null. */
   static JSONObject teacher(Req req, String text) {
     Topic topic = topic(text);
@@ -486,8 +495,8 @@ public final class AiText {
         }
         if (!fits) continue;
         JSONObject out = State.obj("id", person.optString("id"),
-            "name", person.optString("name"),
-            "title", person.optString("title"),
+            "name", translated(req, person, "name"),
+            "title", translated(req, person, "title"),
             "reason", req.t("擅长" + pick(req, topic.label) + "这类问题。",
                 "擅長" + pick(req, topic.label) + "這類問題。",
                 "Works with questions about " + pick(req, topic.label).toLowerCase(Locale.ROOT)
@@ -498,7 +507,7 @@ public final class AiText {
               && project.optBoolean("active", true)
               && person.optString("id").equals(project.optString("advisorId"))) {
             State.put(out, "projectId", project.optString("id"));
-            State.put(out, "projectTitle", project.optString("title"));
+            State.put(out, "projectTitle", translated(req, project, "title"));
             break;
           }
         }

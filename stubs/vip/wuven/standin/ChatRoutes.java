@@ -345,7 +345,8 @@ public final class ChatRoutes {
     if (voice) State.put(message, "durationMs", duration);
     if (!bookingId.isEmpty()) State.put(message, "bookingId", bookingId);
     State.put(files(req), message.optString("id"), Base64.getEncoder().encodeToString(bytes));
-    return Reply.status(201, State.obj("message", messageView(req, message)));
+    // The upload client takes 200 only.
+    return State.obj("message", messageView(req, message));
   }
 
   /** The bytes of a picture, video (/media) or voice clip (/audio); a withdrawn one is gone. */

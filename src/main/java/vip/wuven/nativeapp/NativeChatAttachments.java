@@ -348,8 +348,10 @@ final class NativeChatAttachments {
                     }
                 });
             } catch (TransferFailure error) {
+                new Exception("H12DEBUG status " + error.status).printStackTrace();
                 main.post(() -> failure.accept(error.status));
             } catch (IOException | JSONException | RuntimeException error) {
+                error.printStackTrace();
                 main.post(() -> failure.accept(503));
             }
         });

@@ -209,12 +209,47 @@ public final class Screen {
   public Screen tap(String text) {
     View target = find(text, false);
     if (target == null) throw new IllegalArgumentException("nothing to tap shows \"" + text + "\"");
+    // A row of a list (a picker in a dialog) is chosen through its list, as a finger does.
+    for (View row = target; row.getParent() instanceof View; row = (View) row.getParent()) {
+      if (row.getParent() instanceof android.widget.AdapterView) {
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        return settle();
+      }
+    }
     View clickable = target;
     while (clickable != null && !clickable.isClickable()) {
       clickable = clickable.getParent() instanceof View ? (View) clickable.getParent() : null;
     }
     (clickable == null ? target : clickable).performClick();
     return settle();
+  }
+
+  /**
+   * Runs the app's own activities that MainActivity started for a result (the card checkout
+   * host), each to its end, and hands its result back as the system would; other apps' intents
+   * (pickers, the browser) stay unanswered. The start calls it after every step.
+   */
+  public Screen answerStarted() {
+    org.robolectric.shadows.ShadowActivity main = shadowOf(activity);
+    org.robolectric.shadows.ShadowActivity.IntentForResult started;
+    while ((started = main.getNextStartedActivityForResult()) != null) {
+      android.content.ComponentName target = started.intent.getComponent();
+      if (target == null || !target.getPackageName().equals(activity.getPackageName())) continue;
+      try {
+        Class<? extends Activity> type =
+            Class.forName(target.getClassName()).asSubclass(Activity.class);
+        Activity host = Robolectric.buildActivity(type, started.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.receiveResult(started.intent, shadowOf(host).getResultCode(),
+            shadowOf(host).getResultIntent());
+      } catch (ClassNotFoundException missing) {
+        throw new IllegalStateException(missing);
+      }
+      settle();
+    }
+    return this;
   }
 
   /** Types value into the field whose hint or text is hintOrText (or contains it). */

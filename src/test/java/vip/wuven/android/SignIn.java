@@ -1,14 +1,14 @@
 /*
  * Signs a member in through the app's own sign-in sheet, the way a person would, for any test
- * that needs a signed-in member: ada(phone) opens the sheet from the Me tab and signs the seed
- * member in; as(phone, email, password) does the same for another account; inSheet(...) fills a
- * sheet some other screen already opened. A device the stand-in does not know yet gets the
+ * that needs a signed-in member: ada(phone) closes the dialogs a start shows (notices, AI
+ * consent), opens the sheet from the Me tab and signs the seed member in; as(phone, email,
+ * password) does the same for another account; inSheet(...) fills a sheet some other screen
+ * already opened; ready(phone) only closes the start's dialogs. A device the stand-in does not know yet gets the
  * emailed code challenge; the code is read from the stand-in's mail log and typed in (the sheet
  * submits on the sixth digit). Labels are the English ones (Robolectric's default locale).
  */
 package vip.wuven.android;
 
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,8 +16,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import org.robolectric.shadows.ShadowDialog;
 
 import vip.wuven.standin.AccountRoutes;
 
@@ -36,8 +34,32 @@ public final class SignIn {
 
   /** Opens the sheet from the Me tab and signs email in with password. */
   public static Screen as(Screen phone, String email, String password) {
-    phone.tap("Me").tap("Sign in");
+    ready(phone);
+    tap(phone, "Me");
+    tap(phone, "Sign in");
     return inSheet(phone, email, password);
+  }
+
+  /** Closes the dialogs a start puts in front (notices, then the AI consent a moment later). */
+  public static Screen ready(Screen phone) {
+    for (int i = 0; i < 8; i++) {
+      phone.waitFor(700);
+      if (phone.windows().size() == 1) break;
+      phone.back();
+    }
+    return phone;
+  }
+
+  /** Taps text, settling for up to 20 s while a reply that draws it is still on its way. */
+  public static Screen tap(Screen phone, String text) {
+    for (int attempt = 0; ; attempt++) {
+      try {
+        return phone.tap(text);
+      } catch (IllegalArgumentException notYet) {
+        if (attempt >= 40) throw notYet;
+        phone.waitFor(500);
+      }
+    }
   }
 
   /**
@@ -53,7 +75,8 @@ public final class SignIn {
       if (code.isEmpty()) throw new IllegalStateException("no code was mailed to " + email);
       phone.type("Verification code", code);
     }
-    return phone;
+    // The sheet checks the session with the server, then closes.
+    return phone.waitFor(500);
   }
 
   /**
@@ -71,21 +94,12 @@ public final class SignIn {
     return phone.settle();
   }
 
-  /** The last visible view showing text (a field by its hint when field), top window first. */
+  /** The last visible view in the top window showing text (a field by its hint when field). */
   private static View find(Screen phone, String text, boolean field) {
-    List<View> windows = new ArrayList<>();
-    windows.add(phone.activity.getWindow().getDecorView());
-    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-      if (dialog.isShowing() && dialog.getWindow() != null) {
-        windows.add(dialog.getWindow().getDecorView());
-      }
-    }
-    for (int i = windows.size() - 1; i >= 0; i--) {
-      List<View> found = new ArrayList<>();
-      collect(windows.get(i), text, field, found);
-      if (!found.isEmpty()) return found.get(found.size() - 1);
-    }
-    return null;
+    List<View> windows = phone.windows();
+    List<View> found = new ArrayList<>();
+    collect(windows.get(windows.size() - 1), text, field, found);
+    return found.isEmpty() ? null : found.get(found.size() - 1);
   }
 
   private static void collect(View view, String text, boolean field, List<View> found) {

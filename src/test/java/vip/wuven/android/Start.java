@@ -67,6 +67,7 @@ public class Start {
             throw new IllegalArgumentException("unknown step \"" + word
                 + "\" (steps: tap \"<text>\", type \"<hint or text>\" \"<value>\", back, wait <ms>)");
         }
+        phone.answerStarted();
         show(phone, screen, folder, shot++, step);
       }
     }

@@ -33,8 +33,7 @@ import vip.wuven.standin.WalletRoutes;
 @Config(qualifiers = "w400dp-h860dp-xhdpi")
 public class ActivitiesTest {
   private static Screen board(boolean signedIn) {
-    Screen phone = Screen.start();
-    if (signedIn) StandIns.signIn("member:ada");
+    Screen phone = Checkout.start(signedIn);
     Checkout.tap(phone, "Activities");
     Checkout.shows(phone, "Winter letters");
     return phone;
@@ -66,7 +65,7 @@ public class ActivitiesTest {
     assertTrue(page, page.contains("A 3 Wu Coin stamp"));
     Checkout.tap(phone, "Claim now");
     page = Checkout.shows(phone, "Claimed. Follow it under Joined.");
-    assertFalse(page.contains("Claim now"));
+    assertTrue(page, page.contains("Handed over") && !page.contains("[Claim now]"));
     assertEquals("fulfilled", claim("winter-letters").optString("status"));
     assertEquals(4400, WalletRoutes.available(StandIns.state(), "member:ada"));
 

@@ -63,7 +63,7 @@ public class AiChatTest {
     assertTrue(screen.text().contains("Write a question of 8–1,500 characters"));
     assertEquals(0, StandIns.state().area("ai").getJSONObject("usage").length());
 
-    StandIns.state().area("ai").put("dailyLetters", 0);
+    StandIns.state().area("ai").put("dailyAnswers", 0);
     screen.type(HINT, "Should I move to another city for a new start?").tap("Ask Wuwu");
     assertTrue(screen.text().contains("Today’s online readings have been used up"));
   }

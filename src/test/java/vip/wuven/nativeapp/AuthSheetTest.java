@@ -1,7 +1,6 @@
 package vip.wuven.nativeapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,27 +27,28 @@ public class AuthSheetTest {
     return member == null ? "" : member.optString("userId");
   }
 
+  /** Starts the app, closes the start's dialogs and opens the sheet from Me by its button. */
+  private static Screen open(String button) {
+    Screen phone = SignIn.ready(Screen.start());
+    SignIn.tap(phone, "Me");
+    return SignIn.tap(phone, button);
+  }
+
   @Test
   public void aNewDeviceSignsInWithThePasswordAndTheEmailedCode() {
-    Screen phone = Screen.start();
-    phone.tap("Me").tap("Sign in");
+    Screen phone = open("Sign in");
     SignIn.inSheet(phone, "ada@app.example", "lantern-2024");
-    System.out.println("DEBUG\n" + phone.text() + StandIns.state().list("account.challenges")
-        + " token=" + NativeSession.get(RuntimeEnvironment.getApplication()).snapshot().cookie);
-    phone.waitFor(2000);
-    System.out.println("DEBUG2\n" + phone.text() + " token=" + NativeSession.get(RuntimeEnvironment.getApplication()).snapshot().cookie + " " + sessionMember());
     assertEquals(SignIn.ADA_ID, sessionMember());
-    String page = phone.text();
-    assertFalse(page, page.contains("Welcome back"));
-    assertTrue(page, page.contains("Ada"));
+    // The sheet closed once /api/me confirmed Ada; the Me page now greets her.
+    assertEquals(1, phone.windows().size());
+    assertTrue(phone.text(), phone.text().contains("Ada"));
     // The device is trusted now: the next sign-in needs no code.
     assertEquals(1, StandIns.state().member(SignIn.ADA_ID).optJSONArray("devices").length());
   }
 
   @Test
   public void aWrongPasswordIsRefusedAndAWrongCodeAsksAgain() {
-    Screen phone = Screen.start();
-    phone.tap("Me").tap("Sign in");
+    Screen phone = open("Sign in");
     phone.type("Account or email", SignIn.ADA).type("Password", "lantern-2025");
     SignIn.press(phone, "Sign in");
     assertTrue(phone.text().contains("That account or password is incorrect."));
@@ -67,8 +67,7 @@ public class AuthSheetTest {
 
   @Test
   public void registeringConfirmsTheAddressAndSignsTheNewMemberIn() {
-    Screen phone = Screen.start();
-    phone.tap("Me").tap("Register");
+    Screen phone = open("Register");
     phone.type("Your name", "Grace").type("Email address", "grace@app.example")
         .type("New password", "Compile-1952").type("Confirm password", "Compile-1952");
     SignIn.press(phone, "Send a code");
@@ -83,8 +82,7 @@ public class AuthSheetTest {
 
   @Test
   public void recoverySetsANewPasswordThatThenSignsIn() {
-    Screen phone = Screen.start();
-    phone.tap("Me").tap("Sign in").tap("Forgot password?");
+    Screen phone = open("Sign in").tap("Forgot password?");
     phone.type("Email address", SignIn.ADA);
     SignIn.press(phone, "Send a code");
     assertTrue(phone.text().contains("If the address is registered"));
@@ -102,8 +100,7 @@ public class AuthSheetTest {
 
   @Test
   public void weakPasswordsNeverLeaveTheRegisterForm() {
-    Screen phone = Screen.start();
-    phone.tap("Me").tap("Register");
+    Screen phone = open("Register");
     phone.type("Your name", "Grace").type("Email address", "grace@app.example")
         .type("New password", "compile-1952").type("Confirm password", "compile-1952");
     SignIn.press(phone, "Send a code");

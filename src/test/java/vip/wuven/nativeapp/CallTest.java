@@ -15,6 +15,7 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 
@@ -47,7 +48,14 @@ public class CallTest {
   @Before
   public void setUp() {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    // A device whose AI and permission questions were answered before; the notices show anyway.
+    Context app = RuntimeEnvironment.getApplication();
+    app.getSharedPreferences("wuven.native.ai-consent", Context.MODE_PRIVATE).edit()
+        .putString("aiConsent", "declined").putInt("aiConsentVersion", 2).commit();
+    app.getSharedPreferences("wuven.native.welcome", Context.MODE_PRIVATE).edit()
+        .putBoolean("permissionWelcomeShown", true).commit();
     phone = Screen.start();
+    for (int i = 0; i < 4 && phone.windows().size() > 1; i++) phone.back();
     StandIns.signIn("member:ada");
   }
 
@@ -58,7 +66,7 @@ public class CallTest {
     phone.tap("Wuwu · Support");
     phone.tap("Calls");
     phone.tap("Audio call");
-    assertTrue(phone.text().contains("Calling…"));
+    shows("Calling…");
 
     ChatPeer desk = new ChatPeer("member:wen");
     JSONObject ringing = desk.get("/api/chat").optJSONArray("incoming").optJSONObject(0);
@@ -70,7 +78,7 @@ public class CallTest {
     desk.post(call, ChatPeer.json("action", "answer", "sdp", SDP));
     phone.waitFor(1_200);
     assertEquals("active", desk.get(call).optJSONObject("call").optString("status"));
-    assertTrue(phone.text().contains("0:0"));
+    shows("0:0");
 
     Intent notice = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     while (notice != null && !NativeCallService.class.getName().equals(notice.getComponent().getClassName())) {
@@ -106,11 +114,11 @@ public class CallTest {
     assertTrue(running.optJSONObject("billing").optBoolean("required"));
     assertTrue(phone.text(), phone.text().contains("Left 1:00:00") || phone.text().contains("Left 59:"));
     phone.waitFor(3_000);
-    assertTrue(phone.text(), phone.text().contains("Left 59:5"));
+    shows("Left 59:5");
 
     mira.post(call, ChatPeer.json("action", "end", "reason", "hangup"));
     phone.waitFor(2_200);
-    assertTrue(phone.text().contains("The call ended."));
+    shows("The call ended.");
     JSONObject usage = StandIns.state().area("chat").optJSONObject("usage")
         .optJSONObject("booking-ada-voice");
     assertNotNull(usage.optString("startedAt", null));
@@ -126,7 +134,7 @@ public class CallTest {
     phone.waitFor(1_200);
     assertEquals("active", mira.get(call).optJSONObject("call").optString("status"));
     phone.waitFor(20_000);
-    assertTrue(phone.text(), phone.text().contains("The booked call time is used up."));
+    shows("The booked call time is used up.");
     assertEquals("ended", mira.get(call).optJSONObject("call").optString("status"));
   }
 
@@ -135,7 +143,7 @@ public class CallTest {
     ChatPeer desk = new ChatPeer("member:wen");
     String call = dial(desk, SUPPORT, "");
     phone.waitFor(5_500);
-    assertTrue(phone.text().contains("would like to talk with you"));
+    shows("would like to talk with you");
     phone.tap("Decline");
     assertEquals("declined", desk.get(call).optJSONObject("call").optString("status"));
     assertTrue(!phone.text().contains("would like to talk with you"));
@@ -201,5 +209,11 @@ public class CallTest {
       if ("Decline".contentEquals(action.title)) return action.actionIntent;
     }
     throw new AssertionError("no decline action");
+  }
+
+  /** Fails, showing the screen, unless it shows text somewhere. */
+  private void shows(String text) {
+    String screen = phone.text();
+    assertTrue("expected \"" + text + "\" on\n" + screen, screen.contains(text));
   }
 }

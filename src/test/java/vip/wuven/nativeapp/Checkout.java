@@ -22,9 +22,25 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import vip.wuven.android.Screen;
+import vip.wuven.android.StandIns;
 
 final class Checkout {
   private Checkout() {}
+
+  /**
+   * Starts the app (signed in as the seed's member:ada when asked) and closes the dialogs a start
+   * shows (the notices, the AI consent), as a person would before going on.
+   */
+  static Screen start(boolean signedIn) {
+    Screen phone = Screen.start();
+    if (signedIn) StandIns.signIn("member:ada");
+    // The welcome flow asks for AI consent a moment after the start.
+    for (int round = 0; round < 2; round++) {
+      phone.waitFor(1200);
+      for (int i = 0; i < 5 && phone.windows().size() > 1; i++) phone.back();
+    }
+    return phone;
+  }
 
   /**
    * Taps each text in turn, waiting (up to 20 s of settling) for it to show first: a reply that
@@ -37,7 +53,9 @@ final class Checkout {
           phone.tap(text);
           break;
         } catch (IllegalArgumentException notYet) {
-          if (attempt >= 40) throw notYet;
+          if (attempt >= 40) {
+            throw new AssertionError(notYet.getMessage() + "; screen:\n" + phone.text(), notYet);
+          }
           phone.waitFor(500);
         }
       }

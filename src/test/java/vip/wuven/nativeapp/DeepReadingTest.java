@@ -102,7 +102,8 @@ public class DeepReadingTest {
   public void theGuideSuggestsReadingsForTheQuestionAndSaysWhy() {
     Screen screen = signedIn();
     app(screen).openTool("deep-readings");
-    screen.settle().type("Your question", "My relationship feels stuck lately");
+    screen.settle().tap("Ask Wuwu which fits")
+        .type("Your question", "My relationship feels stuck lately");
     String guide = screen.text();
     assertTrue(guide, guide.contains("Three cards · a relationship now and next"));
     assertTrue(guide, guide.contains("Compare readings with Wuwu"));

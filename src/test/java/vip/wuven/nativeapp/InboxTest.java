@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -60,7 +61,14 @@ public class InboxTest {
 
   @Before
   public void setUp() {
+    // A device whose AI and permission questions were answered before; the notices show anyway.
+    Context app = RuntimeEnvironment.getApplication();
+    app.getSharedPreferences("wuven.native.ai-consent", Context.MODE_PRIVATE).edit()
+        .putString("aiConsent", "declined").putInt("aiConsentVersion", 2).commit();
+    app.getSharedPreferences("wuven.native.welcome", Context.MODE_PRIVATE).edit()
+        .putBoolean("permissionWelcomeShown", true).commit();
     phone = Screen.start();
+    for (int i = 0; i < 4 && phone.windows().size() > 1; i++) phone.back();
     StandIns.signIn("member:ada");
   }
 
@@ -78,11 +86,11 @@ public class InboxTest {
     String list = phone.text();
     assertTrue(list, list.contains("Wuwu · Support") && list.contains("Mira"));
     phone.tap("Wuwu · Support");
-    assertTrue(phone.text().contains("choose the voice format"));
+    shows("choose the voice format");
 
     phone.type("Write a message…", "Is Friday evening still open?");
     phone.tap("Send");
-    assertTrue(phone.text().contains("Sent"));
+    shows("Sent");
     ChatPeer desk = new ChatPeer("member:wen");
     JSONArray seen = desk.get("/api/chat/" + SUPPORT + "?after=2").optJSONArray("messages");
     assertEquals("Is Friday evening still open?", seen.optJSONObject(0).optString("body"));
@@ -113,15 +121,15 @@ public class InboxTest {
     shadowOf(phone.activity).receiveResult(pick, Activity.RESULT_OK,
         new Intent().setData(Uri.parse("content://" + Picked.AUTHORITY + "/dot.png")));
     phone.settle();
-    assertTrue(phone.text().contains("Ready to send · dot.png"));
+    shows("Ready to send · dot.png");
     phone.tap("Send attachment");
-    assertTrue(phone.text().contains("Attachment sent"));
+    shows("Attachment sent");
     ChatPeer desk = new ChatPeer("member:wen");
     JSONObject picture = last(desk, "image");
     assertEquals("image/png", picture.optString("mime"));
 
     phone.tap("Record voice");
-    assertTrue(phone.text().contains("Recording, up to two minutes."));
+    shows("Recording, up to two minutes.");
     // The microphone's output, as the recorder would have written it into its draft file.
     File[] drafts = new File(phone.activity.getCacheDir(), "wuven-voice-drafts").listFiles();
     byte[] clip = Arrays.copyOf(new byte[] {0, 0, 0, 0x18, 'f', 't', 'y', 'p', 'M', '4', 'A', ' '}, 96);
@@ -130,7 +138,7 @@ public class InboxTest {
     }
     phone.waitFor(2_000);
     phone.tap("Finish recording");
-    assertTrue(phone.text().contains("Voice draft · 2s"));
+    shows("Voice draft · 2s");
     phone.tap("Send attachment");
     String room = phone.text();
     assertTrue(room, room.contains("Voice message") && room.contains("0:02"));
@@ -164,7 +172,7 @@ public class InboxTest {
     phone.tap("Report conversation");
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
     phone.settle();
-    assertTrue(phone.text().contains("Report submitted."));
+    shows("Report submitted.");
     JSONObject report = StandIns.state().list("chat.reports").optJSONObject(0);
     assertEquals("scam", report.optString("reason"));
     assertEquals("member:ada", report.optString("by"));
@@ -247,5 +255,11 @@ public class InboxTest {
     @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
       return 0;
     }
+  }
+
+  /** Fails, showing the screen, unless it shows text somewhere. */
+  private void shows(String text) {
+    String screen = phone.text();
+    assertTrue("expected \"" + text + "\" on\n" + screen, screen.contains(text));
   }
 }

@@ -17,7 +17,7 @@ import vip.wuven.android.StandIns;
 public class MemberHubTest {
   @Test
   public void aGuestIsInvitedToSignInAndAMemberSeesTheirAccount() {
-    Screen phone = Screen.start();
+    Screen phone = Checkout.start(false);
     Checkout.tap(phone, "Me");
     String guest = Checkout.shows(phone, "Wuven shop");
     assertTrue(guest, guest.contains("Welcome to Wuven"));
@@ -35,7 +35,7 @@ public class MemberHubTest {
 
   @Test
   public void theShopRowStaysAwayWhileTheShopIsClosed() throws Exception {
-    Screen phone = Screen.start();
+    Screen phone = Checkout.start(false);
     StandIns.state().area("shop").put("open", false);
     Checkout.tap(phone, "Me");
     String page = Checkout.shows(phone, "Help & guides");

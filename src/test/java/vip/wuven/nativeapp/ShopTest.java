@@ -28,8 +28,7 @@ import vip.wuven.standin.State;
 public class ShopTest {
   /** Signs Ada in, opens the shop from Me, puts the candle in the bag and orders it to Japan. */
   private static Screen order() {
-    Screen phone = Screen.start();
-    StandIns.signIn("member:ada");
+    Screen phone = Checkout.start(true);
     Checkout.tap(phone, "Me", "Wuven shop");
     assertTrue(Checkout.shows(phone, "The Wuven Shop").contains("Timed price"));
     Checkout.tap(phone, "Moon-phase scented candle", "Add to bag", "Bag · 1", "Check out · 1",
@@ -119,8 +118,7 @@ public class ShopTest {
 
   @Test
   public void theOrdersListLeadsToAShippedOrderWhoseDeliveryIsConfirmed() {
-    Screen phone = Screen.start();
-    StandIns.signIn("member:ada");
+    Screen phone = Checkout.start(true);
     Checkout.tap(phone, "Me", "Shop orders", "To receive", "WS-0907");
     String page = Checkout.shows(phone, "Carrier");
     assertTrue(page, page.contains("Carrier · SF Express"));

@@ -28,8 +28,7 @@ public class WalletTest {
   private static final String UNSPENT_SESSION = "27165600-fd9a-4a11-953e-7ba1f24bd668";
 
   private static Screen wallet() {
-    Screen phone = Screen.start();
-    StandIns.signIn("member:ada");
+    Screen phone = Checkout.start(true);
     Checkout.tap(phone, "Me", "Wu Coin wallet");
     Checkout.shows(phone, "Consultation · Mira");
     return phone;
