@@ -38,11 +38,11 @@ public final class ChristmasRoutes {
   private ChristmasRoutes() {}
 
   public static void register(Routes routes) {
-    routes.get("/api/xmas-topup", req -> topupState(req));
+    routes.get("/api/xmas-topup", ChristmasRoutes::topupState);
     routes.post("/api/xmas-topup/claim", ChristmasRoutes::claim);
     routes.post("/api/xmas-topup/open", ChristmasRoutes::open);
     routes.post("/api/xmas-topup/packs/{id}/delivery", ChristmasRoutes::delivery);
-    routes.get("/api/xmas-draw", req -> drawState(req));
+    routes.get("/api/xmas-draw", ChristmasRoutes::drawState);
     routes.post("/api/xmas-draw/draw", ChristmasRoutes::draw);
     routes.post("/api/xmas-draw/draws/{id}/claim", ChristmasRoutes::book);
   }
@@ -74,7 +74,8 @@ public final class ChristmasRoutes {
     }
 
     boolean visible() {
-      return enabled && !now.isBefore(starts.minus(SHOWN_BEFORE)) && now.isBefore(until.plus(KEPT_AFTER));
+      return enabled && !now.isBefore(starts.minus(SHOWN_BEFORE))
+          && now.isBefore(until.plus(KEPT_AFTER));
     }
 
     /** Whether a top-up credited at this time counts for the season. */
@@ -213,7 +214,9 @@ public final class ChristmasRoutes {
         heaviest = view;
       }
     }
-    if (heaviest != null) State.put(heaviest, "chanceBps", heaviest.optLong("chanceBps") + 10_000 - given);
+    if (heaviest != null) {
+      State.put(heaviest, "chanceBps", heaviest.optLong("chanceBps") + 10_000 - given);
+    }
     return out;
   }
 
@@ -332,7 +335,7 @@ public final class ChristmasRoutes {
     return window.put(out, "openUntil");
   }
 
-  /** A reached tier: its coins go to the wallet, its boxes wait unopened, its gifts await details. */
+  /** A reached tier: coins go to the wallet, boxes wait unopened, gifts wait for their details. */
   private static Object claim(Req req) {
     if (req.member == null) throw new Fail(401, "sign_in");
     JSONObject event = event(req, "topup");
@@ -591,7 +594,8 @@ public final class ChristmasRoutes {
       throw new Fail(409, "locked");
     }
     String expertId = req.str("expertId").isEmpty() ? "any" : req.str("expertId");
-    String[][] fields = {{"expertId", expertId, "40"}, {"preferredTime", req.str("preferredTime"), "120"},
+    String[][] fields = {{"expertId", expertId, "40"},
+        {"preferredTime", req.str("preferredTime"), "120"},
         {"contact", req.str("contact"), "80"}, {"note", req.str("note"), "200"}};
     for (String[] field : fields) {
       boolean wrong = (field[1].isEmpty() && !"note".equals(field[0]))

@@ -348,10 +348,8 @@ final class NativeChatAttachments {
                     }
                 });
             } catch (TransferFailure error) {
-                new Exception("H12DEBUG status " + error.status).printStackTrace();
                 main.post(() -> failure.accept(error.status));
             } catch (IOException | JSONException | RuntimeException error) {
-                error.printStackTrace();
                 main.post(() -> failure.accept(503));
             }
         });

@@ -3,7 +3,8 @@
  * starts the stand-ins, brings MainActivity to RESUMED, lets the looper and the network replies
  * settle, then prints the window's visible text and writes a PNG of it; then it takes the steps
  * listed one word a line in the file the start.steps property names (tap "<text>", type "<hint or
- * text>" "<value>", back, wait <ms>), printing the screen after each. What it prints also goes to
+ * text>" "<value>", back, wait <ms>, code "<hint or text>" "<email>" to type the code the stand-in
+ * last mailed to that address), printing the screen after each. What it prints also goes to
  * start/screen.txt in the build folder, beside the PNGs. Without start.steps (a plain test run) it
  * is skipped.
  */
@@ -63,9 +64,16 @@ public class Start {
             step = "wait " + words.get(i);
             phone.waitFor(Long.parseLong(words.get(i++)));
             break;
+          case "code":
+            // The code the stand-in mailed to that address last, as a person reads it from mail.
+            step = "code \"" + words.get(i) + "\" \"" + words.get(i + 1) + "\"";
+            phone.type(words.get(i), vip.wuven.standin.AccountRoutes.lastCode(words.get(i + 1)));
+            i += 2;
+            break;
           default:
             throw new IllegalArgumentException("unknown step \"" + word
-                + "\" (steps: tap \"<text>\", type \"<hint or text>\" \"<value>\", back, wait <ms>)");
+                + "\" (steps: tap \"<text>\", type \"<hint or text>\" \"<value>\", back, wait <ms>,"
+                + " code \"<hint or text>\" \"<email>\")");
         }
         phone.answerStarted();
         show(phone, screen, folder, shot++, step);

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import vip.wuven.android.Screen;
+import vip.wuven.android.SignIn;
 import vip.wuven.android.StandIns;
 
 /** The Wuwu letter, the Wuwu chat and the companion chat, against the API stand-in. */
@@ -19,7 +20,7 @@ public class AiChatTest {
   private static final String HINT = "Tell us what happened";
 
   private static Screen open(boolean consent) {
-    Screen screen = Screen.start();
+    Screen screen = SignIn.ready(Screen.start());
     StandIns.signIn("member:ada");
     if (consent) NativeWelcome.chooseAi((NativeActivity) screen.activity(), true);
     return screen;

@@ -102,10 +102,37 @@ public class BookingTest {
     // Only when the provider reports it paid (here, the test) does the check settle it.
     PaymentRoutes.markPaid(StandIns.state(), booking.optString("paymentRequestId"));
     phone.tap("Check payment result");
-    assertTrue(phone.text().contains("Paid · waiting for your expert"));
+    page = phone.text();
+    assertTrue(page.contains("Paid · waiting for your expert"));
     assertEquals(1520, onlyBooking().optLong("collectedMinor"));
     assertEquals("used", StandIns.state().area("consultations").optJSONObject("offers")
         .optJSONObject("member:ada").optString("status"));
+
+    // A paid booking leads into its consultation: the conversation with Sol bound to it.
+    page = phone.tap("Open consultation chat").text();
+    assertTrue(page, page.contains("The first message starts your booked text consultation"));
+    boolean opened = false;
+    JSONArray chats = StandIns.state().list("chat.conversations");
+    for (int i = 0; i < chats.length(); i++) {
+      JSONObject chat = chats.optJSONObject(i);
+      opened |= "member:ada".equals(chat.optString("customerId"))
+          && "wuven-sol".equals(chat.optString("advisorId"));
+    }
+    assertTrue(opened);
+  }
+
+  @Test
+  public void theBookingThreadKeepsTheMembersNotes() {
+    Screen phone = form(true).tap("Submit booking").tap("Booking messages and report");
+    assertTrue(phone.text().contains("No messages yet."));
+    String page = phone.type("Write a message…", "Evenings suit me best.")
+        .tap("Send message").text();
+    assertTrue(page, page.contains("Sent"));
+    assertTrue(page.contains("Evenings suit me best."));
+    JSONArray notes = StandIns.state().area("consultations").optJSONObject("messages")
+        .optJSONArray(onlyBooking().optString("id"));
+    assertEquals(1, notes.length());
+    assertEquals("customer", notes.optJSONObject(0).optString("senderRole"));
   }
 
   @Test

@@ -73,8 +73,10 @@ public class CallTest {
     assertEquals("customer", ringing.optString("callerRole"));
     String call = "/api/chat/" + SUPPORT + "/calls/" + ringing.optString("id");
     assertEquals(200, desk.post(call, ChatPeer.json("action", "accept")).optInt("_httpStatus"));
+    // The offer and the caller's candidate, in whatever order they reached the server.
     JSONArray signals = desk.get(call + "?after=0").optJSONArray("signals");
-    assertEquals("offer", signals.optJSONObject(0).optString("type"));
+    assertTrue(signals.toString(), signals.toString().contains("\"type\":\"offer\"")
+        && signals.toString().contains("\"type\":\"ice\""));
     desk.post(call, ChatPeer.json("action", "answer", "sdp", SDP));
     phone.waitFor(1_200);
     assertEquals("active", desk.get(call).optJSONObject("call").optString("status"));

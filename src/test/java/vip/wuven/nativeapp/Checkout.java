@@ -79,6 +79,18 @@ final class Checkout {
 
   /** Taps the row showing text in the list of the top dialog. */
   static void pick(Screen phone, String text) {
+    for (int attempt = 0; attempt < 40; attempt++) {
+      try {
+        pickNow(phone, text);
+        return;
+      } catch (AssertionError notYet) {
+        if (attempt == 39) throw notYet;
+        phone.waitFor(500);
+      }
+    }
+  }
+
+  private static void pickNow(Screen phone, String text) {
     Dialog top = null;
     for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) top = dialog;
     assertNotNull("no dialog shows", top);
@@ -103,6 +115,10 @@ final class Checkout {
   static int card(Screen phone) {
     ShadowActivity main = shadowOf(phone.activity);
     ShadowActivity.IntentForResult started = main.getNextStartedActivityForResult();
+    for (int attempt = 0; started == null && attempt < 40; attempt++) {
+      phone.waitFor(500);
+      started = main.getNextStartedActivityForResult();
+    }
     assertNotNull("no card checkout was started", started);
     assertEquals(NativeAirwallexCheckout.HOST_ACTIVITY,
         started.intent.getComponent().getClassName());

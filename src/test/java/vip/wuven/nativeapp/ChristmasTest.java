@@ -2,7 +2,6 @@ package vip.wuven.nativeapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -70,13 +69,6 @@ public class ChristmasTest {
     return false;
   }
 
-  private static Screen page(boolean signedIn, String card, String shows) {
-    Screen phone = Checkout.start(signedIn);
-    Checkout.tap(phone, "Activities", card);
-    Checkout.shows(phone, shows);
-    return phone;
-  }
-
   @Test
   public void theSeasonDressesTheAppAndGivesThePetsTheirHolidayLines() {
     Screen phone = Checkout.start(false);
@@ -88,9 +80,9 @@ public class ChristmasTest {
     assertTrue(NativeChristmas.speaks(app));
     assertEquals("Merry Christmas, I’m Xiwu. What shall we talk about?",
         NativeChristmas.opener(app, "xiwu", "Xiwu"));
-    String idle = NativeChristmas.line(app, "dongwu", NativeChristmasRules.Occasion.IDLE);
-    assertNotNull(idle);
-    assertFalse(idle, idle.matches(".*[\\u4e00-\\u9fff].*"));
+    // Dongwu's one English idle line in raw/christmas_lines.
+    assertEquals("The pine outside has a white hat on.",
+        NativeChristmas.line(app, "dongwu", NativeChristmasRules.Occasion.IDLE));
   }
 
   @Test

@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import vip.wuven.android.Screen;
+import vip.wuven.android.SignIn;
 import vip.wuven.android.StandIns;
 import vip.wuven.standin.State;
 
@@ -73,21 +74,25 @@ public class ConsultationsTest {
     return shadowOf(manager).getNotification("consultation", id.hashCode());
   }
 
-  /** Signs Ada in with her bookings in place and brings the app back to the front. */
-  private static Screen resumedWithAda() {
+  /** The app started with notices allowed. */
+  private static Screen started() {
     Screen phone = BookingTest.open();
     shadowOf(RuntimeEnvironment.getApplication())
         .grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-    StandIns.signIn("member:ada");
-    phone.controller.pause().resume();
-    return phone.settle();
+    return phone;
+  }
+
+  /** Ada signs in on the sheet (her bookings already in place); a sign-in sweeps at once. */
+  private static Screen adaSignsIn(Screen phone) {
+    return SignIn.ada(phone);
   }
 
   @Test
   public void aSessionWithinSixHoursCountsDownAndWakesAtItsStart() {
+    Screen phone = started();
     JSONObject soon = confirmed("booking-soon", 90);
     confirmed("booking-later", 8 * 60);
-    Screen phone = resumedWithAda();
+    adaSignsIn(phone);
 
     Notification notice = shown("booking-soon");
     assertNotNull(notice);
@@ -125,8 +130,9 @@ public class ConsultationsTest {
 
   @Test
   public void aStartedSessionShowsElapsedTimeAndACancelledOneGoes() {
+    Screen phone = started();
     JSONObject started = confirmed("booking-now", -20);
-    Screen phone = resumedWithAda();
+    adaSignsIn(phone);
     Notification notice = shown("booking-now");
     assertEquals("In session", notice.extras.getString(Notification.EXTRA_TITLE));
     assertFalse(notice.extras.getBoolean(Notification.EXTRA_CHRONOMETER_COUNT_DOWN));

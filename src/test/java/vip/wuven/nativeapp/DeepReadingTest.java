@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import vip.wuven.android.Screen;
+import vip.wuven.android.SignIn;
 import vip.wuven.android.StandIns;
 import vip.wuven.standin.ReadingRoutes;
 import vip.wuven.standin.WalletRoutes;
@@ -27,7 +28,7 @@ public class DeepReadingTest {
   private static final String CONSENT = "I consent to using these details for the AI reading";
 
   private static Screen signedIn() {
-    Screen screen = Screen.start();
+    Screen screen = SignIn.ready(Screen.start());
     StandIns.signIn("member:ada");
     return screen;
   }

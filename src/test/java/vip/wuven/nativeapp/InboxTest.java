@@ -21,16 +21,15 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
@@ -111,22 +110,29 @@ public class InboxTest {
     dot.eraseColor(0xffc5a167);
     ByteArrayOutputStream png = new ByteArrayOutputStream();
     dot.compress(Bitmap.CompressFormat.PNG, 100, png);
-    Picked.bytes = png.toByteArray();
+    byte[] picture = png.toByteArray();
+    Picked.size = picture.length;
     Robolectric.setupContentProvider(Picked.class, Picked.AUTHORITY);
+    Uri picked = Uri.parse("content://" + Picked.AUTHORITY + "/dot.png");
+    // The document's bytes, as the provider's file would stream them.
+    shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+        .registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(picture));
     openRoom("Wuwu · Support");
 
     phone.tap("Photo or video");
     Intent pick = shadowOf(phone.activity).getNextStartedActivityForResult().intent;
     assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
     shadowOf(phone.activity).receiveResult(pick, Activity.RESULT_OK,
-        new Intent().setData(Uri.parse("content://" + Picked.AUTHORITY + "/dot.png")));
+        new Intent().setData(picked));
     phone.settle();
     shows("Ready to send · dot.png");
     phone.tap("Send attachment");
     shows("Attachment sent");
+    // The room shows the picture once it has downloaded it back.
+    shows("(Image)");
     ChatPeer desk = new ChatPeer("member:wen");
-    JSONObject picture = last(desk, "image");
-    assertEquals("image/png", picture.optString("mime"));
+    JSONObject sentPicture = last(desk, "image");
+    assertEquals("image/png", sentPicture.optString("mime"));
 
     phone.tap("Record voice");
     shows("Recording, up to two minutes.");
@@ -187,6 +193,34 @@ public class InboxTest {
     assertEquals(403, refused.optInt("_httpStatus"));
   }
 
+  @Test
+  public void supportAssistantAnswersAndHandsOver() {
+    openRoom("Wuwu · Support");
+    phone.tap("Allow Wuwu support to share this message and recent chat with its AI service for a reply");
+    phone.type("Write a message…", "How do I move my booking to next week?");
+    phone.tap("Send");
+    JSONObject answer = lastOf(new ChatPeer("member:wen").get("/api/chat/" + SUPPORT)
+        .optJSONArray("messages"), "text");
+    assertEquals("assistant", answer.optString("senderRole"));
+    assertTrue(answer.optString("body").contains("How do I move my booking to next week"));
+    shows(answer.optString("body"));
+
+    phone.type("Write a message…", "Can a human staff member help me?");
+    phone.tap("Send");
+    shows("Your request for human help is recorded.");
+  }
+
+  @Test
+  public void inviteLinkOpensTheAdvisorsRoom() {
+    String token = "wv-sol-invite-7c1e9a4f2b8d6e3a0f5c9b2e7d4a1f8c6b3e0d9a2f5c8b1e4d7a0c3f6b9e2d5a";
+    ((NativeActivity) phone.activity).openLink(Uri.parse("https://app.example/chat?invite=" + token));
+    phone.settle();
+    shows("Sol");
+    shows("No text consultation is available. You can still read earlier messages.");
+    JSONObject invite = StandIns.state().list("chat.invites").optJSONObject(0);
+    assertEquals("member:ada", invite.optString("claimedBy"));
+  }
+
   /** The newest message of kind in the support room, as the desk reads it. */
   private static JSONObject last(ChatPeer desk, String kind) {
     return lastOf(desk.get("/api/chat/" + SUPPORT).optJSONArray("messages"), kind);
@@ -219,10 +253,10 @@ public class InboxTest {
     return null;
   }
 
-  /** A document provider holding the one picture the member picks. */
+  /** The document provider of the picture the member picks: its type, name and size. */
   public static final class Picked extends ContentProvider {
     static final String AUTHORITY = "vip.wuven.test.picked";
-    static byte[] bytes = new byte[0];
+    static int size;
 
     @Override public boolean onCreate() { return true; }
 
@@ -232,20 +266,8 @@ public class InboxTest {
                                   String order) {
       MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME,
           OpenableColumns.SIZE});
-      cursor.addRow(new Object[] {uri.getLastPathSegment(), bytes.length});
+      cursor.addRow(new Object[] {uri.getLastPathSegment(), size});
       return cursor;
-    }
-
-    @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-      try {
-        File file = File.createTempFile("picked", ".png", getContext().getCacheDir());
-        try (FileOutputStream out = new FileOutputStream(file)) {
-          out.write(bytes);
-        }
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-      } catch (IOException failed) {
-        throw new FileNotFoundException(failed.getMessage());
-      }
     }
 
     @Override public Uri insert(Uri uri, ContentValues values) { return null; }

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import vip.wuven.android.Screen;
+import vip.wuven.android.SignIn;
 import vip.wuven.android.StandIns;
 import vip.wuven.standin.PaymentRoutes;
 
@@ -22,7 +23,7 @@ import vip.wuven.standin.PaymentRoutes;
 @RunWith(RobolectricTestRunner.class)
 public class PersonalReadingTest {
   private static Screen signedIn() {
-    Screen screen = Screen.start();
+    Screen screen = SignIn.ready(Screen.start());
     StandIns.signIn("member:ada");
     return screen;
   }

@@ -129,6 +129,34 @@ public class ShopTest {
     assertEquals("completed", order.optString("status"));
   }
 
+  /** Signed-in picks follow a saved exploration tool and leave out what is in the bag. */
+  @Test
+  public void picksFollowASavedToolAndSkipTheBag() throws Exception {
+    String[] ids = {"7911d7bd-f149-4d35-8286-ffe5b52d76e8", "60585e22-35ec-4f87-b923-f398a4117eb7",
+        "6f98b95a-345d-428d-bb90-5413f3f54190"};
+    String[] titles = {"Moon candle", "Paper notebook", "Moon oracle deck"};
+    JSONArray products = new JSONArray();
+    for (int i = 0; i < ids.length; i++) {
+      products.put(new JSONObject().put("id", ids[i]).put("title", titles[i]).put("priceMinor", 1500)
+          .put("stock", 3).put("available", true).put("sold", i == 1 ? 90 : 0)
+          .put("variants", new JSONArray()));
+    }
+    NativeShopData.Catalog catalog = NativeShopData.Catalog.read(new JSONObject()
+        .put("_httpStatus", 200).put("open", true).put("provider", "airwallex")
+        .put("zones", new JSONArray()).put("products", products));
+    NativeShopPicks.Signals signals = new NativeShopPicks.Signals();
+    signals.signedIn = true;
+    signals.tools = NativeShopPicks.tools(new JSONObject().put("_httpStatus", 200)
+        .put("tools", new JSONArray().put(new JSONObject().put("id", "moon").put("favorite", true)
+            .put("views", 4).put("lastViewedAt", System.currentTimeMillis()))));
+    signals.bag = java.util.Collections.singletonList(ids[0]);
+    NativeShopPicks.Result result = NativeShopPicks.forYou(catalog.products, signals, 2);
+    assertTrue(result.personal);
+    assertEquals("Moon oracle deck", result.picks.get(0).product.title);
+    assertEquals("favoriteTool", result.picks.get(0).reason.kind);
+    for (NativeShopPicks.Pick pick : result.picks) assertFalse(ids[0].equals(pick.product.id));
+  }
+
   /** Quotes: free shipping from the zone's threshold, and no quote above the stock left. */
   @Test
   public void aQuoteShipsFreeFromTheThresholdAndRefusesMoreThanTheStock() throws Exception {

@@ -40,13 +40,22 @@ final class ToolScreens {
     return closeNotices(phone);
   }
 
-  /** Closes the dialogs the start may leave open (announcements, the AI welcome). */
+  /**
+   * Closes the dialogs the start opens over the app (announcements, the AI welcome, the
+   * permissions sheet that follows it), waiting a little for each to appear.
+   */
   static Screen closeNotices(Screen phone) {
-    for (int round = 0; round < 4; round++) {
+    for (int round = 0; round < 8; round++) {
       String text = phone.text();
-      if (!text.contains("──── dialog ────")) return phone;
-      if (text.contains("Announcements")) phone.tap("Close");
-      else if (text.contains("Not now, keep AI off")) phone.tap("Not now, keep AI off");
+      if (!text.contains("──── dialog ────")) {
+        if (round >= 2) return phone;
+        phone.waitFor(800);
+        continue;
+      }
+      String top = text.substring(text.lastIndexOf("──── dialog ────"));
+      if (top.contains("Announcements")) phone.tap("Close");
+      else if (top.contains("Not now, keep AI off")) phone.tap("Not now, keep AI off");
+      else if (top.contains("Permissions")) phone.tap("Continue");
       else return phone;
     }
     return phone;

@@ -87,6 +87,18 @@ public class ToolStudioTest {
   }
 
   @Test
+  public void wuwuReadsTheThreeDiceAsOneSentence() {
+    Screen phone = ToolScreens.open(ToolScreens.start(false, true), "astrodice");
+    phone.type("What would you like to explore?", "How can I settle into the new job?")
+        .tap("Roll the dice");
+    ToolScreens.shows(phone, "Read this question");
+    String page = ToolScreens.shows(phone.tap("Read this question"), "Copy full reading");
+    assertTrue(page, page.contains("關於「How can I settle into the new job?」："));
+    assertTrue(page.contains("In one line"));
+    assertEquals(1, counted("astrodice"));
+  }
+
+  @Test
   public void wuwuConnectsTheThreeSealsOfTheBirthDate() {
     Screen phone = ToolScreens.start(true, true);
     State.put(StandIns.state().area("birthProfiles"), "member:ada",

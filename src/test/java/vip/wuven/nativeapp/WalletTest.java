@@ -106,6 +106,23 @@ public class WalletTest {
         .optJSONObject("refund"));
   }
 
+  /** A Stripe top-up opens only Stripe's own https page; one without a page goes to the site. */
+  @Test
+  public void hostedCheckoutOnlyOpensStripesOwnPage() throws Exception {
+    JSONObject session = new JSONObject().put("provider", "stripe")
+        .put("checkoutUrl", "https://checkout.stripe.com/c/pay/cs_123");
+    assertEquals("checkout.stripe.com", NativeHostedCheckout.stripePage(session).getHost());
+    assertNull(NativeHostedCheckout.stripePage(session.put("checkoutUrl",
+        "https://checkout.stripe.com.example/c/pay/cs_123")));
+    assertNull(NativeHostedCheckout.stripePage(session.put("checkoutUrl",
+        "http://checkout.stripe.com/c/pay/cs_123")));
+    assertNull(NativeHostedCheckout.stripePage(session.put("provider", "paypal")
+        .put("checkoutUrl", "https://checkout.stripe.com/c/pay/cs_123")));
+    JSONObject form = new JSONObject().put("provider", "stripe").put("providerId", "cs_456");
+    assertTrue(NativeHostedCheckout.websiteForm(form));
+    assertFalse(NativeHostedCheckout.websiteForm(form.put("checkoutUrl", "https://checkout.stripe.com/x")));
+  }
+
   /** Amount entry: whole coins with up to two decimals, 1 to 1000 coins. */
   @Test
   public void topUpAmountsAreReadAsCentsWithinTheLimits() {
