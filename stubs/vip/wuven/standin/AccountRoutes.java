@@ -279,8 +279,9 @@ public final class AccountRoutes {
 
   /** Whether the cookie signs someone in, and the token a sign-out must echo. */
   private static Object session(Req req) {
-    return State.obj("authenticated", req.member != null,
+    JSONObject answer = State.obj("authenticated", req.member != null,
         "logoutSession", req.member == null ? "none" : sha256(req.token));
+    return req.member == null ? answer : State.put(answer, "user", State.obj("userId", req.userId()));
   }
 
   /** Signs out; a stated expectedLogoutSession must still be this request's session. */

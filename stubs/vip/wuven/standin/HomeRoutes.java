@@ -272,8 +272,8 @@ public final class HomeRoutes {
     String day = req.t(STEMS.charAt(stem) + "" + BRANCHES.charAt(branch) + "日",
         STEMS.charAt(stem) + "" + BRANCHES.charAt(branch) + "日",
         STEMS_EN[stem] + "-" + BRANCHES_EN[branch] + " day");
-    int language = "en".equals(req.locale) ? 2 : "zh-TW".equals(req.locale) ? 1 : 0;
-    String clash = req.t("冲", "沖", "Clashes with the ") + ANIMALS[language][(branch + 6) % 12];
+    // The clashing animal goes out as its key ("horse"); the app names it in the member's language.
+    String clash = ANIMALS[2][(branch + 6) % 12].toLowerCase(java.util.Locale.ROOT);
     return State.obj("date", date.toString(), "lunar", lunar(req, date), "day", day,
         "officer", rule == null ? "" : req.local(rule.opt("name")),
         "clash", clash,

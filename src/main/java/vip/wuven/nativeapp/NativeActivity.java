@@ -917,6 +917,14 @@ public class NativeActivity extends Activity {
         else library.openUnderstanding();
         break;
       }
+      case "library": {
+        // An article or an atlas symbol by id, else the knowledge base.
+        String article = value(uri, "article"), symbol = value(uri, "symbol");
+        if (!article.isEmpty()) library.openKnowledgeArticle(article);
+        else if (!symbol.isEmpty()) library.openKnowledgeSymbol(symbol);
+        else library.openKnowledge();
+        break;
+      }
       case "wuwu": openWuwu(null); break;
       case "ai": openAi(null); break;
       case "help": openHelp(); break;

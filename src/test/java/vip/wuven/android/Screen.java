@@ -283,9 +283,10 @@ public final class Screen {
   private View find(String text, boolean fields) {
     List<View> windows = windows();
     View top = windows.get(windows.size() - 1);
-    for (int pass = 0; pass < 4; pass++) {
-      boolean exact = pass < 2, onScreenOnly = pass % 2 == 0;
-      View found = search(top, text.trim(), exact, onScreenOnly, fields);
+    // A tab already selected is passed over while another control shows the same text.
+    for (int pass = 0; pass < 8; pass++) {
+      boolean exact = pass % 4 < 2, onScreenOnly = pass % 2 == 0;
+      View found = search(top, text.trim(), exact, onScreenOnly, fields, pass < 4);
       if (found != null) return found;
     }
     if (windows.size() > 1) {
@@ -296,9 +297,9 @@ public final class Screen {
   }
 
   private View search(View view, String text, boolean exact, boolean onScreenOnly,
-                      boolean fields) {
+                      boolean fields, boolean skipSelected) {
     if (view.getVisibility() != View.VISIBLE) return null;
-    if (!fields || view instanceof EditText) {
+    if ((!fields || view instanceof EditText) && !(skipSelected && view.isSelected())) {
       List<String> shown = new ArrayList<>();
       if (view instanceof EditText) {
         CharSequence hint = ((EditText) view).getHint();
@@ -315,7 +316,7 @@ public final class Screen {
     if (view instanceof ViewGroup) {
       ViewGroup group = (ViewGroup) view;
       for (int i = 0; i < group.getChildCount(); i++) {
-        View found = search(group.getChildAt(i), text, exact, onScreenOnly, fields);
+        View found = search(group.getChildAt(i), text, exact, onScreenOnly, fields, skipSelected);
         if (found != null) return found;
       }
     }

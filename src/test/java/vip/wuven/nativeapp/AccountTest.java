@@ -78,12 +78,13 @@ public class AccountTest {
   }
 
   @Test
-  public void deletingTheAccountRemovesItAndSignsOut() {
+  public void deletingTheAccountForfeitsTheCoinsRemovesItAndSignsOut() {
     Screen phone = security();
     SignIn.tap(phone, "Delete account");
     phone.type("Current password", SignIn.ADA_PASSWORD);
+    // Ada's wallet holds Wu Coins (wallet seed): the button waits for the acknowledgement.
+    SignIn.tap(phone, "I understand my 41 Wu Coins will be lost");
     SignIn.tap(phone, "Delete my account permanently");
-    System.out.println("DEBUG " + phone.text());
     SignIn.tap(phone, "Delete permanently");
     assertNull(StandIns.state().member(SignIn.ADA_ID));
     assertEquals("", NativeSession.get(RuntimeEnvironment.getApplication()).snapshot().member);

@@ -2,7 +2,8 @@
  * The call jobs, run through MainActivity against the stand-in with the advisor's or the support
  * desk's member on the other end of the signalling: dialing and hanging up with the ongoing-call
  * notice, an incoming ring answered with the paid countdown running, the countdown ending the
- * call, declining a ring, and the call alert a push raises while the app is in the background.
+ * call, declining a ring, a video call with its camera, and the call alert a push raises while
+ * the app is in the background.
  */
 package vip.wuven.nativeapp;
 
@@ -173,6 +174,23 @@ public class CallTest {
     assertEquals("declined", mira.get(call).optJSONObject("call").optString("status"));
   }
 
+  @Test
+  public void videoCallFromTheDeskRunsWithTheCamera() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    ChatPeer desk = new ChatPeer("member:wen");
+    String call = dial(desk, SUPPORT, "", "video", SDP + "m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:1\r\n");
+    phone.waitFor(5_500);
+    shows("would like a video call with you");
+    phone.tap("Answer");
+    phone.waitFor(1_200);
+    assertEquals("active", desk.get(call).optJSONObject("call").optString("status"));
+    shows("Video call");
+    phone.tap("Camera off");
+    shows("Camera on");
+    phone.tap("Hang up");
+    assertEquals("ended", desk.get(call).optJSONObject("call").optString("status"));
+  }
+
   /** A paid voice booking of Ada's with Mira, secondsLeft of its hour unused (as if paid). */
   private static void paidVoiceBooking(long secondsLeft) {
     State state = StandIns.state();
@@ -186,11 +204,15 @@ public class CallTest {
 
   /** The peer places an audio call and sends its offer; returns the call's path. */
   private static String dial(ChatPeer peer, String chat, String bookingId) {
-    JSONObject placed = peer.post("/api/chat/" + chat + "/calls", ChatPeer.json("media", "audio",
+    return dial(peer, chat, bookingId, "audio", SDP);
+  }
+
+  private static String dial(ChatPeer peer, String chat, String bookingId, String media, String sdp) {
+    JSONObject placed = peer.post("/api/chat/" + chat + "/calls", ChatPeer.json("media", media,
         "bookingId", bookingId, "requestKey", "peer-call-" + chat));
     assertEquals(placed.toString(), 201, placed.optInt("_httpStatus"));
     String call = "/api/chat/" + chat + "/calls/" + placed.optJSONObject("call").optString("id");
-    peer.post(call, ChatPeer.json("action", "offer", "sdp", SDP));
+    peer.post(call, ChatPeer.json("action", "offer", "sdp", sdp));
     return call;
   }
 

@@ -34,6 +34,14 @@ public class SearchTest {
   }
 
   @Test
+  public void anArticleFoundOpensInTheLibrary() {
+    Screen phone = search("three sentences").tap("Find with AI");
+    String page = phone.tap("Read · What happened, what you think, and what you hope to get.")
+        .text();
+    assertTrue(page, page.contains("They help the time go to what matters most to you."));
+  }
+
+  @Test
   public void personalDetailsStayOnTheDeviceAndShortTextCannotBeSent() {
     Screen phone = search("a");
     assertTrue(phone.text().contains("Use 2–160 characters to describe a tool, service or topic."));
