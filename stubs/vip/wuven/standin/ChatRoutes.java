@@ -832,6 +832,7 @@ public final class ChatRoutes {
       }
       String id = booking.optString("id");
       String channel = booking.optString("serviceChannel");
+      if (!"text".equals(channel) && !"audio".equals(channel) && !"video".equals(channel)) continue;
       JSONObject usage = usage(req, id);
       long left;
       if ("text".equals(channel)) {

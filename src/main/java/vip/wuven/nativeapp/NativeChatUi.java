@@ -11,7 +11,6 @@ package vip.wuven.nativeapp;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
@@ -30,10 +29,13 @@ final class NativeChatUi {
   private final NativeActivity activity;
   /** The palette current when this kit was made. */
   final NativeTheme theme;
+  /** Draws the serif text and rounded shapes this kit shares with the settings pages. */
+  private final NativeSettingsKit kit;
 
   NativeChatUi(NativeActivity activity) {
     this.activity = activity;
     theme = activity.theme();
+    kit = new NativeSettingsKit(activity);
   }
 
   /** The feedback for a new incoming message: the receive haptic and sound. */
@@ -53,19 +55,16 @@ final class NativeChatUi {
     return activity.label(value, sp, color, bold);
   }
 
+  /** The settings kit's serif display text, in color. */
   TextView serif(String value, int sp, int color) {
-    TextView view = activity.label(value, sp, color, false);
-    view.setTypeface(Typeface.create("serif", Typeface.NORMAL));
+    TextView view = kit.serif(value, sp);
+    view.setTextColor(color);
     return view;
   }
 
-  /** A rounded rectangle; a stroke of 0 draws no outline. */
+  /** The settings kit's rounded rectangle; a stroke of 0 draws no outline. */
   GradientDrawable shape(int fill, int stroke, int radiusDp) {
-    GradientDrawable drawable = new GradientDrawable();
-    drawable.setColor(fill);
-    drawable.setCornerRadius(activity.dp(radiusDp));
-    if (stroke != 0) drawable.setStroke(Math.max(1, activity.dp(1)), stroke);
-    return drawable;
+    return kit.shape(fill, stroke, radiusDp);
   }
 
   /** An oval filling its view; a stroke of 0 draws no outline. */
@@ -231,21 +230,15 @@ final class NativeChatUi {
    * play, 13 microphone, 14 two bubbles. Filled glyphs are painted solid where they have an inside
    * (the phone, the play triangle); the rest stay outlines.
    */
-  static final class Glyph extends View {
+  static final class Glyph extends NativeLineGlyph {
     private final int kind;
     private final boolean filled;
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Path path = new Path();
 
     Glyph(NativeActivity activity, int kind, int color, boolean filled) {
       super(activity);
       this.kind = kind;
       this.filled = filled;
       paint.setColor(color);
-      paint.setStrokeWidth(1.7f);
-      paint.setStrokeCap(Paint.Cap.ROUND);
-      paint.setStrokeJoin(Paint.Join.ROUND);
-      setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
 
     @Override
@@ -253,9 +246,7 @@ final class NativeChatUi {
       super.onDraw(canvas);
       float side = Math.min(getWidth(), getHeight());
       if (side <= 0) return;
-      canvas.save();
-      canvas.translate((getWidth() - side) / 2f, (getHeight() - side) / 2f);
-      canvas.scale(side / 24f, side / 24f);
+      square(canvas, side);
       paint.setStyle(Paint.Style.STROKE);
       switch (kind) {
         case 1:
@@ -275,14 +266,7 @@ final class NativeChatUi {
           line(canvas, 9, 6, 15, 12, 9, 18);
           break;
         case 10:
-          path.rewind();
-          path.moveTo(4, 21);
-          path.lineTo(5, 16);
-          path.cubicTo(1, 11, 4, 4, 10, 3);
-          path.cubicTo(17, 1, 22, 6, 21, 12);
-          path.cubicTo(21, 18, 14, 22, 9, 19);
-          path.close();
-          canvas.drawPath(path, paint);
+          bubble(canvas);
           break;
         case 12:
           if (filled) paint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -294,9 +278,7 @@ final class NativeChatUi {
           canvas.drawPath(path, paint);
           break;
         case 13:
-          canvas.drawRoundRect(8, 2, 16, 15, 4, 4, paint);
-          canvas.drawArc(5, 4, 19, 18, 0, 180, false, paint);
-          line(canvas, 12, 18, 12, 22);
+          mic(canvas);
           break;
         case 14:
           canvas.drawRoundRect(3, 4, 15, 13, 3, 3, paint);
@@ -338,13 +320,6 @@ final class NativeChatUi {
       path.cubicTo(11, 19.5f, 4.5f, 13, 4, 5);
       path.cubicTo(4, 4.4f, 4.4f, 4, 5, 4);
       path.close();
-      canvas.drawPath(path, paint);
-    }
-
-    private void line(Canvas canvas, float... points) {
-      path.rewind();
-      path.moveTo(points[0], points[1]);
-      for (int i = 2; i < points.length; i += 2) path.lineTo(points[i], points[i + 1]);
       canvas.drawPath(path, paint);
     }
   }

@@ -18,6 +18,9 @@
  */
 package vip.wuven.nativeapp;
 
+// Chat and call ids follow the call center's rule: 1 to 120 letters, digits, "_" or "-".
+import static vip.wuven.nativeapp.NativeCallCenter.valid;
+
 import android.Manifest;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
@@ -802,11 +805,6 @@ final class NativeConsultationCall {
 
     private String t(String simplified, String traditional, String english) {
         return activity.t(simplified, traditional, english);
-    }
-
-    /** The same id rule as the rest of the chat code: 1 to 120 letters, digits, "_" or "-". */
-    private static boolean valid(String id) {
-        return id != null && id.matches("[A-Za-z0-9_-]{1,120}");
     }
 
     private static String str(JSONObject object, String key) {

@@ -10,20 +10,14 @@
 package vip.wuven.nativeapp;
 
 import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.Path;
-import android.view.View;
 
-final class NativeIcon extends View {
+final class NativeIcon extends NativeLineGlyph {
   private final int kind;
   private final int color;
   private final int selectedColor;
   private final int restColor;
   /** Set by place(): the colour then follows the selected state instead of color. */
   private boolean dock;
-  private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-  /** Rewound before each use, so drawing allocates nothing. */
-  private final Path path = new Path();
 
   NativeIcon(NativeActivity activity, int kind) {
     this(activity, kind, activity.theme().ink);
@@ -36,11 +30,6 @@ final class NativeIcon extends View {
     NativeTheme theme = activity.theme();
     selectedColor = theme.accent;
     restColor = theme.barRest();
-    paint.setStyle(Paint.Style.STROKE);
-    paint.setStrokeCap(Paint.Cap.ROUND);
-    paint.setStrokeJoin(Paint.Join.ROUND);
-    // Icons sit inside labelled buttons and rows; the label is what gets spoken.
-    setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
   }
 
   /** Makes this a dock icon and returns it for adding to the tab. */
@@ -59,9 +48,7 @@ final class NativeIcon extends View {
     paint.setColor(dock ? (active ? selectedColor : restColor) : color);
     // Width in 24-unit space, so strokes grow with the icon; a selected tab draws a little bolder.
     paint.setStrokeWidth(active ? 2f : 1.7f);
-    canvas.save();
-    canvas.translate((getWidth() - side) / 2f, (getHeight() - side) / 2f);
-    canvas.scale(side / 24f, side / 24f);
+    square(canvas, side);
     shape(canvas, kind);
     canvas.restore();
   }
@@ -104,19 +91,10 @@ final class NativeIcon extends View {
         line(canvas, 15.3f, 15.3f, 20.5f, 20.5f);
         break;
       case 8: // conversations
-        path.rewind();
-        path.moveTo(4, 21);
-        path.lineTo(5, 16);
-        path.cubicTo(1, 11, 4, 4, 10, 3);
-        path.cubicTo(17, 1, 22, 6, 21, 12);
-        path.cubicTo(21, 18, 14, 22, 9, 19);
-        path.close();
-        canvas.drawPath(path, paint);
+        bubble(canvas);
         break;
       case 9: // notices: a bell
-        canvas.drawArc(6, 3, 18, 15, 180, 180, false, paint);
-        line(canvas, 6, 9, 6, 13, 3, 17, 21, 17, 18, 13, 18, 9);
-        canvas.drawArc(9, 17, 15, 23, 18, 144, false, paint);
+        bell(canvas);
         break;
       case 10: // close
         line(canvas, 6, 6, 18, 18);
@@ -149,10 +127,7 @@ final class NativeIcon extends View {
         canvas.drawPath(path, paint);
         break;
       case 15: // my bookings: a calendar with a check
-        canvas.drawRoundRect(3, 5, 21, 21, 2, 2, paint);
-        line(canvas, 7, 3, 7, 8);
-        line(canvas, 17, 3, 17, 8);
-        line(canvas, 3, 10, 21, 10);
+        calendar(canvas);
         line(canvas, 8, 15, 11, 18, 16, 13);
         break;
       case 16: // settings: three sliders
@@ -181,13 +156,5 @@ final class NativeIcon extends View {
         canvas.drawCircle(12, 12, 8, paint);
         break;
     }
-  }
-
-  /** One open polyline through x,y pairs; repeating the first point closes the shape. */
-  private void line(Canvas canvas, float... points) {
-    path.rewind();
-    path.moveTo(points[0], points[1]);
-    for (int i = 2; i < points.length; i += 2) path.lineTo(points[i], points[i + 1]);
-    canvas.drawPath(path, paint);
   }
 }

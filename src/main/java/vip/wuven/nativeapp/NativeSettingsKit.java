@@ -160,6 +160,22 @@ final class NativeSettingsKit {
     parent.addView(rule, new LinearLayout.LayoutParams(-1, Math.max(1, activity.dp(1))));
   }
 
+  /** The bare line of a row or a choice: vertically centred, at least 52dp tall. */
+  private LinearLayout listLine() {
+    LinearLayout row = new LinearLayout(activity);
+    row.setGravity(Gravity.CENTER_VERTICAL);
+    row.setMinimumHeight(activity.dp(52));
+    row.setPadding(0, activity.dp(8), 0, activity.dp(8));
+    return row;
+  }
+
+  /** Adds view after what row already holds, gapDp from it. */
+  private void addEnd(LinearLayout row, View view, int gapDp) {
+    LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, -2);
+    gap.setMarginStart(activity.dp(gapDp));
+    row.addView(view, gap);
+  }
+
   /** Puts a hairline before a row when the previous child of the list is a row too. */
   private void line(LinearLayout parent, View row) {
     int count = parent.getChildCount();
@@ -244,10 +260,7 @@ final class NativeSettingsKit {
    */
   LinearLayout row(LinearLayout parent, String title, String value, boolean danger,
       Runnable action) {
-    LinearLayout row = new LinearLayout(activity);
-    row.setGravity(Gravity.CENTER_VERTICAL);
-    row.setMinimumHeight(activity.dp(52));
-    row.setPadding(0, activity.dp(8), 0, activity.dp(8));
+    LinearLayout row = listLine();
     TextView name = text(title, 15, danger ? th.error() : th.ink);
     row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
     if (!value.isEmpty()) {
@@ -256,16 +269,12 @@ final class NativeSettingsKit {
       shown.setEllipsize(TextUtils.TruncateAt.END);
       shown.setMaxWidth(activity.dp(170));
       shown.setGravity(Gravity.END);
-      LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, -2);
-      gap.setMarginStart(activity.dp(10));
-      row.addView(shown, gap);
+      addEnd(row, shown, 10);
     }
     if (!danger) {
       TextView chevron = text("›", 19, th.muted);
       chevron.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-      LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, -2);
-      gap.setMarginStart(activity.dp(8));
-      row.addView(chevron, gap);
+      addEnd(row, chevron, 8);
     }
     row.setContentDescription(value.isEmpty() ? title
         : title + activity.t("，", "，", ", ") + value);
@@ -281,10 +290,7 @@ final class NativeSettingsKit {
    */
   LinearLayout choice(LinearLayout parent, String title, String detail, boolean chosen,
       Runnable action) {
-    LinearLayout row = new LinearLayout(activity);
-    row.setGravity(Gravity.CENTER_VERTICAL);
-    row.setMinimumHeight(activity.dp(52));
-    row.setPadding(0, activity.dp(8), 0, activity.dp(8));
+    LinearLayout row = listLine();
     LinearLayout words = activity.column();
     words.addView(text(title, 15, th.ink));
     if (!detail.isEmpty()) {
@@ -297,9 +303,7 @@ final class NativeSettingsKit {
     check.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     // Kept in the layout while hidden so the titles don't shift when the choice moves.
     check.setVisibility(chosen ? View.VISIBLE : View.INVISIBLE);
-    LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, -2);
-    gap.setMarginStart(activity.dp(10));
-    row.addView(check, gap);
+    addEnd(row, check, 10);
     row.setSelected(chosen);
     String said = detail.isEmpty() ? title : title + activity.t("，", "，", ", ") + detail;
     row.setContentDescription(chosen

@@ -14,8 +14,6 @@ import android.animation.ValueAnimator;
 import android.app.Dialog;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -246,55 +244,34 @@ final class NativeSheet {
   }
 
   /** Stroked paths in a 24-unit square, like the member screens' line icons. */
-  private static final class Glyph extends View {
+  private static final class Glyph extends NativeLineGlyph {
     private final String name;
     private final float side;
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Path path = new Path();
 
     Glyph(NativeActivity activity, String name, int color, int sizeDp) {
       super(activity);
       this.name = name;
       side = activity.dp(sizeDp);
       paint.setColor(color);
-      paint.setStyle(Paint.Style.STROKE);
-      paint.setStrokeWidth(1.7f);
-      paint.setStrokeCap(Paint.Cap.ROUND);
-      paint.setStrokeJoin(Paint.Join.ROUND);
-      setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
       super.onDraw(canvas);
-      canvas.save();
-      canvas.translate((getWidth() - side) / 2f, (getHeight() - side) / 2f);
-      canvas.scale(side / 24f, side / 24f);
+      square(canvas, side);
       switch (name) {
         case "bell":
-          canvas.drawArc(6, 3, 18, 15, 180, 180, false, paint);
-          line(canvas, 6, 9, 6, 13, 3, 17, 21, 17, 18, 13, 18, 9);
-          canvas.drawArc(9, 17, 15, 23, 18, 144, false, paint);
+          bell(canvas);
           break;
         case "bubble":
-          path.rewind();
-          path.moveTo(4, 21);
-          path.lineTo(5, 16);
-          path.cubicTo(1, 11, 4, 4, 10, 3);
-          path.cubicTo(17, 1, 22, 6, 21, 12);
-          path.cubicTo(21, 18, 14, 22, 9, 19);
-          path.close();
-          canvas.drawPath(path, paint);
+          bubble(canvas);
           break;
         case "clock":
           canvas.drawCircle(12, 12, 9, paint);
           line(canvas, 12, 7, 12, 12, 15.5f, 14);
           break;
         case "calendar":
-          canvas.drawRoundRect(3, 5, 21, 21, 2, 2, paint);
-          line(canvas, 7, 3, 7, 8);
-          line(canvas, 17, 3, 17, 8);
-          line(canvas, 3, 10, 21, 10);
+          calendar(canvas);
           break;
         case "cloud":
           path.rewind();
@@ -309,9 +286,7 @@ final class NativeSheet {
           canvas.drawPath(path, paint);
           break;
         case "mic":
-          canvas.drawRoundRect(8, 2, 16, 15, 4, 4, paint);
-          canvas.drawArc(5, 4, 19, 18, 0, 180, false, paint);
-          line(canvas, 12, 18, 12, 22);
+          mic(canvas);
           break;
         case "camera":
           line(canvas, 3, 8, 7, 8, 9, 5, 15, 5, 17, 8, 21, 8, 21, 19, 3, 19, 3, 8);
@@ -322,13 +297,6 @@ final class NativeSheet {
           break;
       }
       canvas.restore();
-    }
-
-    private void line(Canvas canvas, float... points) {
-      path.rewind();
-      path.moveTo(points[0], points[1]);
-      for (int i = 2; i < points.length; i += 2) path.lineTo(points[i], points[i + 1]);
-      canvas.drawPath(path, paint);
     }
   }
 }

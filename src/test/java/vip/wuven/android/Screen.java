@@ -72,7 +72,8 @@ public final class Screen {
     while (quiet < 4 && System.currentTimeMillis() < end) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
       sleep(15);
-      boolean busy = networkBusy() || StandIn.busy(0) || !shadowOf(Looper.getMainLooper()).isIdle();
+      boolean busy = networkBusy() || apiQueued() || StandIn.busy(0)
+          || !shadowOf(Looper.getMainLooper()).isIdle();
       quiet = busy ? 0 : quiet + 1;
     }
     shadowOf(Looper.getMainLooper()).idle();
@@ -97,6 +98,23 @@ public final class Screen {
       }
     }
     return false;
+  }
+
+  /** True while the activity's NativeApi has calls queued or running in its worker pool. */
+  private boolean apiQueued() {
+    try {
+      java.lang.reflect.Field field = vip.wuven.nativeapp.NativeActivity.class.getDeclaredField("api");
+      field.setAccessible(true);
+      Object api = field.get(activity);
+      if (api == null) return false;
+      field = api.getClass().getDeclaredField("network");
+      field.setAccessible(true);
+      java.util.concurrent.ThreadPoolExecutor pool =
+          (java.util.concurrent.ThreadPoolExecutor) field.get(api);
+      return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+    } catch (ReflectiveOperationException | ClassCastException unknown) {
+      return false;
+    }
   }
 
   private static void sleep(long millis) {

@@ -78,6 +78,16 @@ public class LibraryTest {
   }
 
   @Test
+  public void aReadingFromTheCatalogIsFilledInFromTheBundledCopy() {
+    Screen phone = BookingTest.open().tap("Explore").tap("In-depth readings");
+    assertTrue(phone.text().contains("Choose your reading companion"));
+    String page = phone.tap("Three cards · a relationship now and next").text();
+    // The catalogue sends no editorial; the bundled public copy supplies it.
+    assertTrue(page, page.contains("A way to ask"));
+    assertTrue(page.contains("What do I really care about in this relationship?"));
+  }
+
+  @Test
   public void theToolsCatalogSearchesWithinATraditionAndResets() {
     Screen phone = BookingTest.open().tap("Explore").type("Find a way to explore", "runes");
     String page = phone.text();

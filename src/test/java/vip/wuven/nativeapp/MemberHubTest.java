@@ -17,16 +17,12 @@ import vip.wuven.android.StandIns;
 public class MemberHubTest {
   @Test
   public void aGuestIsInvitedToSignInAndAMemberSeesTheirAccount() {
-    long t0 = System.currentTimeMillis();
     Screen phone = Checkout.start(false);
-    System.out.println("T start " + (System.currentTimeMillis() - t0));
     Checkout.tap(phone, "Me");
-    System.out.println("T me " + (System.currentTimeMillis() - t0));
     String guest = Checkout.shows(phone, "Wuven shop");
     assertTrue(guest, guest.contains("Welcome to Wuven"));
     assertTrue(guest.contains("Register"));
     assertFalse(guest.contains("Shop orders"));
-    System.out.println("T guest " + (System.currentTimeMillis() - t0));
 
     StandIns.signIn("member:ada");
     // What the sign-in sheet does once the server confirmed the member.

@@ -96,7 +96,6 @@ public class ProfileTest {
     assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
     shadowOf(phone.activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
     phone.settle();
-    System.out.println("DEBUG " + phone.text());
     SignIn.tap(phone, "Use this photo");
     assertTrue(phone.text(), phone.text().contains("Photo saved."));
 

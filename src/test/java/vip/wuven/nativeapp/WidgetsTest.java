@@ -109,7 +109,7 @@ public class WidgetsTest {
     update(WidgetToday.class, today);
     update(WidgetNext.class, next);
     update(WidgetUnread.class, unread);
-    until(() -> shown(unread).contains("1"), "unread count drawn");
+    until(() -> shown(unread).contains("\n1\n"), "unread count drawn");
     until(() -> shown(next).contains("Mira"), "next consultation drawn");
     assertTrue(shown(next), shown(next).contains("Love reading"));
     until(() -> shown(today).contains("Good for"), "almanac drawn");
