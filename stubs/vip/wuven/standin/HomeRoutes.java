@@ -9,10 +9,15 @@
  */
 package vip.wuven.standin;
 
+import java.time.DayOfWeek;
 import java.time.Instant;
 import java.time.LocalDate;
+import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeParseException;
+import java.time.temporal.ChronoUnit;
+import java.time.temporal.TemporalAdjusters;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,6 +46,11 @@ public final class HomeRoutes {
   private static final String[] SKIES = {"clear", "partly", "cloudy", "fog", "rain", "storm"};
   private static final String[] AREAS = {"love", "career", "social", "self"};
   private static final String[] SCORES = {"love", "wealth", "career", "learning", "social"};
+  private static final String[] PERIODS = {"day", "week", "month", "year"};
+  private static final String[] LENSES =
+      {"bazi", "astrology", "meihua", "maya", "numerology", "tarot"};
+  /** Day of Gregorian month i+1 on which the sun enters the sign that starts in that month. */
+  private static final int[] SIGN_DAY = {20, 19, 21, 20, 21, 21, 23, 23, 23, 23, 22, 22};
 
   private HomeRoutes() {}
 
@@ -377,23 +387,43 @@ public final class HomeRoutes {
   }
 
   /**
-   * The member's day (or week/month) outlook from their birth profile: five scores made from the
-   * profile, the period and the date, with a line and a suggestion each.
+   * The member's day, week, month or year outlook from their birth profile: the period's first and
+   * last day, five scores made from the profile and the period, a line and a suggestion each, six
+   * lenses (day master, sun sign, plum-blossom trigrams, Maya kin, numbers, a tarot card) reckoned
+   * from the birth date and the period, which lens frames each area, do/avoid lines, lucky color,
+   * number and keyword, and when it was made. Texts come from the seed's home.insight lists.
    */
   private static Object dailyInsight(Req req) {
     req.requireMember();
     JSONObject profile = birthProfile(req);
     if (profile == null) throw new Fail(409, "birth_profile_required");
     if (!profile.optBoolean("aiConsent")) throw new Fail(403, "ai_declined");
-    LocalDate date = date(req);
+    LocalDate born;
+    try {
+      born = LocalDate.parse(profile.optString("birthDate"));
+    } catch (DateTimeParseException absent) {
+      throw new Fail(409, "birth_profile_required");
+    }
     String period = req.q("period", "day");
-    long mix = Math.abs((req.userId() + profile.optString("birthDate") + period + date).hashCode());
+    int periodIndex = Arrays.asList(PERIODS).indexOf(period);
+    if (periodIndex < 0) throw Fail.bad("invalid_period");
+    LocalDate date = date(req);
+    LocalDate start = periodIndex == 1 ? date.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
+        : periodIndex == 2 ? date.withDayOfMonth(1) : periodIndex == 3 ? date.withDayOfYear(1) : date;
+    LocalDate end = periodIndex == 1 ? start.plusDays(6) : periodIndex == 2 ? start.plusMonths(1).minusDays(1)
+        : periodIndex == 3 ? start.plusYears(1).minusDays(1) : start;
+    // Any day of a week (month, year) gives that period's reading.
+    long mix = (req.userId() + born + period + start).hashCode() & 0x7fffffffL;
     JSONObject dimensions = new JSONObject();
     JSONObject sections = new JSONObject();
-    int total = 0;
+    int total = 0, best = 0, worst = 0;
+    int[] scores = new int[SCORES.length];
     for (int i = 0; i < SCORES.length; i++) {
       int score = 55 + (int) (mix >> (i * 5) & 31) + (i * 7 % 10);
       score = Math.min(98, score);
+      scores[i] = score;
+      if (score > scores[best]) best = i;
+      if (score < scores[worst]) worst = i;
       total += score;
       State.put(dimensions, SCORES[i], score);
       State.put(sections, SCORES[i], State.obj(
@@ -408,10 +438,161 @@ public final class HomeRoutes {
                   "Keep some quiet time for yourself.")));
     }
     int overall = Math.round(total / (float) SCORES.length);
+    JSONObject words = req.state.area("home").optJSONObject("insight");
+    if (words == null) words = new JSONObject();
+    JSONArray lenses = new JSONArray();
+
+    // Four Pillars: the birth day's stem (day master) against the period's stem, by the five
+    // elements' cycle (wood, fire, earth, metal, water).
+    int birthDay = sexagenary(born);
+    int birthElement = birthDay % 10 / 2;
+    int periodStem = periodIndex == 3 ? Math.floorMod(start.getYear() - 4, 10)
+        : periodIndex == 2 ? (Math.floorMod(start.getYear() - 4, 10) % 5 * 2 + 2
+            + (start.getMonthValue() + 10) % 12) % 10
+        : sexagenary(start) % 10;
+    int relation = Math.floorMod(periodStem / 2 - birthElement, 5);
+    JSONObject element = item(words, "elements", birthElement);
+    lenses.put(lens("bazi", String.valueOf(STEMS.charAt(birthDay % 10)),
+        req.t(pillar(birthDay) + "日主 · ", pillar(birthDay) + "日主 · ",
+            STEMS_EN[birthDay % 10] + "-" + BRANCHES_EN[birthDay % 12] + " day master · ")
+            + req.local(element.opt("name")),
+        req.local(element.opt("line")) + " " + pick(req, words.optJSONArray("relations"), relation)));
+
+    // Sun signs, Aries first: the member's and the one the sun is in as the period starts.
+    int sign = sign(born), transit = sign(start);
+    JSONArray signs = words.optJSONArray("signs");
+    lenses.put(lens("astrology", String.valueOf("♈♉♊♋♌♍♎♏♐♑♒♓".charAt(sign)),
+        String.valueOf(pick(req, signs, sign)),
+        pick(req, words.optJSONArray("signLines"), sign % 4) + " " + req.t(
+            "这段时间太阳在" + pick(req, signs, transit) + "。",
+            "這段時間太陽在" + pick(req, signs, transit) + "。",
+            "The sun is in " + pick(req, signs, transit) + " this period.")));
+
+    // Plum blossom: the upper trigram from the birth year and the period's month and day, the
+    // lower one adds the birth hour (the birth day when the hour is unknown), Earlier Heaven count.
+    int hour = born.getDayOfMonth();
+    String time = profile.optString("birthTime", "");
+    if (time.matches("\\d{1,2}:\\d{2}.*")) hour = (Integer.parseInt(time.split(":")[0]) + 1) / 2 % 12 + 1;
+    int upper = Math.floorMod(born.getYear() + start.getMonthValue() + start.getDayOfMonth() - 1, 8);
+    int lower = Math.floorMod(born.getYear() + start.getMonthValue() + start.getDayOfMonth() + hour - 1, 8);
+    lenses.put(lens("meihua", String.valueOf("☰☱☲☳☴☵☶☷".charAt(upper)),
+        req.local(item(words, "trigrams", upper).opt("name")) + " / "
+            + req.local(item(words, "trigrams", lower).opt("name")),
+        String.valueOf(req.local(item(words, "trigrams", upper).opt("line")))));
+
+    // Maya: the member's kin and the kin the period starts on (29 February counts as the 28th).
+    int kin = PersonalRoutes.kin(isLeapDay(born) ? born.minusDays(1) : born);
+    int now = PersonalRoutes.kin(isLeapDay(start) ? start.minusDays(1) : start);
+    String[] mySeal = AiText.SEALS[(kin - 1) % 20], seal = AiText.SEALS[(now - 1) % 20];
+    String[] tone = AiText.TONES[(now - 1) % 13];
+    lenses.put(lens("maya", String.valueOf(kin),
+        "KIN " + kin + " · " + req.t(mySeal[0], mySeal[1], mySeal[2]),
+        req.t("这段时间是「" + tone[0] + "的" + seal[0] + "」（KIN " + now + "），把你的"
+                + mySeal[0] + "特质放进日常。",
+            "這段時間是「" + tone[1] + "的" + seal[1] + "」（KIN " + now + "），把你的"
+                + mySeal[1] + "特質放進日常。",
+            "This period is the " + tone[2] + " " + seal[2] + " (KIN " + now + "): bring your "
+                + mySeal[2] + " nature into everyday things.")));
+
+    // Numbers: the life path from the birth date's digits, the personal day, week (its Monday),
+    // month or year from the birth month and day and the period's own digits.
+    int lifePath = reduce(digits(born.getYear()) + digits(born.getMonthValue()) + born.getDayOfMonth());
+    int personal = reduce(born.getMonthValue() + born.getDayOfMonth() + digits(start.getYear())
+        + (periodIndex < 3 ? start.getMonthValue() : 0) + (periodIndex < 2 ? start.getDayOfMonth() : 0));
+    lenses.put(lens("numerology", String.valueOf(lifePath),
+        req.t("生命灵数 " + lifePath + " · 流" + "日周月年".charAt(periodIndex) + " " + personal,
+            "生命靈數 " + lifePath + " · 流" + "日週月年".charAt(periodIndex) + " " + personal,
+            "Life path " + lifePath + " · personal " + period + " " + personal),
+        String.valueOf(pick(req, words.optJSONArray("numbers"), personal - 1))));
+
+    // Tarot: one card of the seed's deck for the member and the period.
+    JSONArray cards = words.optJSONArray("cards");
+    JSONObject card = cards == null || cards.length() == 0 ? new JSONObject()
+        : cards.optJSONObject((int) (mix >> 3) % cards.length());
+    lenses.put(lens("tarot", card.optString("mark"), String.valueOf(req.local(card.opt("name"))),
+        String.valueOf(req.local(card.opt("line")))));
+
+    // Each area is framed by a different lens, turning with the life path and the period.
+    JSONObject focus = new JSONObject();
+    for (int i = 0; i < SCORES.length; i++) {
+      State.put(focus, SCORES[i], LENSES[(int) Math.floorMod(lifePath + periodIndex + i
+          + start.toEpochDay(), (long) LENSES.length)]);
+    }
+    // Do what the best area asks and mind what the weakest one warns of; a day adds its almanac.
+    JSONObject advice = words.optJSONObject("advice");
+    if (advice == null) advice = new JSONObject();
+    JSONObject almanac = almanac(req, start);
+    JSONArray doList = new JSONArray(), avoidList = new JSONArray();
+    if (periodIndex == 0) {
+      doList.put(almanac.optString("good"));
+      avoidList.put(almanac.optString("caution"));
+    }
+    doList.put(req.local(advice.optJSONObject(SCORES[best]) == null ? ""
+        : advice.optJSONObject(SCORES[best]).opt("do")));
+    avoidList.put(req.local(advice.optJSONObject(SCORES[worst]) == null ? ""
+        : advice.optJSONObject(SCORES[worst]).opt("avoid")));
+    // The lucky color is the day master's own element when the period is with it, else the
+    // element that feeds it.
+    int lucky = relation == 0 || relation == 4 ? birthElement : (birthElement + 4) % 5;
+    String range = start.equals(end) ? start.toString() : start + " — " + end;
     return State.obj("insight", State.obj("period", period, "date", date.toString(),
+        "periodStart", start.toString(), "periodEnd", end.toString(),
         "profileRevision", profile.optInt("revision", 1), "overall", overall,
         "dimensions", dimensions, "sections", sections,
+        "lenses", lenses, "focus", focus,
+        "advice", State.obj("do", doList, "avoid", avoidList),
+        "lucky", State.obj("color", req.local(item(words, "elements", lucky).opt("color")),
+            "number", personal, "keyword", pick(req, words.optJSONArray("keywords"), mix >> 7)),
         "summary", req.t("综合 " + overall + " 分：", "綜合 " + overall + " 分：",
-            "Overall " + overall + ": ") + almanac(req, date).optString("good")));
+            "Overall " + overall + ": ") + (periodIndex == 0 ? almanac.optString("good")
+            : pick(req, words.optJSONArray("relations"), relation)),
+        "basisNote", req.t("依据出生日期 " + born + "，对照 " + range + " 整理。",
+            "依據出生日期 " + born + "，對照 " + range + " 整理。",
+            "From the birth date " + born + ", read against " + range + "."),
+        "generatedAt", OffsetDateTime.now(zone(req)).truncatedTo(ChronoUnit.SECONDS).toString()));
+  }
+
+  private static JSONObject lens(String id, String mark, String symbol, String text) {
+    return State.obj("id", id, "mark", mark, "symbol", symbol, "text", text);
+  }
+
+  /** The seed list's entry at index (wrapping), or an empty object. */
+  private static JSONObject item(JSONObject words, String list, int index) {
+    JSONArray entries = words.optJSONArray(list);
+    if (entries == null || entries.length() == 0) return new JSONObject();
+    JSONObject entry = entries.optJSONObject(Math.floorMod(index, entries.length()));
+    return entry == null ? new JSONObject() : entry;
+  }
+
+  /** The day's place in the sixty-day cycle (0 = 甲子), as the almanac counts it. */
+  private static int sexagenary(LocalDate date) {
+    return (int) Math.floorMod(date.toEpochDay() + 2440588L + 49, 60L);
+  }
+
+  private static String pillar(int day) {
+    return STEMS.charAt(day % 10) + "" + BRANCHES.charAt(day % 12);
+  }
+
+  /** The sun sign of a date, 0 = Aries; the sign starting in month m is (m + 9) % 12. */
+  private static int sign(LocalDate date) {
+    int month = date.getMonthValue();
+    return (month + (date.getDayOfMonth() >= SIGN_DAY[month - 1] ? 9 : 8)) % 12;
+  }
+
+  private static boolean isLeapDay(LocalDate date) {
+    return date.getMonthValue() == 2 && date.getDayOfMonth() == 29;
+  }
+
+  private static int digits(int value) {
+    int sum = 0;
+    for (int rest = Math.abs(value); rest > 0; rest /= 10) sum += rest % 10;
+    return sum;
+  }
+
+  /** Adds the digits until one is left (1..9). */
+  private static int reduce(int value) {
+    int out = Math.max(1, value);
+    while (out > 9) out = digits(out);
+    return out;
   }
 }

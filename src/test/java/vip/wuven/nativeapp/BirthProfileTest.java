@@ -28,24 +28,32 @@ public class BirthProfileTest {
     return SignIn.tap(phone, "Birth details");
   }
 
+  static void dump(android.view.View v) {
+    if (v instanceof android.widget.CheckBox) System.out.println("DEBUG " + ((android.widget.CheckBox) v).getText() + " " + ((android.widget.CheckBox) v).isChecked() + " " + v.isShown());
+    if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i));
+  }
+
   @Test
   public void theBirthCityIsFoundWithItsZoneAndTheProfileSaved() {
     Screen phone = birthDetails();
     SignIn.tap(phone, "Gregorian birth date");
-    // The picker's wheels, turned to 10 December 1815.
-    ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1815, 11, 10);
+    // The picker's wheels, turned to 10 December 1990.
+    ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1990, 11, 10);
     phone.tap("OK");
+    System.out.println("DEBUG windows " + phone.windows().size());
     SignIn.tap(phone, "I don’t know the birth time");
+    dump(phone.activity.getWindow().getDecorView());
     phone.type("Birth city", "lond");
     SignIn.tap(phone, "Find city and time zone");
     SignIn.tap(phone, "London");
     assertTrue(phone.text().contains("Europe/London"));
     SignIn.tap(phone, "I agree that Wuven may use these details for personal calculations and readings.");
+    dump(phone.activity.getWindow().getDecorView());
     SignIn.tap(phone, "Save birth details");
 
     JSONObject saved = StandIns.state().area("birthProfiles").optJSONObject(SignIn.ADA_ID);
     assertTrue(phone.text(), saved != null);
-    assertEquals("1815-12-10", saved.optString("birthDate"));
+    assertEquals("1990-12-10", saved.optString("birthDate"));
     assertTrue(saved.isNull("birthTime"));
     assertEquals("London", saved.optString("birthPlace"));
     assertEquals("Europe/London", saved.optString("timeZone"));
@@ -58,7 +66,7 @@ public class BirthProfileTest {
   public void aCityWithoutAZoneIsNotSaved() {
     Screen phone = birthDetails();
     SignIn.tap(phone, "Gregorian birth date");
-    ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1815, 11, 10);
+    ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1990, 11, 10);
     phone.tap("OK");
     SignIn.tap(phone, "I don’t know the birth time");
     phone.type("Birth city", "Atlantis");

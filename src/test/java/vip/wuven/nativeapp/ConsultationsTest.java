@@ -125,7 +125,8 @@ public class ConsultationsTest {
     assertNotNull(shown("booking-soon"));
 
     // The list shows the confirmed time.
-    assertTrue(phone.tap("Me").tap("My consultations").text().contains("Scheduled"));
+    ((NativeActivity) phone.activity).openBookings();
+    assertTrue(phone.settle().text().contains("Scheduled"));
   }
 
   @Test

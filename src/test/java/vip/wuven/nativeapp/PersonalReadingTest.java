@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.temporal.TemporalAdjusters;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -139,5 +143,16 @@ public class PersonalReadingTest {
     String outlook = screen.settle().text();
     assertTrue(outlook, outlook.contains("Overall score"));
     assertTrue(outlook, outlook.contains("Love"));
+    // The six lenses come from the birth date: a 17 May sun is in Taurus, 1+9+9+0+5+1+7 -> 5.
+    assertTrue(outlook, outlook.contains("01  Four Pillars"));
+    assertTrue(outlook, outlook.contains("Taurus"));
+    assertTrue(outlook, outlook.contains("Life path 5 · personal day"));
+
+    // The week tab reads the Monday-to-Sunday range the answer names.
+    LocalDate monday = LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
+    String week = screen.tap("Week").text();
+    assertTrue(week, week.contains(monday + " — " + monday.plusDays(6)));
+    assertTrue(week, week.contains("personal week"));
+    System.out.println("H19OUT" + outlook + "\nH19WEEK" + week);
   }
 }

@@ -19,7 +19,7 @@ import vip.wuven.android.SignIn;
 import vip.wuven.android.StandIns;
 import vip.wuven.standin.WalletRoutes;
 
-/** The Xiwu card on the home screen and the coin gift for placing a widget. */
+/** The Xiwu card on the home screen and the coin gift for placing a widget (once a phone). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h860dp-xhdpi")
 public class WidgetGiftTest {
@@ -45,18 +45,8 @@ public class WidgetGiftTest {
     JSONObject tokens = StandIns.state().area("account").optJSONObject("widgetTokens")
         .optJSONObject(SignIn.ADA_ID);
     assertEquals(0, tokens.length());
-  }
 
-  @Test
-  public void aSecondMemberOnTheSamePhoneIsTurnedAway() {
-    Screen phone = SignIn.ada(Screen.start());
-    // Placing the card happens on the launcher; the app is left and come back to.
-    phone.controller.pause().stop();
-    place(52, NativeXiwuWidget.class);
-    phone.controller.restart().resume();
-    SignIn.tap(phone, "Home");
-    SignIn.tap(phone, "Claim gift");
-    phone.settle();
+    // Another member on the same phone is turned away.
     SignIn.tap(phone, "Me");
     SignIn.tap(phone, "Settings");
     SignIn.tap(phone, "Sign out");
