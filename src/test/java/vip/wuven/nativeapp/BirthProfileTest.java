@@ -28,27 +28,19 @@ public class BirthProfileTest {
     return SignIn.tap(phone, "Birth details");
   }
 
-  static void dump(android.view.View v) {
-    if (v instanceof android.widget.CheckBox) System.out.println("DEBUG " + ((android.widget.CheckBox) v).getText() + " " + ((android.widget.CheckBox) v).isChecked() + " " + v.isShown());
-    if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i));
-  }
-
   @Test
   public void theBirthCityIsFoundWithItsZoneAndTheProfileSaved() {
     Screen phone = birthDetails();
     SignIn.tap(phone, "Gregorian birth date");
     // The picker's wheels, turned to 10 December 1990.
     ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1990, 11, 10);
+    // The time stays unknown (its box starts ticked for a new profile).
     phone.tap("OK");
-    System.out.println("DEBUG windows " + phone.windows().size());
-    SignIn.tap(phone, "I don’t know the birth time");
-    dump(phone.activity.getWindow().getDecorView());
     phone.type("Birth city", "lond");
     SignIn.tap(phone, "Find city and time zone");
     SignIn.tap(phone, "London");
     assertTrue(phone.text().contains("Europe/London"));
     SignIn.tap(phone, "I agree that Wuven may use these details for personal calculations and readings.");
-    dump(phone.activity.getWindow().getDecorView());
     SignIn.tap(phone, "Save birth details");
 
     JSONObject saved = StandIns.state().area("birthProfiles").optJSONObject(SignIn.ADA_ID);
@@ -67,8 +59,8 @@ public class BirthProfileTest {
     Screen phone = birthDetails();
     SignIn.tap(phone, "Gregorian birth date");
     ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1990, 11, 10);
+    // The time stays unknown (its box starts ticked for a new profile).
     phone.tap("OK");
-    SignIn.tap(phone, "I don’t know the birth time");
     phone.type("Birth city", "Atlantis");
     SignIn.tap(phone, "Find city and time zone");
     assertTrue(phone.text(), phone.text().contains("No matching city."));

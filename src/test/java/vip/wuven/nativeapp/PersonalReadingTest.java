@@ -153,6 +153,5 @@ public class PersonalReadingTest {
     String week = screen.tap("Week").text();
     assertTrue(week, week.contains(monday + " — " + monday.plusDays(6)));
     assertTrue(week, week.contains("personal week"));
-    System.out.println("H19OUT" + outlook + "\nH19WEEK" + week);
   }
 }

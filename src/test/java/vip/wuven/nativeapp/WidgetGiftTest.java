@@ -51,7 +51,7 @@ public class WidgetGiftTest {
     SignIn.tap(phone, "Settings");
     SignIn.tap(phone, "Sign out");
     SignIn.press(phone, "Sign out");
-    SignIn.as(phone, "lin@app.example", "willow-2024");
+    SignIn.ready(SignIn.as(phone, "lin@app.example", "willow-2024"));
     SignIn.tap(phone, "Home");
     SignIn.tap(phone, "Claim gift");
     phone.settle();
