@@ -73,7 +73,7 @@ public class DevicesTest {
   }
 
   @Test
-  public void theDailyReminderIsScheduledAndShown() {
+  public void theDailyReminderIsScheduledAndShown() throws Exception {
     shadowOf(APP).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     Screen phone = devices();
     SignIn.tap(phone, "Remind me every day");
@@ -86,7 +86,7 @@ public class DevicesTest {
     assertEquals(0, at.getMinute());
 
     // The alarm goes off: the reminder appears among the notifications.
-    APP.sendBroadcast(shadowOf(alarm.getOperation()).getSavedIntent());
+    alarm.operation.send();
     phone.settle();
     assertEquals(1, shadowOf(APP.getSystemService(NotificationManager.class))
         .getAllNotifications().size());

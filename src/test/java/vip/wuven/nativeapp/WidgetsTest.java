@@ -109,13 +109,7 @@ public class WidgetsTest {
     update(WidgetToday.class, today);
     update(WidgetNext.class, next);
     update(WidgetUnread.class, unread);
-    try {
-      until(() -> shown(unread).contains("\n1\n"), "unread count drawn");
-    } catch (AssertionError never) {
-      throw new AssertionError(shown(unread) + "|" + StandIns.state().area("account").opt("widgetTokens")
-          + "|" + APP.getSharedPreferences("wuven.widget", 0).getAll()
-          + "|" + APP.getSharedPreferences("wuven.native.devices", 0).getAll() + "|" + phone.text(), never);
-    }
+    until(() -> shown(unread).contains("\n1\n"), "unread count drawn");
     until(() -> shown(next).contains("Mira"), "next consultation drawn");
     assertTrue(shown(next), shown(next).contains("Love reading"));
     until(() -> shown(today).contains("Good for"), "almanac drawn");
