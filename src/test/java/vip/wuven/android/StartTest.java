@@ -8,7 +8,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The start: the home screen shows the stand-in's seed data, and a dock tab opens its screen. */
+/**
+ * The start: the home screen shows the stand-in's seed data, a dock tab opens its screen, and a
+ * detail page opens over a tab and back returns to it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
   @Test
@@ -37,5 +40,18 @@ public class StartTest {
     String experts = phone.back().tap("Experts").text();
     assertTrue(experts, experts.contains("Mira") && experts.contains("Sol"));
     assertTrue(experts, !experts.contains(title));
+  }
+
+  @Test
+  public void aDetailPageOpensOverItsTabAndBackReturns() {
+    Screen phone = SignIn.ready(Screen.start());
+    String experts = SignIn.tap(phone, "Experts").text();
+    assertTrue(experts, experts.contains("Meet the experts") && !experts.contains("[‹]"));
+
+    String profile = SignIn.tap(phone, "Tarot and relationship advisor").text();
+    assertTrue(profile, profile.contains("[‹]") && profile.contains("Mira"));
+
+    String back = phone.back().text();
+    assertTrue(back, back.contains("Meet the experts") && !back.contains("[‹]"));
   }
 }

@@ -78,7 +78,7 @@ public class DevicesTest {
     Screen phone = devices();
     SignIn.tap(phone, "Remind me every day");
     assertTrue(NativeReminders.on(APP));
-    assertTrue(phone.text().contains("09:00"));
+    assertTrue(phone.text(), phone.text().contains("09:00"));
     ShadowAlarmManager.ScheduledAlarm alarm =
         shadowOf(APP.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
     ZonedDateTime at = Instant.ofEpochMilli(alarm.getTriggerAtMs()).atZone(ZoneId.systemDefault());
