@@ -75,6 +75,9 @@ public final class AccountRoutes {
     routes.delete("/api/app/widget-token", AccountRoutes::dropWidgetToken);
     routes.get("/api/me/ai-memory", req -> aiMemory(req, req.requireMember()));
     routes.put("/api/me/ai-memory", AccountRoutes::saveAiMemory);
+    for (String page : new String[] {"privacy", "terms", "refund-policy", "support"}) {
+      routes.get("/" + page, req -> legal(req, page));
+    }
   }
 
   // ── for tests and the start: the mail the stand-in "sent" ──────────────────────────────────
@@ -727,6 +730,66 @@ public final class AccountRoutes {
     }
     State.put(child(req.state.area("account"), "aiMemory"), member.optString("userId"), current);
     return current;
+  }
+
+  // ── the legal pages ────────────────────────────────────────────────────────────────────────
+
+  /**
+   * A legal page as the site serves it: an article.legal-document with a header (title, date,
+   * introduction), a contents block, an "operators" section with the contact links, the page's
+   * own sections from the seed's "legal" area and a back link, in the Accept-Language's language.
+   */
+  private static Object legal(Req req, String name) {
+    JSONObject legal = req.state.area("legal");
+    JSONObject page = legal.optJSONObject("pages").optJSONObject(name);
+    JSONObject labels = legal.optJSONObject("labels");
+    JSONObject contact = legal.optJSONObject("contact");
+    String language = req.header("accept-language");
+    java.util.function.Function<Object, String> text = value -> {
+      JSONObject words = (JSONObject) value;
+      String zh = words.optString("zh");
+      return html(language.startsWith("en") ? words.optString("en", zh)
+          : language.equals("zh-TW") ? words.optString("tw", zh) : zh);
+    };
+    JSONArray sections = page.optJSONArray("sections");
+    StringBuilder out = new StringBuilder("<!doctype html><html lang=\"").append(html(language))
+        .append("\"><head><meta charset=\"utf-8\"><title>").append(text.apply(page.opt("title")))
+        .append("</title></head><body><main><article class=\"legal-document\"><header><h1>")
+        .append(text.apply(page.opt("title"))).append("</h1><p class=\"legal-updated\">")
+        .append(text.apply(labels.opt("updated"))).append("</p><p>")
+        .append(text.apply(page.opt("intro"))).append("</p></header>")
+        .append("<details class=\"legal-toc\"><summary>").append(text.apply(labels.opt("contents")))
+        .append("</summary><ol><li><a href=\"#operators\">").append(text.apply(labels.opt("operators")))
+        .append("</a></li>");
+    for (int i = 0; i < sections.length(); i++) {
+      JSONObject section = sections.optJSONObject(i);
+      out.append("<li><a href=\"#").append(html(section.optString("id"))).append("\">")
+          .append(text.apply(section.opt("title"))).append("</a></li>");
+    }
+    out.append("</ol></details><section id=\"operators\"><h2>")
+        .append(text.apply(labels.opt("operators"))).append("</h2><p>")
+        .append(text.apply(labels.opt("operatorsBody"))).append("</p><p>")
+        .append(text.apply(labels.opt("write"))).append(" <a href=\"mailto:")
+        .append(html(contact.optString("email"))).append("\">").append(html(contact.optString("email")))
+        .append("</a> · <a href=\"").append(html(contact.optString("support"))).append("\">")
+        .append(text.apply(labels.opt("chat"))).append("</a></p></section>");
+    for (int i = 0; i < sections.length(); i++) {
+      JSONObject section = sections.optJSONObject(i);
+      out.append("<section id=\"").append(html(section.optString("id"))).append("\"><h2>")
+          .append(text.apply(section.opt("title"))).append("</h2>");
+      JSONArray body = section.optJSONArray("body");
+      for (int j = 0; j < body.length(); j++) out.append("<p>").append(text.apply(body.opt(j))).append("</p>");
+      out.append("</section>");
+    }
+    out.append("<a class=\"legal-back\" href=\"/\">").append(text.apply(labels.opt("back")))
+        .append("</a></article></main></body></html>");
+    return Reply.bytes(out.toString().getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+  }
+
+  /** Text made safe for HTML (and for the app's XML reading of the article). */
+  private static String html(String value) {
+    return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+        .replace("\"", "&quot;");
   }
 
   // ── helpers ────────────────────────────────────────────────────────────────────────────────

@@ -188,9 +188,12 @@ public final class HomeRoutes {
     State.put(care, "min", temp - 4);
     State.put(care, "max", temp + 3);
     State.put(care, "rainChance", wet ? 80 : "cloudy".equals(sky) ? 30 : 5);
-    State.put(care, "pose", wet ? "umbrella" : temp < 8 ? "scarf" : temp > 28 ? "fan" : "stroll");
+    // One of the app's eight poses (NativeWeatherCare.Care.kind), as the service sends.
+    State.put(care, "pose", "rain".equals(sky) ? "umbrella" : wet ? sky
+        : temp < 8 ? "bundle" : temp > 28 ? "fan" : "stretch");
     JSONArray tips = new JSONArray();
-    tips.put(State.obj("text", care.optString("line")));
+    tips.put(State.obj("text", req.t("早晚温差大，出门带件外套。", "早晚溫差大，出門帶件外套。",
+        "Mornings and evenings are cooler; bring a layer.")));
     if (wet) {
       tips.put(State.obj("text", req.t("路面湿滑，慢慢走。", "路面濕滑，慢慢走。",
           "Roads are slippery; take it slow.")));

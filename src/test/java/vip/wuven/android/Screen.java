@@ -58,7 +58,22 @@ public final class Screen {
     ShadowChoreographer.setPaused(true);
     ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
     Screen screen = new Screen(Robolectric.buildActivity(MainActivity.class).setup());
+    screen.shown();
     return screen.settle();
+  }
+
+  /**
+   * Tells the activity's window it is shown, as the window manager does on a phone once the
+   * activity is visible (Robolectric leaves it hidden, so views' getWindowVisibility() stays GONE
+   * and the pet never greets); the next traversal passes it on to the views.
+   */
+  private void shown() {
+    Object root = activity.getWindow().getDecorView().getParent();
+    try {
+      root.getClass().getMethod("dispatchAppVisibility", boolean.class).invoke(root, true);
+    } catch (ReflectiveOperationException | NullPointerException missing) {
+      // No view root to tell: the window stays as Robolectric left it.
+    }
   }
 
   /**

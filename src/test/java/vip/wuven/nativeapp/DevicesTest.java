@@ -31,7 +31,7 @@ import vip.wuven.android.StandIns;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h860dp-xhdpi")
 public class DevicesTest {
-  private static final Application APP = RuntimeEnvironment.getApplication();
+  private final Application app = RuntimeEnvironment.getApplication();
 
   private static Screen devices() {
     Screen phone = SignIn.ready(Screen.start());
@@ -56,7 +56,7 @@ public class DevicesTest {
     // The system's prompt, answered Allow.
     assertEquals(Manifest.permission.POST_NOTIFICATIONS,
         shadowOf(phone.activity).getLastRequestedPermission().requestedPermissions[0]);
-    shadowOf(APP).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     phone.activity.onRequestPermissionsResult(NativeDevices.NOTIFICATION_REQUEST,
         new String[] {Manifest.permission.POST_NOTIFICATIONS},
         new int[] {PackageManager.PERMISSION_GRANTED});
@@ -74,13 +74,13 @@ public class DevicesTest {
 
   @Test
   public void theDailyReminderIsScheduledAndShown() throws Exception {
-    shadowOf(APP).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     Screen phone = devices();
     SignIn.tap(phone, "Remind me every day");
-    assertTrue(NativeReminders.on(APP));
+    assertTrue(NativeReminders.on(app));
     assertTrue(phone.text(), phone.text().contains("09:00"));
     ShadowAlarmManager.ScheduledAlarm alarm =
-        shadowOf(APP.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
+        shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
     ZonedDateTime at = Instant.ofEpochMilli(alarm.getTriggerAtMs()).atZone(ZoneId.systemDefault());
     assertEquals(9, at.getHour());
     assertEquals(0, at.getMinute());
@@ -88,7 +88,7 @@ public class DevicesTest {
     // The alarm goes off: the reminder appears among the notifications.
     alarm.operation.send();
     phone.settle();
-    assertEquals(1, shadowOf(APP.getSystemService(NotificationManager.class))
+    assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class))
         .getAllNotifications().size());
   }
 
@@ -99,7 +99,7 @@ public class DevicesTest {
     JSONObject tokens = StandIns.state().area("account").optJSONObject("widgetTokens")
         .optJSONObject(SignIn.ADA_ID);
     assertEquals(1, tokens.length());
-    assertEquals(SignIn.ADA_ID, APP.getSharedPreferences("wuven.native.devices", 0)
+    assertEquals(SignIn.ADA_ID, app.getSharedPreferences("wuven.native.devices", 0)
         .getString("widget-owner", ""));
 
     SignIn.tap(phone, "Account summaries on the home screen");

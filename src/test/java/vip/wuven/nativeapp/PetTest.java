@@ -1,5 +1,6 @@
 package vip.wuven.nativeapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,31 +10,38 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import vip.wuven.android.Screen;
+import vip.wuven.android.StandIns;
 
-/** The pet on the home screen: it greets, opens its chat on a tap and answers there. */
+/** The pet on the home screen: its weather greeting, and its chat opened by a tap. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h860dp-xhdpi")
 public class PetTest {
   @Test
-  public void thePetGreetsAndAnswersInItsChat() {
+  public void thePetGreetsWithTheWeatherAndAnswersInItsChat() {
     Screen phone = Screen.start().back();
-    NativePlatformPet pet = NativePlatformPet.shown();
-    assertNotNull(pet);
-    System.out.println("VIS " + pet.getWindowVisibility() + " shown=" + pet.isShown());
-    try {
-      Object root = phone.activity.getWindow().getDecorView().getParent();
-      java.lang.reflect.Field f = root.getClass().getDeclaredField("mAppVisible");
-      f.setAccessible(true);
-      System.out.println("ROOT " + root.getClass() + " appVisible=" + f.get(root));
-      root.getClass().getMethod("dispatchAppVisibility", boolean.class).invoke(root, true);
-    } catch (Exception e) { throw new RuntimeException(e); }
-    phone.settle();
-    System.out.println("VIS2 " + pet.getWindowVisibility());
-    System.out.println("T0\n" + phone.text());
-    phone.waitFor(8000);
-    System.out.println("T1\n" + phone.text());
-    phone.tap("Agree and use AI");
+    assertNotNull(NativePlatformPet.shown());
+    // The pet fetched /api/weather/care as it arrived and says the day's line in its bubble.
+    phone.waitFor(6000);
+    NativeWeatherCare.Care care = NativeWeatherCare.care();
+    assertNotNull("no weather care from the stand-in", care);
+    assertTrue(phone.text(), phone.text().contains(care.line));
+    consent(phone);
+
+    // A tap on the pet opens its chat, with the weather card at the top.
     phone.tap(NativePetCopy.chatTitle(phone.activity));
-    System.out.println("T2\n" + phone.text());
+    consent(phone);
+    String chat = phone.text();
+    assertTrue(chat, chat.contains(NativeWeatherCare.numbers(phone.activity, care)));
+    assertTrue(chat, chat.contains("Mornings and evenings are cooler; bring a layer."));
+
+    phone.type(NativePetCopy.placeholder(phone.activity), "Could you help me plan my evening?");
+    phone.tap("↑");
+    assertTrue(phone.text(), phone.text().contains("You said “Could you help me plan my evening"));
+    assertEquals(1, StandIns.state().area("ai").optJSONObject("usage").length());
+  }
+
+  /** Agrees to the AI notice when it shows (the chat asks before it sends). */
+  private static void consent(Screen phone) {
+    if (phone.text().contains("Agree and use AI")) phone.tap("Agree and use AI");
   }
 }

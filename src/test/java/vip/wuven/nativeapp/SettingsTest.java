@@ -21,7 +21,7 @@ import vip.wuven.android.StandIns;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h860dp-xhdpi")
 public class SettingsTest {
-  private static final Context APP = RuntimeEnvironment.getApplication();
+  private final Context app = RuntimeEnvironment.getApplication();
 
   private static Screen settings() {
     Screen phone = SignIn.ready(Screen.start());
@@ -34,25 +34,25 @@ public class SettingsTest {
     Screen phone = settings();
     SignIn.tap(phone, "Theme");
     SignIn.tap(phone, "The Obsidian Study");
-    assertEquals("pri", NativeTheme.current(APP).name);
+    assertEquals("pri", NativeTheme.current(app).name);
     phone.back();
     assertTrue(phone.text().contains("The Obsidian Study"));
 
     SignIn.tap(phone, "Sounds & haptics");
     SignIn.tap(phone, "Haptics");
-    assertFalse(NativeSettingsKit.hapticsOn(APP));
+    assertFalse(NativeSettingsKit.hapticsOn(app));
     phone.back();
     assertTrue(phone.text().contains("Sounds only"));
 
     SignIn.tap(phone, "My city");
     phone.type("Search for a city", "lond").waitFor(400);
     SignIn.tap(phone, "London");
-    assertEquals("gb-london", NativeCityLocation.city(APP));
+    assertEquals("gb-london", NativeCityLocation.city(app));
     assertTrue(phone.text().contains("London"));
 
     SignIn.tap(phone, "Companion");
     SignIn.tap(phone, "Duoduo");
-    assertEquals("heidi", NativeTheme.petChoice(APP));
+    assertEquals("heidi", NativeTheme.petChoice(app));
     phone.back();
 
     SignIn.tap(phone, "About Wuven");
@@ -61,7 +61,7 @@ public class SettingsTest {
 
     SignIn.tap(phone, "Language");
     SignIn.tap(phone, "简体中文");
-    assertEquals("zh-CN", APP.getSharedPreferences(NativeTheme.STORE, Context.MODE_PRIVATE)
+    assertEquals("zh-CN", app.getSharedPreferences(NativeTheme.STORE, Context.MODE_PRIVATE)
         .getString("language", null));
     assertTrue(phone.text().contains("语言"));
   }
@@ -69,11 +69,11 @@ public class SettingsTest {
   @Test
   public void signingOutEndsTheSessionAtTheServer() {
     Screen phone = SignIn.ada(Screen.start());
-    String token = NativeSession.get(APP).snapshot().member;
+    String token = NativeSession.get(app).snapshot().member;
     SignIn.tap(phone, "Settings");
     SignIn.tap(phone, "Sign out");
     SignIn.press(phone, "Sign out");
-    assertEquals("", NativeSession.get(APP).snapshot().member);
+    assertEquals("", NativeSession.get(app).snapshot().member);
     assertNull(StandIns.state().memberForToken(token));
     SignIn.tap(phone, "Me");
     assertTrue(phone.text().contains("Welcome to Wuven"));
