@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,6 +54,11 @@ final class NativeInvites {
    */
   private static boolean pushWaiting;
   private static boolean widgetWaiting;
+  /**
+   * Runs the delayed checks. Home's first page can be replaced before its window is attached, and
+   * a view that never attaches drops what was posted on it, which would leave a flag set for good.
+   */
+  private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
   private static SharedPreferences prefs(Context c) {
     return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -69,11 +76,11 @@ final class NativeInvites {
       pushWaiting = true;
       // Push is checked after five seconds and the widget after nine, so the two sheets rarely
       // collide; quiet() also refuses while another sheet is open.
-      root.postDelayed(() -> { pushWaiting = false; considerPush(a, root); }, 5000L);
+      MAIN.postDelayed(() -> { pushWaiting = false; considerPush(a, root); }, 5000L);
     }
     if (!widgetWaiting) {
       widgetWaiting = true;
-      root.postDelayed(() -> { widgetWaiting = false; considerWidget(a, root); }, 9000L);
+      MAIN.postDelayed(() -> { widgetWaiting = false; considerWidget(a, root); }, 9000L);
     }
   }
 

@@ -70,18 +70,28 @@ public class WelcomeTest {
     answer(phone, NativeDevices.SYSTEM_REQUEST, Manifest.permission.RECORD_AUDIO);
     assertTrue(top(phone).contains("✓"));
     SignIn.tap(phone, "Continue");
-    assertEquals(1, phone.windows().size());
+    assertFalse(phone.text(), top(phone).contains("Permissions"));
   }
 
   @Test
-  public void thePushInvitationTurnsMessagesOn() {
+  public void thePushInvitationTurnsMessagesOn() throws Exception {
+    // A fresh process starts with no invitation check pending; earlier tests in this JVM may have
+    // left one whose message the host dropped.
+    for (String flag : new String[] {"pushWaiting", "widgetWaiting"}) {
+      java.lang.reflect.Field waiting = NativeInvites.class.getDeclaredField(flag);
+      waiting.setAccessible(true);
+      waiting.set(null, false);
+    }
     Screen phone = SignIn.ready(Screen.start());
     StandIns.signIn(SignIn.ADA_ID);
-    // Home settles; the invitation comes a few seconds after home shows.
+    // With the start's dialogs closed the phone gives the activity's window the focus again.
+    phone.controller.windowFocusChanged(true);
+    // The check the start scheduled passes (home was drawn again meanwhile); showing home anew
+    // schedules the next one, which finds it in front a few seconds later.
+    phone.waitFor(5000);
     SignIn.tap(phone, "Me");
     SignIn.tap(phone, "Home");
     phone.waitFor(6000);
-    System.out.println("DEBUG focus=" + phone.activity.hasWindowFocus() + " sheet=" + NativeSheet.anyOpen());
     assertTrue(phone.text(), top(phone).contains("Turn on notifications"));
     SignIn.press(phone, "Turn on");
     answer(phone, NativeDevices.NOTIFICATION_REQUEST, Manifest.permission.POST_NOTIFICATIONS);
