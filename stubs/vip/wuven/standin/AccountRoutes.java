@@ -7,8 +7,10 @@
  * token and AI memory. Accounts live in the seed's "members" (password checked as stored there,
  * trusted devices under "devices"), birth profiles in the shared "birthProfiles" area keyed by
  * userId; everything else is under the "account" area: open code challenges, the mail outbox,
- * Google attempts, app keys, profiles, images, push devices, widget tokens and AI memory. Codes are random six-digit numbers
- * "emailed" by writing them to the outbox and to stderr ("stand-in: mail to ...").
+ * Google attempts, app keys, profiles, images, push devices, widget tokens and AI memory. Codes
+ * are random six-digit numbers "emailed" by writing them to the outbox and to stderr
+ * ("stand-in: mail to ..."). The legal pages (/privacy, /terms, /refund-policy, /support) are
+ * served as the site's HTML from the seed's "legal" area.
  */
 package vip.wuven.standin;
 
@@ -61,7 +63,8 @@ public final class AccountRoutes {
     routes.post("/api/member-auth/app-key/exchange", AccountRoutes::keyExchange);
     routes.delete("/api/member-auth/app-key", AccountRoutes::revokeKey);
     routes.delete("/api/staff-auth/session", req -> State.obj("authenticated", false));
-    routes.get("/api/member-profile", req -> State.obj("profile", profile(req, req.requireMember())));
+    routes.get("/api/member-profile",
+        req -> State.obj("profile", profile(req, req.requireMember())));
     routes.put("/api/member-profile", AccountRoutes::saveProfile);
     routes.post("/api/member-profile/image", AccountRoutes::uploadImage);
     routes.get("/api/member-profile/image/{id}", AccountRoutes::image);
@@ -513,7 +516,8 @@ public final class AccountRoutes {
   // ── the profile page and its pictures ──────────────────────────────────────────────────────
 
   /** Profile fields the member may change with a PUT. */
-  private static final String[] PROFILE_FIELDS = {"displayName", "bio", "region", "avatar", "cover"};
+  private static final String[] PROFILE_FIELDS =
+      {"displayName", "bio", "region", "avatar", "cover"};
   private static final Pattern PICTURE = Pattern.compile(
       "|pet:(landy|heidi|pri)|room:(landy|heidi|pri)|wuwu:(eastern|western):[0-9]{1,2}"
           + "|photo:[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}");
@@ -685,7 +689,9 @@ public final class AccountRoutes {
     if (device == null) throw Fail.missing();
     for (String field : new String[] {"chat", "service", "marketing", "weatherMorning",
         "weatherChange"}) {
-      if (req.body.opt(field) instanceof Boolean) State.put(device, field, req.body.optBoolean(field));
+      if (req.body.opt(field) instanceof Boolean) {
+        State.put(device, field, req.body.optBoolean(field));
+      }
     }
     if (!req.str("tz").isEmpty()) State.put(device, "tz", req.str("tz"));
     return switches(device);
@@ -726,7 +732,9 @@ public final class AccountRoutes {
     JSONObject member = req.requireMember();
     JSONObject current = aiMemory(req, member);
     for (String field : new String[] {"knowMe", "remember"}) {
-      if (req.body.opt(field) instanceof Boolean) State.put(current, field, req.body.optBoolean(field));
+      if (req.body.opt(field) instanceof Boolean) {
+        State.put(current, field, req.body.optBoolean(field));
+      }
     }
     State.put(child(req.state.area("account"), "aiMemory"), member.optString("userId"), current);
     return current;
@@ -759,7 +767,8 @@ public final class AccountRoutes {
         .append(text.apply(labels.opt("updated"))).append("</p><p>")
         .append(text.apply(page.opt("intro"))).append("</p></header>")
         .append("<details class=\"legal-toc\"><summary>").append(text.apply(labels.opt("contents")))
-        .append("</summary><ol><li><a href=\"#operators\">").append(text.apply(labels.opt("operators")))
+        .append("</summary><ol><li><a href=\"#operators\">")
+        .append(text.apply(labels.opt("operators")))
         .append("</a></li>");
     for (int i = 0; i < sections.length(); i++) {
       JSONObject section = sections.optJSONObject(i);
@@ -770,15 +779,18 @@ public final class AccountRoutes {
         .append(text.apply(labels.opt("operators"))).append("</h2><p>")
         .append(text.apply(labels.opt("operatorsBody"))).append("</p><p>")
         .append(text.apply(labels.opt("write"))).append(" <a href=\"mailto:")
-        .append(html(contact.optString("email"))).append("\">").append(html(contact.optString("email")))
-        .append("</a> · <a href=\"").append(html(contact.optString("support"))).append("\">")
+        .append(html(contact.optString("email"))).append("\">")
+        .append(html(contact.optString("email")))
+        .append("</a></p><p><a href=\"").append(html(contact.optString("support"))).append("\">")
         .append(text.apply(labels.opt("chat"))).append("</a></p></section>");
     for (int i = 0; i < sections.length(); i++) {
       JSONObject section = sections.optJSONObject(i);
       out.append("<section id=\"").append(html(section.optString("id"))).append("\"><h2>")
           .append(text.apply(section.opt("title"))).append("</h2>");
       JSONArray body = section.optJSONArray("body");
-      for (int j = 0; j < body.length(); j++) out.append("<p>").append(text.apply(body.opt(j))).append("</p>");
+      for (int j = 0; j < body.length(); j++) {
+        out.append("<p>").append(text.apply(body.opt(j))).append("</p>");
+      }
       out.append("</section>");
     }
     out.append("<a class=\"legal-back\" href=\"/\">").append(text.apply(labels.opt("back")))

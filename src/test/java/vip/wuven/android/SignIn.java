@@ -3,9 +3,9 @@
  * that needs a signed-in member: ada(phone) closes the dialogs a start shows (notices, AI
  * consent), opens the sheet from the Me tab and signs the seed member in; as(phone, email,
  * password) does the same for another account; inSheet(...) fills a sheet some other screen
- * already opened; ready(phone) only closes the start's dialogs. A device the stand-in does not know yet gets the
- * emailed code challenge; the code is read from the stand-in's mail log and typed in (the sheet
- * submits on the sixth digit). Labels are the English ones (Robolectric's default locale).
+ * already opened; ready(phone) only closes the start's dialogs. A device the stand-in does not
+ * know yet gets the emailed code challenge; the code is read from the stand-in's mail log and
+ * typed in (the sheet submits on the sixth digit). Labels are the English ones (Robolectric's default locale).
  */
 package vip.wuven.android;
 
@@ -113,7 +113,9 @@ public final class SignIn {
     }
     if (view instanceof ViewGroup) {
       ViewGroup group = (ViewGroup) view;
-      for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), text, field, found);
+      for (int i = 0; i < group.getChildCount(); i++) {
+        collect(group.getChildAt(i), text, field, found);
+      }
     }
   }
 }

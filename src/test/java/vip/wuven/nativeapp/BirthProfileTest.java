@@ -20,6 +20,9 @@ import vip.wuven.android.StandIns;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h860dp-xhdpi")
 public class BirthProfileTest {
+  private static final String CONSENT =
+      "I agree that Wuven may use these details for personal calculations and readings.";
+
   private static Screen birthDetails() {
     Screen phone = SignIn.ready(Screen.start());
     StandIns.signIn(SignIn.ADA_ID);
@@ -40,7 +43,7 @@ public class BirthProfileTest {
     SignIn.tap(phone, "Find city and time zone");
     SignIn.tap(phone, "London");
     assertTrue(phone.text().contains("Europe/London"));
-    SignIn.tap(phone, "I agree that Wuven may use these details for personal calculations and readings.");
+    SignIn.tap(phone, CONSENT);
     SignIn.tap(phone, "Save birth details");
 
     JSONObject saved = StandIns.state().area("birthProfiles").optJSONObject(SignIn.ADA_ID);
@@ -64,7 +67,7 @@ public class BirthProfileTest {
     phone.type("Birth city", "Atlantis");
     SignIn.tap(phone, "Find city and time zone");
     assertTrue(phone.text(), phone.text().contains("No matching city."));
-    SignIn.tap(phone, "I agree that Wuven may use these details for personal calculations and readings.");
+    SignIn.tap(phone, CONSENT);
     SignIn.tap(phone, "Save birth details");
     assertTrue(phone.text().contains("Check the time and location, and confirm your consent."));
     assertTrue(StandIns.state().area("birthProfiles").isNull(SignIn.ADA_ID));

@@ -34,7 +34,10 @@ import vip.wuven.standin.State;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h860dp-xhdpi")
 public class PushTest {
-  private static final Context APP = RuntimeEnvironment.getApplication();
+  /** This test's application (Robolectric makes a new one for every test; never keep it). */
+  private static Context app() {
+    return RuntimeEnvironment.getApplication();
+  }
 
   @Before
   public void allowNotifications() {
@@ -54,14 +57,14 @@ public class PushTest {
   /** A push as FCM hands it over: the service started with a MESSAGING_EVENT intent. */
   private static void deliver(String... extras) {
     Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT")
-        .setClassName(APP, FcmService.class.getName())
+        .setClassName(app(), FcmService.class.getName())
         .putExtra("from", "standin-sender");
     for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
     Robolectric.buildService(FcmService.class, intent).create().startCommand(0, 1);
   }
 
   private static Notification posted(String title) {
-    for (Notification notification : shadowOf(APP.getSystemService(NotificationManager.class))
+    for (Notification notification : shadowOf(app().getSystemService(NotificationManager.class))
         .getAllNotifications()) {
       if (title.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
         return notification;
@@ -74,9 +77,9 @@ public class PushTest {
   public void anEnrolledMembersPushesBecomeAlerts() {
     enrolled(SignIn.ADA, SignIn.ADA_PASSWORD);
     JSONObject device = StandIns.state().area("account").optJSONObject("push")
-        .optJSONObject(SignIn.ADA_ID).optJSONObject(NativeDeviceBridge.installId(APP));
+        .optJSONObject(SignIn.ADA_ID).optJSONObject(NativeDeviceBridge.installId(app()));
     assertNotNull(device);
-    assertEquals(NativeDeviceBridge.cachedPushToken(APP), device.optString("token"));
+    assertEquals(NativeDeviceBridge.cachedPushToken(app()), device.optString("token"));
     assertTrue(device.optBoolean("chat"));
 
     deliver("kind", "chat", "thread", "chat-ada-mira", "title", "Mira",
@@ -106,7 +109,7 @@ public class PushTest {
     phone.controller.pause().stop();
     deliver("thread", "call-chat-lin-sol", "title", "Sol", "body", "Sol is calling",
         "url", "https://app.example/chat?chat=chat-lin-sol&call=call-lin-sol");
-    NotificationManager manager = APP.getSystemService(NotificationManager.class);
+    NotificationManager manager = app().getSystemService(NotificationManager.class);
     Notification ring = null;
     for (android.service.notification.StatusBarNotification status
         : manager.getActiveNotifications()) {
@@ -120,7 +123,7 @@ public class PushTest {
     PendingIntent decline = ring.actions != null && ring.actions.length > 0
         ? ring.actions[0].actionIntent
         : ring.extras.getParcelable(Notification.EXTRA_DECLINE_INTENT, PendingIntent.class);
-    APP.sendBroadcast(shadowOf(decline).getSavedIntent());
+    app().sendBroadcast(shadowOf(decline).getSavedIntent());
     phone.settle();
     assertFalse(manager.getActiveNotifications().length > 0
         && "call-chat-lin-sol".equals(manager.getActiveNotifications()[0].getTag()));

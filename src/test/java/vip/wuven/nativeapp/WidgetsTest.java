@@ -36,25 +36,29 @@ import vip.wuven.standin.State;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h860dp-xhdpi")
 public class WidgetsTest {
-  private static final Context APP = RuntimeEnvironment.getApplication();
+  /** This test's application (Robolectric makes a new one for every test; never keep it). */
+  private static Context app() {
+    return RuntimeEnvironment.getApplication();
+  }
 
   /** Places a widget of the provider on the home screen, as a launcher binds one. */
   static int place(int id, Class<?> provider) {
-    shadowOf(AppWidgetManager.getInstance(APP)).bindAppWidgetId(id, new ComponentName(APP, provider));
+    shadowOf(AppWidgetManager.getInstance(app())).bindAppWidgetId(id,
+        new ComponentName(app(), provider));
     return id;
   }
 
   /** The system's periodic update: an APPWIDGET_UPDATE broadcast to the provider. */
   static void update(Class<?> provider, int... ids) {
-    APP.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-        .setComponent(new ComponentName(APP, provider))
+    app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+        .setComponent(new ComponentName(app(), provider))
         .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
     shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** Every text the widget's drawn views show, one per line. */
   static String shown(int id) {
-    View view = shadowOf(AppWidgetManager.getInstance(APP)).getViewFor(id);
+    View view = shadowOf(AppWidgetManager.getInstance(app())).getViewFor(id);
     StringBuilder out = new StringBuilder();
     collect(view, out);
     return out.toString();
