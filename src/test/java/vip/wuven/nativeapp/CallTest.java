@@ -96,8 +96,8 @@ public class CallTest {
 
     phone.tap("Hang up");
     assertEquals("ended", desk.get(call).optJSONObject("call").optString("status"));
-    String room = phone.text();
-    assertTrue(room, room.contains("The call ended.") && room.contains("Audio call · Call ended"));
+    shows("The call ended.");
+    shows("Audio call · Call ended");
     assertTrue(!phone.text().contains("Hang up"));
   }
 
@@ -236,8 +236,10 @@ public class CallTest {
   }
 
   /** Fails, showing the screen, unless it shows text somewhere. */
+  /** Asserts the screen shows text, letting up to 5 s of the looper's clock pass for replies. */
   private void shows(String text) {
     String screen = phone.text();
+    for (int i = 0; i < 20 && !screen.contains(text); i++) screen = phone.waitFor(250).text();
     assertTrue("expected \"" + text + "\" on\n" + screen, screen.contains(text));
   }
 }
