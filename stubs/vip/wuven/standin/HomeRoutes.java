@@ -29,11 +29,8 @@ public final class HomeRoutes {
       {"Jia", "Yi", "Bing", "Ding", "Wu", "Ji", "Geng", "Xin", "Ren", "Gui"};
   private static final String[] BRANCHES_EN =
       {"Zi", "Chou", "Yin", "Mao", "Chen", "Si", "Wu", "Wei", "Shen", "You", "Xu", "Hai"};
-  private static final String[][] ANIMALS = {
-      {"鼠", "牛", "虎", "兔", "龙", "蛇", "马", "羊", "猴", "鸡", "狗", "猪"},
-      {"鼠", "牛", "虎", "兔", "龍", "蛇", "馬", "羊", "猴", "雞", "狗", "豬"},
-      {"Rat", "Ox", "Tiger", "Rabbit", "Dragon", "Snake", "Horse", "Goat", "Monkey", "Rooster",
-          "Dog", "Pig"}};
+  private static final String[] ANIMALS = {"rat", "ox", "tiger", "rabbit", "dragon", "snake",
+      "horse", "goat", "monkey", "rooster", "dog", "pig"};
   /** Day of the Gregorian month on which each month's solar term (節) falls, January first. */
   private static final int[] TERM_DAY = {6, 4, 6, 5, 6, 6, 7, 8, 8, 8, 7, 7};
   /** Day of the month of each principal term (中氣), January first; month i+1 holds lunar month. */
@@ -286,7 +283,7 @@ public final class HomeRoutes {
         STEMS.charAt(stem) + "" + BRANCHES.charAt(branch) + "日",
         STEMS_EN[stem] + "-" + BRANCHES_EN[branch] + " day");
     // The clashing animal goes out as its key ("horse"); the app names it in the member's language.
-    String clash = ANIMALS[2][(branch + 6) % 12].toLowerCase(java.util.Locale.ROOT);
+    String clash = ANIMALS[(branch + 6) % 12];
     return State.obj("date", date.toString(), "lunar", lunar(req, date), "day", day,
         "officer", rule == null ? "" : req.local(rule.opt("name")),
         "clash", clash,

@@ -392,12 +392,10 @@ public final class Widgets {
         String main;
         String sub;
         String path = "/?page=orders";
-        if (state == SIGNED_OUT) {
-            main = words.getString(R.string.widget_sign_in);
-            sub = words.getString(R.string.widget_sign_in_body);
-        } else if (state == OFF) {
-            main = words.getString(R.string.widget_summary_off);
-            sub = words.getString(R.string.widget_summary_off_body);
+        String[] idle = idle(words, state);
+        if (idle != null) {
+            main = idle[0];
+            sub = idle[1];
         } else {
             JSONObject next = data == null ? null : data.optJSONObject("next");
             long start = next == null ? 0 : instant(next.optString("startAt"));
@@ -425,6 +423,19 @@ public final class Widgets {
         return view;
     }
 
+    /** The sign-in or summary-off lines of a widget that shows no account data; null otherwise. */
+    private static String[] idle(Context words, int state) {
+        if (state == SIGNED_OUT) {
+            return new String[] {words.getString(R.string.widget_sign_in),
+                    words.getString(R.string.widget_sign_in_body)};
+        }
+        if (state == OFF) {
+            return new String[] {words.getString(R.string.widget_summary_off),
+                    words.getString(R.string.widget_summary_off_body)};
+        }
+        return null;
+    }
+
     /** Unread: the count from data.unread, shown as 99+ above 99, or the none line at zero. */
     private static RemoteViews unread(Context context, Context words, WidgetLook look, int state,
                                       JSONObject data) {
@@ -433,12 +444,10 @@ public final class Widgets {
         String main;
         String sub = "";
         String path = "/?page=orders";
-        if (state == SIGNED_OUT) {
-            main = words.getString(R.string.widget_sign_in);
-            sub = words.getString(R.string.widget_sign_in_body);
-        } else if (state == OFF) {
-            main = words.getString(R.string.widget_summary_off);
-            sub = words.getString(R.string.widget_summary_off_body);
+        String[] idle = idle(words, state);
+        if (idle != null) {
+            main = idle[0];
+            sub = idle[1];
         } else {
             JSONObject unread = data == null ? null : data.optJSONObject("unread");
             int count = unread == null ? 0 : Math.max(0, unread.optInt("count"));
