@@ -5,8 +5,9 @@
  * NativePlatformChrome, and on top of everything the overlay host that the drawer, the search and
  * the films attach to. It then shows tab 0, the home screen. The five dock tabs are home, explore,
  * experts, activities and me; each is a ScrollView built on first use and kept while it stays
- * current. Detail pages stack above the tab in the same content frame: the lower pages stay
- * attached but gone, so their pending replies still land, and back() pops them. Screens talk to
+ * current. Detail pages stack above the tab in the same content frame: only the top page is in
+ * the window, so a page covered by another leaves it and is attached again (its attach listeners
+ * run) when back() pops the one above. Screens talk to
  * the API through one NativeApi that onDestroy closes, and build views through the helpers here
  * (dp, t, label, column, panel, card, action, glass …) so they share the theme. Outside hand-offs
  * (notification links, the Google return link, launcher shortcuts, pickers, permission answers
@@ -429,9 +430,9 @@ public class NativeActivity extends Activity {
     FrameLayout frame = new FrameLayout(this);
     frame.addView(page, new FrameLayout.LayoutParams(-1, -2));
     scroll.addView(frame, new FrameLayout.LayoutParams(-1, -2));
-    content.addView(scroll, at < 0 ? 0 : at, match());
+    // A tab under a detail page waits outside the window until present() shows it.
+    if (pages.isEmpty()) content.addView(scroll, at < 0 ? 0 : at, match());
     tabs[index] = scroll;
-    if (!pages.isEmpty()) scroll.setVisibility(View.GONE);
     switch (index) {
       case 0: home.render(page); break;
       case 1: library.explore(page); break;
@@ -447,10 +448,10 @@ public class NativeActivity extends Activity {
     if (pages.isEmpty() && tabs[tab] == null) renderTab(tab);
     Page top = pages.isEmpty() ? null : pages.get(pages.size() - 1);
     View shown = top == null ? tabs[tab] : top.view;
-    for (int index = 0; index < content.getChildCount(); index++) {
-      View child = content.getChildAt(index);
-      child.setVisibility(child == shown ? View.VISIBLE : View.GONE);
+    for (int index = content.getChildCount() - 1; index >= 0; index--) {
+      if (content.getChildAt(index) != shown) content.removeViewAt(index);
     }
+    if (shown.getParent() == null) content.addView(shown, match());
     chrome.show(top == null, top == null ? tab : top.tab);
     setTitle(top == null ? tabNames()[tab] : top.title);
     showScene(top == null ? tabScene(tab) : top.scene);
@@ -487,8 +488,9 @@ public class NativeActivity extends Activity {
   }
 
   private void push(Page page) {
+    // A page opened from an overlay (search, a film) shows in front of it, so the overlay closes.
+    if (overlayClose != null) overlayClose.run();
     pages.add(page);
-    content.addView(page.view, match());
     present();
   }
 
@@ -628,8 +630,11 @@ public class NativeActivity extends Activity {
     NativeConsultCountdown.sweep(this, true);
   }
 
+  /** After sign-out, a removed device or a deleted account: the account's pages close. */
   void refreshProfile() {
+    dropPages();
     sessionChanged();
+    present();
   }
 
   void webSessionChanged() {

@@ -69,7 +69,9 @@ public class ActivitiesTest {
     assertEquals("fulfilled", claim("winter-letters").optString("status"));
     assertEquals(4400, WalletRoutes.available(StandIns.state(), "member:ada"));
 
-    Checkout.tap(phone, "Activities", "Joined");
+    // Back brings the board into the window again, which reloads it after a while away.
+    phone.waitFor(2000).back();
+    Checkout.tap(phone, "Joined");
     page = Checkout.shows(phone, "Handed over");
     assertTrue(page, page.contains("Winter letters"));
     assertFalse(page.contains("A handmade bookmark for you"));

@@ -22,6 +22,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
+import vip.wuven.android.MainActivity;
 import vip.wuven.android.Screen;
 import vip.wuven.android.SignIn;
 import vip.wuven.android.StandIns;
@@ -67,7 +68,11 @@ public class AuthReturnTest {
     Uri back = Uri.parse("wuven-app://auth/google-native").buildUpon()
         .appendQueryParameter("credential", idToken(page.getQueryParameter("nonce"), SignIn.ADA))
         .appendQueryParameter("state", page.getQueryParameter("state")).build();
-    phone.controller.newIntent(new Intent(Intent.ACTION_VIEW, back));
+    // The browser finds the app for the link through the package manager.
+    Intent link = new Intent(Intent.ACTION_VIEW, back).addCategory(Intent.CATEGORY_BROWSABLE);
+    assertEquals(MainActivity.class.getName(), phone.activity.getPackageManager()
+        .resolveActivity(link, 0).activityInfo.name);
+    phone.controller.newIntent(link);
     phone.waitFor(500);
 
     assertEquals(SignIn.ADA_ID, sessionMember());

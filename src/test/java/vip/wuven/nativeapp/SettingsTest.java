@@ -75,7 +75,8 @@ public class SettingsTest {
     SignIn.press(phone, "Sign out");
     assertEquals("", NativeSession.get(app).snapshot().member);
     assertNull(StandIns.state().memberForToken(token));
-    SignIn.tap(phone, "Me");
-    assertTrue(phone.text().contains("Welcome to Wuven"));
+    // The account's pages close: the signed-out Me tab shows.
+    String me = phone.text();
+    assertTrue(me, me.contains("Welcome to Wuven") && !me.contains("Signing out"));
   }
 }
