@@ -5,7 +5,7 @@
  * and the daily insight. Texts come from the seed's "presentation", "home", "places", "catalog" and
  * "christmas" areas; the almanac (day stem and branch, lunar date, day officer, clash) and the
  * weather are computed from the date and place the request names, the same inputs giving the
- * same answer.
+ * same answer, the lunar date by the app's own tool-engine.js (ToolRoutes).
  */
 package vip.wuven.standin;
 
@@ -18,6 +18,8 @@ import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalAdjusters;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,13 +35,6 @@ public final class HomeRoutes {
       "horse", "goat", "monkey", "rooster", "dog", "pig"};
   /** Day of the Gregorian month on which each month's solar term (節) falls, January first. */
   private static final int[] TERM_DAY = {6, 4, 6, 5, 6, 6, 7, 8, 8, 8, 7, 7};
-  /** Day of the month of each principal term (中氣), January first; month i+1 holds lunar month. */
-  private static final int[] ZHONGQI_DAY = {20, 19, 20, 20, 21, 21, 23, 23, 23, 23, 22, 22};
-  /** Lunar month that holds the principal term of Gregorian month i+1. */
-  private static final int[] ZHONGQI_MONTH = {12, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
-  /** A mean new moon (2000-01-06 18:14 UTC) as a Julian day, and the mean lunation. */
-  private static final double NEW_MOON = 2451550.26;
-  private static final double LUNATION = 29.530588853;
   private static final String[] SKIES = {"clear", "partly", "cloudy", "fog", "rain", "storm"};
   private static final String[] AREAS = {"love", "career", "social", "self"};
   private static final String[] SCORES = {"love", "wealth", "career", "learning", "social"};
@@ -48,6 +43,8 @@ public final class HomeRoutes {
       {"bazi", "astrology", "meihua", "maya", "numerology", "tarot"};
   /** Day of Gregorian month i+1 on which the sun enters the sign that starts in that month. */
   private static final int[] SIGN_DAY = {20, 19, 21, 20, 21, 21, 23, 23, 23, 23, 22, 22};
+  /** Lunar dates the tool engine gave, by locale and date (one run each, as they never change). */
+  private static final Map<String, String> LUNAR = new ConcurrentHashMap<>();
 
   private HomeRoutes() {}
 
@@ -292,49 +289,18 @@ public final class HomeRoutes {
   }
 
   /**
-   * The lunar date from the mean new moons: the month is numbered by the principal term it
-   * holds (a month holding none is a leap month), the year named by its stem and branch.
+   * The lunar month and day as the app's own tool engine reckons them (its almanac, run by
+   * ToolRoutes): "冬月初八" without the year, which the app's header line puts in front itself;
+   * in English the engine's whole line ("Lunar month 11, day 8 · Bing-Wu year"), as the app shows
+   * no year of its own there.
    */
   static String lunar(Req req, LocalDate date) {
-    // Days are counted at local noon in UTC+8.
-    double jd = date.toEpochDay() + 2440588.0 - 8.0 / 24;
-    long lunation = (long) Math.floor((jd - NEW_MOON) / LUNATION);
-    double start = NEW_MOON + lunation * LUNATION;
-    int dayOfMonth = (int) Math.floor(jd - start) + 1;
-    int number = 0;
-    boolean leap = true;
-    for (int year = date.getYear() - 1; year <= date.getYear() && number == 0; year++) {
-      for (int m = 0; m < 12; m++) {
-        double term = LocalDate.of(year, m + 1, ZHONGQI_DAY[m]).toEpochDay() + 2440588.0;
-        if (term >= start && term < start + LUNATION) {
-          number = ZHONGQI_MONTH[m];
-          leap = false;
-        }
-      }
-    }
-    if (number == 0) {
-      // No principal term: a leap month, numbered after the month before it.
-      double before = start - LUNATION / 2;
-      LocalDate previous = LocalDate.ofEpochDay((long) (before - 2440588.0));
-      int m = previous.getMonthValue() - 1;
-      number = previous.getDayOfMonth() >= ZHONGQI_DAY[m] ? ZHONGQI_MONTH[m]
-          : ZHONGQI_MONTH[(m + 11) % 12];
-    }
-    int year = date.getYear() - (number >= 11 && date.getMonthValue() <= 2 ? 1 : 0);
-    int cycle = Math.floorMod(year - 4, 60);
-    String yearName = STEMS.charAt(cycle % 10) + "" + BRANCHES.charAt(cycle % 12);
-    String[] months = {"正", "二", "三", "四", "五", "六", "七", "八", "九", "十", "冬", "腊"};
-    String monthName = (leap ? req.t("闰", "閏", "") : "")
-        + (number == 12 ? req.t("腊", "臘", "") : months[number - 1]) + "月";
-    String[] tens = {"初", "十", "廿", "三"};
-    String[] ones = {"十", "一", "二", "三", "四", "五", "六", "七", "八", "九"};
-    String dayName = dayOfMonth == 10 ? "初十" : dayOfMonth == 20 ? "二十"
-        : dayOfMonth == 30 ? "三十" : tens[dayOfMonth / 10] + ones[dayOfMonth % 10];
-    if ("en".equals(req.locale)) {
-      return "Lunar " + (leap ? "leap " : "") + "month " + number + ", day " + dayOfMonth
-          + " · " + STEMS_EN[cycle % 10] + "-" + BRANCHES_EN[cycle % 12] + " year";
-    }
-    return yearName + req.t("年", "年", "") + " " + monthName + dayName;
+    return LUNAR.computeIfAbsent(req.locale + " " + date, key -> {
+      String text = ToolRoutes.run("almanac", State.obj("date", date.toString(),
+          "locale", req.locale), 0).optJSONObject("almanac").optString("lunarText");
+      // "农历丙午年冬月初八": what follows the year; English has no 年 and stays whole.
+      return text.substring(text.indexOf('年') + 1);
+    });
   }
 
   private static Object readingGuide(Req req) {
@@ -353,13 +319,17 @@ public final class HomeRoutes {
         "projectId", guide.optString("projectId"), "projectName", guide.optString("projectName"));
   }
 
-  /** Places whose id or any name holds ?q= (case ignored), or the one place ?id= names. */
+  /**
+   * Places whose id or any name holds ?q= (case ignored), or the one place ?id= names; valid when
+   * ?q= is itself one of a found place's names and that place has a time zone (a birth city).
+   */
   private static Object places(Req req) {
     JSONArray out = new JSONArray();
     JSONArray places = req.state.list("places");
     String id = req.q("id", "").trim();
     String query = req.q("q", "").trim().toLowerCase();
     if (id.isEmpty() && query.isEmpty()) throw Fail.bad("query_required");
+    boolean valid = false;
     for (int i = 0; i < places.length() && out.length() < 10; i++) {
       JSONObject place = places.optJSONObject(i);
       boolean match = !id.isEmpty() ? id.equals(place.optString("id"))
@@ -367,9 +337,14 @@ public final class HomeRoutes {
       if (match) {
         out.put(State.obj("id", place.optString("id"), "name", req.local(place.opt("name")),
             "country", req.local(place.opt("country")), "zone", place.optString("zone")));
+        JSONObject names = place.optJSONObject("name");
+        for (String key : State.keys(names == null ? new JSONObject() : names)) {
+          valid |= query.equals(names.optString(key).toLowerCase())
+              && !place.optString("zone").isEmpty();
+        }
       }
     }
-    return State.obj("places", out);
+    return State.obj("places", out, "valid", valid);
   }
 
   /** The season is active between the seed's startsAt (inclusive) and endsAt. */

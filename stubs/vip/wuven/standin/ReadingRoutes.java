@@ -429,7 +429,10 @@ public final class ReadingRoutes {
       pen.setColor(Color.WHITE);
       pen.fillRect(0, 0, 600, 800);
       pen.setColor(new Color(0x2b2a33));
-      pen.drawString(booking.optString("projectTitle"), 40, 60);
+      // A booking keeps its title as text or in three languages.
+      JSONObject titles = booking.optJSONObject("projectTitle");
+      pen.drawString(titles == null ? booking.optString("projectTitle") : titles.optString("en"),
+          40, 60);
       pen.drawString(note, 40, 100);
       pen.dispose();
       ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -1826,7 +1826,7 @@ final class NativeBooking {
       this.advisor = advisor;
       this.project = project;
       owner = text(user, "userId");
-      soulDive = "example-soul-dive".equals(text(project, "id"));
+      soulDive = "mara-soul-dive".equals(text(project, "id"));
       rates = NativeBooking.rates(project);
       page.removeAllViews();
 

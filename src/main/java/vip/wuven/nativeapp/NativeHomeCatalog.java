@@ -862,7 +862,7 @@ final class NativeHomeCatalog {
             return;
         }
         for (JSONObject consultation : NativeLibrary.consultations(people)) {
-            if (!"mira-soul-dive".equals(consultation.optString("id"))) continue;
+            if (!"mara-soul-dive".equals(consultation.optString("id"))) continue;
             JSONObject advisor = NativeLibrary.advisorOf(people, consultation);
             // A matching consultation whose advisor cannot be resolved is skipped and the search
             // continues.

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.DatePicker;
+
+import java.time.LocalDate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import vip.wuven.android.Screen;
 import vip.wuven.android.StandIns;
@@ -119,6 +124,45 @@ public class BookingTest {
           && "wuven-sol".equals(chat.optString("advisorId"));
     }
     assertTrue(opened);
+  }
+
+  /** Adds a preferred time on the Soul Dive form: the picker's first offer, days later. */
+  private static void addTime(Screen phone, int days) {
+    phone.tap("Add a preferred time");
+    DatePicker picker = ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
+    LocalDate date = LocalDate.of(picker.getYear(), picker.getMonth() + 1, picker.getDayOfMonth())
+        .plusDays(days);
+    picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+    phone.tap("OK").tap("OK");
+  }
+
+  @Test
+  public void aSoulDiveApplicationIsConfirmedForOneOfItsTimesAndAwaitsPayment() {
+    Screen phone = open();
+    StandIns.signIn("member:ada");
+    phone.tap("Experts").tap("Soul Dive · 30-minute voice session").tap("Book a session")
+        .type("Name", "Ada").type("Notification email", "ada@app.example");
+    addTime(phone, 0);
+    addTime(phone, 1);
+    String page = phone.tap("I am at least 18")
+        .tap("I agree to share these details with Wuven and the practitioner handling this booking.")
+        .tap("Submit booking").text();
+    assertTrue(page, page.contains("Waiting for your expert to confirm a time"));
+    assertTrue(page.contains("Requested times (UTC+8)"));
+    JSONArray times = onlyBooking().optJSONObject("soulDive").optJSONArray("preferredSlots");
+    assertEquals(2, times.length());
+
+    // The expert answers by the time Ada looks again: the first time, payable until a deadline.
+    page = phone.tap("Refresh booking").text();
+    assertTrue(page, page.contains("Quote ready to confirm"));
+    assertTrue(page.contains("Payment deadline (UTC+8)"));
+    assertEquals(times.optString(0),
+        onlyBooking().optJSONObject("soulDive").optString("scheduledAt"));
+
+    page = phone.tap("Accept quote").tap("Confirm").text();
+    assertTrue(page, page.contains("Awaiting payment"));
+    assertTrue(page.contains("Stripe · 39 Wu Coins"));
+    assertEquals("pending_payment", onlyBooking().optString("status"));
   }
 
   @Test

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import vip.wuven.android.Screen;
 import vip.wuven.android.SignIn;
 import vip.wuven.android.StandIns;
+import vip.wuven.standin.PaymentRoutes;
 import vip.wuven.standin.State;
 
 /** My consultations, and the countdown notices and alarms of booked sessions. */
@@ -127,6 +128,50 @@ public class ConsultationsTest {
     // The list shows the confirmed time.
     ((NativeActivity) phone.activity).openBookings();
     assertTrue(phone.settle().text().contains("Scheduled"));
+  }
+
+  @Test
+  public void linsPaidSessionInTheSeedCountsDownFromTheStart() {
+    Screen phone = started();
+    SignIn.as(phone, "lin@app.example", "willow-2024");
+    Notification notice = shown("booking-lin-relationship");
+    assertNotNull(notice);
+    assertEquals("Mira · Soul dive · yourself in a relationship",
+        notice.extras.getString(Notification.EXTRA_TEXT));
+  }
+
+  @Test
+  public void aPaidBookingTakesAServiceTimeAndCountsDownUnderItsEnglishTitle() {
+    Screen phone = BookingTest.open();
+    shadowOf(RuntimeEnvironment.getApplication())
+        .grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    StandIns.signIn("member:ada");
+    phone.tap("Experts").tap("Soul dive · yourself in a relationship").tap("Buy now")
+        .tap("Video · 60 min · 89 Wu Coins").type("Name", "Ada")
+        .type("Contact details", "WeChat ada-l")
+        .type("What would you like to discuss?", "Where do I stand with him?")
+        .tap("I agree to share these details with Wuven and the practitioner handling this booking.")
+        .tap("Submit booking");
+    // The voucher lowers the quote, and its note with it.
+    String page = phone.tap("Apply the voucher · 15 Wu Coins off").tap("Confirm").text();
+    assertTrue(page, page.contains("Quoted for the chosen format: Video · 60 min, 74 Wu Coins."));
+
+    phone.tap("Accept quote").tap("Confirm").tap("Stripe · 74 Wu Coins").tap("Confirm");
+    JSONObject booking = BookingTest.onlyBooking();
+    PaymentRoutes.markPaid(StandIns.state(), booking.optString("paymentRequestId"));
+    assertTrue(phone.tap("Check payment result").text().contains("Paid · choose a time"));
+    page = phone.tap("Choose service time").tap("2 hours later · No extra fee").tap("Confirm")
+        .text();
+    assertTrue(page, page.contains("Confirmed arrangement"));
+    assertEquals("scheduled", BookingTest.onlyBooking().optJSONObject("fulfilment")
+        .optString("mode"));
+
+    NativeConsultCountdown.sweep((NativeActivity) phone.activity, true);
+    phone.settle();
+    Notification notice = shown(booking.optString("id"));
+    assertNotNull(notice);
+    assertEquals("Mira · Soul dive · yourself in a relationship",
+        notice.extras.getString(Notification.EXTRA_TEXT));
   }
 
   @Test

@@ -52,4 +52,14 @@ public class DailyToolsTest {
     assertTrue(page, page.contains("At work, finish the smallest step first"));
     assertTrue(page.contains("Look at another part"));
   }
+
+  @Test
+  public void aNoteNamingWorkBringsExpertsForIt() {
+    Screen phone = ToolScreens.open(ToolScreens.start(false, false), "today");
+    phone.tap("Myself")
+        .type("For example: things feel tense with family lately (optional)", "My boss wants an answer")
+        .tap("See a rough reading  →");
+    String page = ToolScreens.shows(phone, "View and book");
+    assertTrue(page, page.contains("Career choice · one decision, two costs"));
+  }
 }

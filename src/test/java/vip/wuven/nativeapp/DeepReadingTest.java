@@ -100,6 +100,24 @@ public class DeepReadingTest {
   }
 
   @Test
+  public void threeCardsAndBaziYearAskOnlyWhatTheBuyerTypesAndAreStampedByTheServer() {
+    Screen screen = signedIn();
+    new NativeReadingPurchase(app(screen)).open("tarot-heart", "Three cards");
+    screen.settle().type("Your question", "Where is this relationship heading?")
+        .tap("Review order").tap(CONSENT).tap("Confirm reading").tap("▸  Inputs for this reading");
+    String cards = screen.text();
+    assertTrue(cards, cards.contains("The judgment") && cards.contains("Calculation time"));
+
+    new NativeReadingPurchase(app(screen)).open("bazi-year", "Bazi year");
+    screen.settle().tap("Choose").tap("OK").tap("Choose").tap("OK")
+        .type("Birth city", "Shanghai").tap("Review order").tap(CONSENT).tap("Confirm reading")
+        .tap("▸  Inputs for this reading");
+    String chart = screen.text();
+    assertTrue(chart, chart.contains("The judgment") && chart.contains("Time zone"));
+    assertEquals(2, StandIns.state().list("aiReadings.orders").length());
+  }
+
+  @Test
   public void theGuideSuggestsReadingsForTheQuestionAndSaysWhy() {
     Screen screen = signedIn();
     app(screen).openTool("deep-readings");

@@ -125,8 +125,10 @@ public class PushTest {
         : ring.extras.getParcelable(Notification.EXTRA_DECLINE_INTENT, PendingIntent.class);
     app().sendBroadcast(shadowOf(decline).getSavedIntent());
     phone.settle();
-    assertFalse(manager.getActiveNotifications().length > 0
-        && "call-chat-lin-sol".equals(manager.getActiveNotifications()[0].getTag()));
+    for (android.service.notification.StatusBarNotification status
+        : manager.getActiveNotifications()) {
+      assertFalse("call-chat-lin-sol".equals(status.getTag()));
+    }
     JSONObject call = State.find(StandIns.state().list("chat.calls"), "id", "call-lin-sol");
     assertEquals("declined", call.optString("status"));
   }
