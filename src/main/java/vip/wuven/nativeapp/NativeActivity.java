@@ -218,6 +218,21 @@ public class NativeActivity extends Activity {
     super.onDestroy();
   }
 
+  /**
+   * The window gets focus back whenever nothing stands in front of it: the cue for the one-time
+   * guide tour, which starts for a user who has not seen it once home is free. It waits longer
+   * than NativeWelcome's steps, so the welcome and consent sheets come first.
+   */
+  @Override public void onWindowFocusChanged(boolean focused) {
+    super.onWindowFocusChanged(focused);
+    if (!focused || NativeGuideTour.seen(this)) return;
+    new Handler(Looper.getMainLooper()).postDelayed(() -> {
+      if (hasWindowFocus() && homeFree() && !NativeGuideTour.seen(this)) {
+        NativeGuideTour.start(this);
+      }
+    }, 1500);
+  }
+
   @SuppressWarnings("deprecation")
   @Override public void onBackPressed() {
     back();

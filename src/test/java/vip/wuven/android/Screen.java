@@ -1,9 +1,10 @@
 /*
  * Drives MainActivity under Robolectric the way a person at a phone would, for the start command
  * (Start) and for tests: start() brings up the stand-ins and the activity to RESUMED, settle()
- * lets the main looper and the network replies settle, text() reads the window's visible text
- * (and the content descriptions of unlabeled controls), png() draws it to a file, and tap, type,
- * back and waitFor act on it the way the start's steps do.
+ * lets the main looper and the network replies settle (the top window keeping focus, as on a
+ * phone), text() reads the window's visible text (and the content descriptions of unlabeled
+ * controls), png() draws it to a file, and tap, type, back and waitFor act on it the way the
+ * start's steps do.
  */
 package vip.wuven.android;
 
@@ -33,8 +34,10 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import vip.wuven.standin.StandIn;
 
@@ -59,6 +62,7 @@ public final class Screen {
     ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
     Screen screen = new Screen(Robolectric.buildActivity(MainActivity.class).setup());
     screen.shown();
+    screen.focus();
     return screen.settle();
   }
 
@@ -77,6 +81,23 @@ public final class Screen {
   }
 
   /**
+   * Gives the top window focus and takes it from those behind, as a phone's window manager does:
+   * the activity's window when no dialog shows, else the top dialog's. Robolectric gives none, so
+   * views' hasWindowFocus() stays false and what waits for it (a room's poll) never runs. The
+   * change reaches the views (and onWindowFocusChanged) as the looper runs.
+   */
+  private void focus() {
+    List<View> windows = windows();
+    for (int i = 0; i < windows.size(); i++) {
+      boolean top = i == windows.size() - 1;
+      Object root = windows.get(i).getParent();
+      if (windows.get(i).hasWindowFocus() != top && root instanceof android.view.ViewRootImpl) {
+        ((ShadowViewRootImpl) Shadow.extract(root)).callWindowFocusChanged(top);
+      }
+    }
+  }
+
+  /**
    * Runs the main looper, a frame (16 ms of the looper's clock) at a time with short real sleeps,
    * until no app thread is at work on the network, the stand-in has answered everything and the
    * looper has nothing due, several rounds in a row; or SETTLE_LIMIT passes.
@@ -85,12 +106,14 @@ public final class Screen {
     long end = System.currentTimeMillis() + SETTLE_LIMIT;
     int quiet = 0;
     while (quiet < 4 && System.currentTimeMillis() < end) {
+      focus();
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
       sleep(15);
       boolean busy = networkBusy() || apiQueued() || StandIn.busy(0)
           || !shadowOf(Looper.getMainLooper()).isIdle();
       quiet = busy ? 0 : quiet + 1;
     }
+    focus();
     shadowOf(Looper.getMainLooper()).idle();
     return this;
   }
@@ -143,6 +166,7 @@ public final class Screen {
   /** Lets ms of the looper's clock pass (timers, animations), then settles. */
   public Screen waitFor(long ms) {
     for (long passed = 0; passed < ms; passed += 100) {
+      focus();
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, ms - passed)));
       sleep(5);
     }
@@ -235,28 +259,45 @@ public final class Screen {
   }
 
   /**
-   * Taps the control showing text: the view of the top window whose text or content description
-   * equals it (else contains it), on-screen before scrolled-away, clicking it or its nearest
-   * clickable ancestor. Throws when nothing matches.
+   * Taps the control showing text, as a finger would: of the views of the top window whose text
+   * or content description shows it, the one search() ranks first, clicking the view that takes
+   * its touch (itself or its nearest clickable ancestor; a list row through its list). Throws when
+   * nothing matches, and when that control is disabled, leaving the screen as it was.
    */
   public Screen tap(String text) {
     View target = find(text, false);
     if (target == null) throw new IllegalArgumentException("nothing to tap shows \"" + text + "\"");
+    View handler = handler(target);
+    if (handler != null && !usable(handler)) {
+      throw new IllegalArgumentException("\"" + text + "\" is disabled; nothing was tapped");
+    }
     // A row of a list (a picker in a dialog) is chosen through its list, as a finger does.
-    for (View row = target; row.getParent() instanceof View; row = (View) row.getParent()) {
-      if (row.getParent() instanceof android.widget.AdapterView) {
-        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        return settle();
-      }
+    if (handler != null && handler.getParent() instanceof android.widget.AdapterView) {
+      android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) handler.getParent();
+      int position = list.getPositionForView(handler);
+      list.performItemClick(handler, position, list.getItemIdAtPosition(position));
+      return settle();
     }
-    View clickable = target;
-    while (clickable != null && !clickable.isClickable()) {
-      clickable = clickable.getParent() instanceof View ? (View) clickable.getParent() : null;
-    }
-    (clickable == null ? target : clickable).performClick();
+    (handler == null ? target : handler).performClick();
     return settle();
+  }
+
+  /**
+   * The view that takes a finger's touch on view: view or its nearest ancestor that is clickable
+   * or a row of a list; null when none is.
+   */
+  private static View handler(View view) {
+    for (View at = view; at != null;
+        at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+      if (at.isClickable() || at.getParent() instanceof android.widget.AdapterView) return at;
+    }
+    return null;
+  }
+
+  /** True when the view taking a touch acts on it: it is enabled, and so is its list. */
+  private static boolean usable(View handler) {
+    return handler.isEnabled() && !(handler.getParent() instanceof android.widget.AdapterView
+        && !((View) handler.getParent()).isEnabled());
   }
 
   /**
@@ -311,17 +352,15 @@ public final class Screen {
 
   /**
    * The view showing text in the top window only, as a finger would reach it: a dialog in front
-   * keeps the screen behind it out of reach until it is closed.
+   * keeps the screen behind it out of reach until it is closed. Of several, the first by search().
    */
   private View find(String text, boolean fields) {
     List<View> windows = windows();
     View top = windows.get(windows.size() - 1);
-    // A tab already selected is passed over while another control shows the same text.
-    for (int pass = 0; pass < 8; pass++) {
-      boolean exact = pass % 4 < 2, onScreenOnly = pass % 2 == 0;
-      View found = search(top, text.trim(), exact, onScreenOnly, fields, pass < 4);
-      if (found != null) return found;
-    }
+    View[] best = new View[1];
+    int[] bestRank = {Integer.MAX_VALUE};
+    search(top, text.trim(), fields, best, bestRank);
+    if (best[0] != null) return best[0];
     if (windows.size() > 1) {
       throw new IllegalArgumentException("\"" + text + "\" is behind a dialog; close it first"
           + " (back, or tap its close control)");
@@ -329,10 +368,16 @@ public final class Screen {
     return null;
   }
 
-  private View search(View view, String text, boolean exact, boolean onScreenOnly,
-                      boolean fields, boolean skipSelected) {
-    if (view.getVisibility() != View.VISIBLE) return null;
-    if ((!fields || view instanceof EditText) && !(skipSelected && view.isSelected())) {
+  /**
+   * Keeps in best the view under view showing text that ranks first (the earliest on a tie): lower
+   * is better, and each step outweighs all below it: the whole text before a part of it ("5 min"
+   * is not "15 min"), a tab not yet selected before the selected one, a control a finger can work
+   * before a disabled one or plain text, a control itself (a button) before text inside one (a
+   * title or a card's line), on screen before scrolled away.
+   */
+  private void search(View view, String text, boolean fields, View[] best, int[] bestRank) {
+    if (view.getVisibility() != View.VISIBLE) return;
+    if (!fields || view instanceof EditText) {
       List<String> shown = new ArrayList<>();
       if (view instanceof EditText) {
         CharSequence hint = ((EditText) view).getHint();
@@ -340,20 +385,28 @@ public final class Screen {
       }
       if (view instanceof TextView) shown.add(((TextView) view).getText().toString());
       if (view.getContentDescription() != null) shown.add(view.getContentDescription().toString());
+      int match = 2;
       for (String value : shown) {
         String clean = oneLine(value);
-        boolean match = exact ? clean.equals(text) : clean.contains(text);
-        if (match && (!onScreenOnly || view.getGlobalVisibleRect(new Rect()))) return view;
+        match = Math.min(match, clean.equals(text) ? 0 : clean.contains(text) ? 1 : 2);
+      }
+      if (match < 2) {
+        View handler = handler(view);
+        int rank = match * 16 + (view.isSelected() ? 8 : 0)
+            + (handler != null && usable(handler) ? 0 : 4) + (handler == view ? 0 : 2)
+            + (view.getGlobalVisibleRect(new Rect()) ? 0 : 1);
+        if (rank < bestRank[0]) {
+          bestRank[0] = rank;
+          best[0] = view;
+        }
       }
     }
     if (view instanceof ViewGroup) {
       ViewGroup group = (ViewGroup) view;
       for (int i = 0; i < group.getChildCount(); i++) {
-        View found = search(group.getChildAt(i), text, exact, onScreenOnly, fields, skipSelected);
-        if (found != null) return found;
+        search(group.getChildAt(i), text, fields, best, bestRank);
       }
     }
-    return null;
   }
 
   /** Draws every window (dialogs over the activity) into a PNG file. */

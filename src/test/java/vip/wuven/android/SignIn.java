@@ -40,12 +40,19 @@ public final class SignIn {
     return inSheet(phone, email, password);
   }
 
-  /** Closes the dialogs a start puts in front (notices, then the AI consent a moment later). */
+  /**
+   * Closes the dialogs a start puts in front (notices, the AI consent a moment later, then the
+   * first-use tour once home is free) until none has come for a few seconds.
+   */
   public static Screen ready(Screen phone) {
-    for (int i = 0; i < 8; i++) {
+    for (int i = 0, calm = 0; i < 12 && calm < 4; i++) {
       phone.waitFor(700);
-      if (phone.windows().size() == 1) break;
-      phone.back();
+      if (phone.windows().size() == 1) {
+        calm++;
+      } else {
+        calm = 0;
+        phone.back();
+      }
     }
     return phone;
   }

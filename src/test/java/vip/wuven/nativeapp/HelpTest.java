@@ -1,6 +1,7 @@
 package vip.wuven.nativeapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,28 @@ public class HelpTest {
     assertTrue(page, page.contains("Using Wuven"));
     assertTrue(page.contains("Replay the quick tour"));
     assertTrue(page.contains("CONTENTS"));
+  }
+
+  @Test
+  public void theQuickTourStartsOnceOnAFirstStart() {
+    String tour = "Choose one place to start";
+    Screen phone = Screen.start();
+    // The notices and the AI consent come first; the tour follows once home is free.
+    for (int i = 0; i < 12 && !phone.text().contains(tour); i++) {
+      if (phone.windows().size() > 1) phone.back();
+      phone.waitFor(700);
+    }
+    assertTrue(phone.text(), phone.text().contains(tour));
+    phone.back();
+    assertTrue(NativeGuideTour.seen(phone.activity));
+
+    // Started again on the same phone, it does not come back.
+    Screen again = Screen.start();
+    for (int i = 0; i < 8; i++) {
+      assertFalse(again.text(), again.text().contains(tour));
+      if (again.windows().size() > 1) again.back();
+      again.waitFor(700);
+    }
   }
 
   @Test

@@ -52,6 +52,8 @@ public class WidgetGiftTest {
     SignIn.tap(phone, "Sign out");
     SignIn.press(phone, "Sign out");
     SignIn.ready(SignIn.as(phone, "lin@app.example", "willow-2024"));
+    // Sol's call rings for Lin when she first looks (the seed's); she declines it.
+    SignIn.tap(phone, "Decline");
     SignIn.tap(phone, "Home");
     SignIn.tap(phone, "Claim gift");
     phone.settle();
