@@ -434,7 +434,10 @@ public class NativeActivity extends Activity {
     present();
   }
 
-  /** Builds (or rebuilds in place) the page of one tab; the page is attached before it fills. */
+  /**
+   * Builds (or rebuilds in place) the page of one tab; the page is attached before it fills,
+   * unless a detail page covers the tab.
+   */
   private void renderTab(int index) {
     ScrollView old = tabs[index];
     int at = old == null ? -1 : content.indexOfChild(old);
