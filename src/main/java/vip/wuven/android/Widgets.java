@@ -226,7 +226,8 @@ public final class Widgets {
         // Stamped before the request, so failures also wait out the retry window.
         store.edit().putLong("tried", ts).apply();
         String[] body = new String[1];
-        int status = request(context, "/api/app/widget?lang=" + Uri.encode(lang), token, body);
+        int status = request(context, "/api/app/widget?lang=" + Uri.encode(lang) + "&date="
+                + LocalDate.now() + "&tz=" + Uri.encode(ZoneId.systemDefault().getId()), token, body);
         if (status == HttpURLConnection.HTTP_OK) {
             JSONObject data = parse(body[0]);
             // An unreadable body leaves the previous data in place.

@@ -144,6 +144,13 @@ public class NativeActivity extends Activity {
   private Consumer<Uri> documentCreated;
   private Consumer<Uri> toolkitChosen;
   private Consumer<Boolean> microphoneAnswer;
+  /** The first-use tour's start, posted when the window gets focus. */
+  private final Handler main = new Handler(Looper.getMainLooper());
+  private final Runnable tourStart = () -> {
+    if (hasWindowFocus() && homeFree() && !NativeGuideTour.seen(this)) {
+      NativeGuideTour.start(this);
+    }
+  };
 
   /** One detail page: its title, backdrop scene, highlighted dock tab and views. */
   private static final class Page {
@@ -225,12 +232,9 @@ public class NativeActivity extends Activity {
    */
   @Override public void onWindowFocusChanged(boolean focused) {
     super.onWindowFocusChanged(focused);
-    if (!focused || NativeGuideTour.seen(this)) return;
-    new Handler(Looper.getMainLooper()).postDelayed(() -> {
-      if (hasWindowFocus() && homeFree() && !NativeGuideTour.seen(this)) {
-        NativeGuideTour.start(this);
-      }
-    }, 1500);
+    // The 1.5 s count from the last time the window got focus: a pending start is dropped.
+    main.removeCallbacks(tourStart);
+    if (focused && !NativeGuideTour.seen(this)) main.postDelayed(tourStart, 1500);
   }
 
   @SuppressWarnings("deprecation")
@@ -370,7 +374,13 @@ public class NativeActivity extends Activity {
 
   private void placePet() {
     if (pet != null && pet.getParent() instanceof ViewGroup) {
-      ((ViewGroup) pet.getParent()).removeView(pet);
+      // The pet takes its speech bubble, a sibling in the layer, away as it leaves the window;
+      // the siblings go first so the layer's children don't shift while the pet is removed.
+      ViewGroup layer = (ViewGroup) pet.getParent();
+      for (int i = layer.getChildCount() - 1; i >= 0; i--) {
+        if (layer.getChildAt(i) != pet) layer.removeViewAt(i);
+      }
+      layer.removeView(pet);
     }
     pet = null;
     if (NativeTheme.petHidden(this)) return;

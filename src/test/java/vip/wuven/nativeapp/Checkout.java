@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import vip.wuven.android.Screen;
+import vip.wuven.android.SignIn;
 import vip.wuven.android.StandIns;
 
 final class Checkout {
@@ -34,12 +35,8 @@ final class Checkout {
   static Screen start(boolean signedIn) {
     Screen phone = Screen.start();
     if (signedIn) StandIns.signIn("member:ada");
-    // The welcome flow asks for AI consent a moment after the start.
-    for (int round = 0; round < 2; round++) {
-      phone.waitFor(1200);
-      for (int i = 0; i < 5 && phone.windows().size() > 1; i++) phone.back();
-    }
-    return phone;
+    // The welcome flow asks for AI consent a moment after the start; the tour follows.
+    return SignIn.ready(phone);
   }
 
   /**

@@ -69,6 +69,15 @@ public class HelpTest {
   }
 
   @Test
+  public void thePermissionsSheetComesBeforeTheTour() {
+    // The consent answered a second after the notices close: the tour still waits its 1.5 s.
+    Screen phone = Screen.start().back().waitFor(1000);
+    phone.tap("Agree and use AI").waitFor(3000);
+    assertTrue(phone.text(), phone.text().contains("Permissions"));
+    assertFalse(phone.text().contains("Quick tour"));
+  }
+
+  @Test
   public void thePrivacyNoticeIsReadFromTheSitesPage() {
     Screen phone = SignIn.ready(Screen.start());
     SignIn.tap(phone, "Me");

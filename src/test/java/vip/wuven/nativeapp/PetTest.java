@@ -1,7 +1,9 @@
 package vip.wuven.nativeapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -40,8 +42,25 @@ public class PetTest {
     assertEquals(1, StandIns.state().area("ai").optJSONObject("usage").length());
   }
 
-  /** Agrees to the AI notice when it shows (the chat asks before it sends). */
+  @Test
+  public void thePetIsHiddenWhileItsBubbleShows() {
+    Screen phone = Screen.start().back();
+    phone.waitFor(6000);
+    consent(phone);
+    String line = NativeWeatherCare.care().line;
+    phone.tap("Me").tap("Settings").tap(NativePetCopy.title(phone.activity));
+    assertTrue(phone.text(), phone.text().contains(line));
+    phone.tap("Hide Wuwu");
+    assertNull(NativePlatformPet.shown());
+    assertFalse(phone.text(), phone.text().contains(line));
+  }
+
+  /**
+   * Agrees to the AI notice when it shows (the chat asks before it sends), then closes the
+   * permissions sheet the welcome shows 700 ms after a first start's answer.
+   */
   private static void consent(Screen phone) {
-    if (phone.text().contains("Agree and use AI")) phone.tap("Agree and use AI");
+    if (!phone.text().contains("Agree and use AI")) return;
+    if (phone.tap("Agree and use AI").waitFor(800).text().contains("Permissions")) phone.back();
   }
 }

@@ -14,6 +14,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -90,6 +94,18 @@ public class WidgetsTest {
 
   @Test
   public void linkedWidgetsShowTheMembersNextConsultationAndUnreadCount() throws Exception {
+    // A phone whose date is not Shanghai's now: 6 hours ahead of it late in its day, else 20 behind.
+    TimeZone before = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone(ZonedDateTime.now(ZoneId.of("Asia/Shanghai"))
+        .getHour() >= 18 ? "Pacific/Kiritimati" : "Etc/GMT+12"));
+    try {
+      summaries();
+    } finally {
+      TimeZone.setDefault(before);
+    }
+  }
+
+  private void summaries() throws Exception {
     Screen phone = SignIn.ada(Screen.start());
     // One reply from support Ada has not read, and a consultation booked for tomorrow.
     JSONObject chat = State.find(StandIns.state().list("chat.conversations"), "id",
@@ -117,6 +133,10 @@ public class WidgetsTest {
     until(() -> shown(next).contains("Mira"), "next consultation drawn");
     assertTrue(shown(next), shown(next).contains("Love reading"));
     until(() -> shown(today).contains("Good for"), "almanac drawn");
+    // The summary is for the phone's own day.
+    assertEquals(LocalDate.now().toString(), new JSONObject(app().getSharedPreferences(
+        "wuven.widget", Context.MODE_PRIVATE).getString("data", "{}"))
+        .getJSONObject("today").getString("date"));
 
     // Turning summaries off takes the token back: the widgets say so.
     SignIn.tap(phone, "Account summaries on the home screen");
