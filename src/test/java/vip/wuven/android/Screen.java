@@ -10,6 +10,8 @@ package vip.wuven.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.Animator;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
@@ -37,16 +39,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowValueAnimator;
 import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import vip.wuven.standin.StandIn;
 
 public final class Screen {
   /** Longest a settle waits for replies, in real milliseconds. */
   private static final long SETTLE_LIMIT = 20_000;
+  /** Longest a settle lets animations run on to their end, in the looper's milliseconds. */
+  private static final long ANIMATION_LIMIT = 2_000;
 
   public final ActivityController<MainActivity> controller;
   public final MainActivity activity;
+  /** The animations already running when the step began: its settle waits for the others. */
+  private List<Object> earlier = new ArrayList<>();
 
   private Screen(ActivityController<MainActivity> controller) {
     this.controller = controller;
@@ -100,17 +108,25 @@ public final class Screen {
   /**
    * Runs the main looper, a frame (16 ms of the looper's clock) at a time with short real sleeps,
    * until no app thread is at work on the network, the stand-in has answered everything and the
-   * looper has nothing due, several rounds in a row; or SETTLE_LIMIT passes.
+   * looper has nothing due, several rounds in a row; or SETTLE_LIMIT passes. A step (tap, type,
+   * back, wait) also lets the animations it started run to their end, for at most ANIMATION_LIMIT
+   * of the looper's clock; the start waits for none, so its screen is the one the app opens with.
    */
   public Screen settle() {
+    return settle(0);
+  }
+
+  private Screen settle(long animationLimit) {
     long end = System.currentTimeMillis() + SETTLE_LIMIT;
+    long animated = 0;
     int quiet = 0;
     while (quiet < 4 && System.currentTimeMillis() < end) {
       focus();
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
       sleep(15);
       boolean busy = networkBusy() || apiQueued() || StandIn.busy(0)
-          || !shadowOf(Looper.getMainLooper()).isIdle();
+          || !shadowOf(Looper.getMainLooper()).isIdle()
+          || ((animated += 16) < animationLimit && !earlier.containsAll(animations()));
       quiet = busy ? 0 : quiet + 1;
     }
     focus();
@@ -136,6 +152,23 @@ public final class Screen {
       }
     }
     return false;
+  }
+
+  /**
+   * The animators of the main thread that run or wait out their delay (a slide, a fade) and end
+   * on their own; one repeating for ever is left out.
+   */
+  private static List<Object> animations() {
+    List<Object> out = new ArrayList<>();
+    for (Object callback : (List<?>) ReflectionHelpers.getField(
+        android.animation.AnimationHandler.getInstance(), "mAnimationCallbacks")) {
+      if (callback instanceof Animator && !(callback instanceof ValueAnimator
+          && ((ShadowValueAnimator) Shadow.extract(callback)).getActualRepeatCount()
+              == ValueAnimator.INFINITE)) {
+        out.add(callback);
+      }
+    }
+    return out;
   }
 
   /** True while the activity's NativeApi has calls queued or running in its worker pool. */
@@ -165,12 +198,13 @@ public final class Screen {
 
   /** Lets ms of the looper's clock pass (timers, animations), then settles. */
   public Screen waitFor(long ms) {
+    earlier = animations();
     for (long passed = 0; passed < ms; passed += 100) {
       focus();
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, ms - passed)));
       sleep(5);
     }
-    return settle();
+    return settle(ANIMATION_LIMIT);
   }
 
   /** The windows on screen, bottom first: the activity's, then each dialog shown. */
@@ -265,6 +299,7 @@ public final class Screen {
    * nothing matches, and when that control is disabled, leaving the screen as it was.
    */
   public Screen tap(String text) {
+    earlier = animations();
     View target = find(text, false);
     if (target == null) throw new IllegalArgumentException("nothing to tap shows \"" + text + "\"");
     View handler = handler(target);
@@ -276,10 +311,10 @@ public final class Screen {
       android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) handler.getParent();
       int position = list.getPositionForView(handler);
       list.performItemClick(handler, position, list.getItemIdAtPosition(position));
-      return settle();
+      return settle(ANIMATION_LIMIT);
     }
     (handler == null ? target : handler).performClick();
-    return settle();
+    return settle(ANIMATION_LIMIT);
   }
 
   /**
@@ -328,6 +363,7 @@ public final class Screen {
 
   /** Types value into the field whose hint or text is hintOrText (or contains it). */
   public Screen type(String hintOrText, String value) {
+    earlier = animations();
     View target = find(hintOrText, true);
     if (!(target instanceof EditText)) {
       throw new IllegalArgumentException("no field shows \"" + hintOrText + "\"");
@@ -336,18 +372,19 @@ public final class Screen {
     field.requestFocus();
     field.setText(value);
     field.setSelection(field.getText().length());
-    return settle();
+    return settle(ANIMATION_LIMIT);
   }
 
   /** Presses back: on the top dialog when one shows, else on the activity. */
   public Screen back() {
+    earlier = animations();
     List<View> windows = windows();
     List<Dialog> dialogs = ShadowDialog.getShownDialogs();
     Dialog top = null;
     for (Dialog dialog : dialogs) if (dialog.isShowing()) top = dialog;
     if (windows.size() > 1 && top != null) top.onBackPressed();
     else activity.onBackPressed();
-    return settle();
+    return settle(ANIMATION_LIMIT);
   }
 
   /**
@@ -370,7 +407,8 @@ public final class Screen {
 
   /**
    * Keeps in best the view under view showing text that ranks first (the earliest on a tie): lower
-   * is better, and each step outweighs all below it: the whole text before a part of it ("5 min"
+   * is better, and each step outweighs all below it: a control in front (in the open drawer or
+   * search) before one it covers, the whole text before a part of it ("5 min"
    * is not "15 min"), a tab not yet selected before the selected one, a control a finger can work
    * before a disabled one or plain text, a control itself (a button) before text inside one (a
    * title or a card's line), on screen before scrolled away.
@@ -392,7 +430,8 @@ public final class Screen {
       }
       if (match < 2) {
         View handler = handler(view);
-        int rank = match * 16 + (view.isSelected() ? 8 : 0)
+        int rank = (covered(handler == null ? view : handler) ? 32 : 0) + match * 16
+            + (view.isSelected() ? 8 : 0)
             + (handler != null && usable(handler) ? 0 : 4) + (handler == view ? 0 : 2)
             + (view.getGlobalVisibleRect(new Rect()) ? 0 : 1);
         if (rank < bestRank[0]) {
@@ -407,6 +446,56 @@ public final class Screen {
         search(group.getChildAt(i), text, fields, best, bestRank);
       }
     }
+  }
+
+  /**
+   * True when something in front of the page (the drawer, the search, a film: a view as large as
+   * the window's content that takes touches) takes a finger's touch at the middle of the control's
+   * visible part; a control scrolled away is not covered, only far.
+   */
+  private boolean covered(View control) {
+    Rect seen = new Rect();
+    List<View> windows = windows();
+    View content = windows.get(windows.size() - 1).findViewById(android.R.id.content);
+    if (content == null || !control.getGlobalVisibleRect(seen)) return false;
+    for (View at = touched(content, seen.centerX(), seen.centerY()); at != null;
+        at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+      if (within(control, at)) return false;
+      if (at.isClickable() && at.getWidth() >= content.getWidth()
+          && at.getHeight() >= content.getHeight()) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * The view a touch at (x, y) reaches, as touch dispatch goes: the topmost child under the point
+   * first, then the view itself when it is clickable; null when no view takes it.
+   */
+  private static View touched(View view, int x, int y) {
+    Rect box = new Rect();
+    if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(box)
+        || !box.contains(x, y)) {
+      return null;
+    }
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = group.getChildCount() - 1; i >= 0; i--) {
+        View hit = touched(group.getChildAt(i), x, y);
+        if (hit != null) return hit;
+      }
+    }
+    return view.isClickable() || view.isLongClickable() ? view : null;
+  }
+
+  /** True when view is outer or lies inside it. */
+  private static boolean within(View view, View outer) {
+    for (View at = view; at != null;
+        at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+      if (at == outer) return true;
+    }
+    return false;
   }
 
   /** Draws every window (dialogs over the activity) into a PNG file. */

@@ -1,6 +1,7 @@
 package vip.wuven.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -21,7 +22,8 @@ import vip.wuven.standin.ChatPeer;
 /**
  * The start: the home screen shows the stand-in's seed data, a dock tab opens its screen, a
  * detail page opens over a tab and back returns to it, a tap on a disabled control clicks nothing,
- * and the window has focus, so an open room shows the other side's messages as it polls.
+ * a tap presses what is in front, a step's screen shows its animations ended, and the window has
+ * focus, so an open room shows the other side's messages as it polls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -83,6 +85,25 @@ public class StartTest {
 
     String code = phone.type("Password", SignIn.ADA_PASSWORD).tap("Sign in").text();
     assertTrue(code, code.contains("Verification code"));
+  }
+
+  /** A start with its welcome sheets closed and the navigation drawer open. */
+  private static Screen drawerOpen() {
+    return SignIn.ready(Screen.start()).tap("All navigation");
+  }
+
+  @Test
+  public void aTapWithTheDrawerOpenPressesTheDrawersRow() {
+    // The header's Conversations icon lies under the drawer; the drawer's own row is in front.
+    String page = drawerOpen().tap("Conversations").text();
+    assertTrue(page, page.contains("Text, voice and video. Continue here."));
+    assertFalse(page, page.contains("Close navigation"));
+  }
+
+  @Test
+  public void aStepsScreenIsPrintedAfterItsAnimations() {
+    String closed = drawerOpen().tap("Close navigation").text();
+    assertFalse(closed, closed.contains("Close navigation"));
   }
 
   @Test
