@@ -408,10 +408,10 @@ public final class Screen {
   /**
    * Keeps in best the view under view showing text that ranks first (the earliest on a tie): lower
    * is better, and each step outweighs all below it: a control in front (in the open drawer or
-   * search) before one it covers, the whole text before a part of it ("5 min"
-   * is not "15 min"), a tab not yet selected before the selected one, a control a finger can work
-   * before a disabled one or plain text, a control itself (a button) before text inside one (a
-   * title or a card's line), on screen before scrolled away.
+   * search) before one it covers, the whole text before a part of it ("5 min" is not "15 min"), a
+   * tab not yet selected before the selected one, a control a finger can work before a disabled
+   * one or plain text, a control itself (a button) before text inside one (a title or a card's
+   * line), on screen before scrolled away.
    */
   private void search(View view, String text, boolean fields, View[] best, int[] bestRank) {
     if (view.getVisibility() != View.VISIBLE) return;

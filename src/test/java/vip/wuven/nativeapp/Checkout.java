@@ -30,12 +30,12 @@ final class Checkout {
 
   /**
    * Starts the app (signed in as the seed's member:ada when asked) and closes the dialogs a start
-   * shows (the notices, the AI consent), as a person would before going on.
+   * shows (the notices, the AI consent a moment later, the tour that follows), as a person would
+   * before going on.
    */
   static Screen start(boolean signedIn) {
     Screen phone = Screen.start();
     if (signedIn) StandIns.signIn("member:ada");
-    // The welcome flow asks for AI consent a moment after the start; the tour follows.
     return SignIn.ready(phone);
   }
 
