@@ -71,7 +71,7 @@ public final class WidgetLook {
                 // Each flag needs the one before it, so garland can only be set when christmas is.
                 baubles = active && atmosphere.optBoolean("glassGlow");
                 hat = baubles && atmosphere.optBoolean("headerAccent");
-                active = active && atmosphere.optBoolean("petEasterEgg");
+                active = hat && atmosphere.optBoolean("petEasterEgg");
             }
         } catch (Exception ignored) {}
         // Parameter order matters: baubles sets christmas, hat sets garland and active sets
