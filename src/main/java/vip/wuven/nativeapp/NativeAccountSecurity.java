@@ -133,6 +133,8 @@ final class NativeAccountSecurity {
       }
       // The password status request is deferred until the first expand, so a page whose section is
       // never opened makes no password call.
+      passwordOpened = false;
+      deletionOpened = false;
       passwordBox =
           disclosure(page, localized("账户安全", "帳戶安全", "Account security"), false, () -> {
             if (!passwordOpened) {

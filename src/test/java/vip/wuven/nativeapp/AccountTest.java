@@ -58,6 +58,21 @@ public class AccountTest {
   }
 
   @Test
+  public void signingInAgainFromThePasswordFormOpensTheFormAgain() {
+    Screen phone = security();
+    SignIn.tap(phone, "Account security");
+    StandIns.state().signOutEverywhere(SignIn.ADA_ID);
+    phone.type("Current password", SignIn.ADA_PASSWORD).type("New password", "Lantern-2025!")
+        .type("Confirm new password", "Lantern-2025!");
+    SignIn.tap(phone, "Change password");
+    assertTrue(phone.text(), phone.text().contains("Your account status has changed."));
+    SignIn.tap(phone, "Sign in again");
+    SignIn.inSheet(phone, SignIn.ADA, SignIn.ADA_PASSWORD);
+    SignIn.tap(phone, "Account security");
+    assertTrue(phone.text(), phone.text().contains("Confirm new password"));
+  }
+
+  @Test
   public void anotherTrustedDeviceIsRemovedAfterConfirming() {
     Screen phone = SignIn.ada(Screen.start());
     JSONArray devices = StandIns.state().member(SignIn.ADA_ID).optJSONArray("devices");
