@@ -310,6 +310,13 @@ public class NativeActivity extends Activity {
     overlays = new FrameLayout(this);
     root.addView(overlays, match());
     root.setOnApplyWindowInsetsListener((view, insets) -> {
+      if (Build.VERSION.SDK_INT < 30) {
+        // Before API 30 the system window insets already include the keyboard.
+        shell.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
+            insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
+        chrome.keyboard(insets.getSystemWindowInsetBottom() > insets.getStableInsetBottom());
+        return insets;
+      }
       Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
           | WindowInsets.Type.displayCutout());
       Insets ime = insets.getInsets(WindowInsets.Type.ime());
