@@ -330,7 +330,7 @@ final class NativeBuilderBlocks {
 
     /**
      * The reason parameter here is the detail text shown under the message, not blocked's reason
-     * code. The message is skipped when null or empty. The action always calls openExperiences,
+     * code. The message is skipped when null or empty. The action always calls openBookings,
      * and the optional secondary link selects tab 0.
      */
     private static void closed(NativeActivity owner, LinearLayout parent, String label,
@@ -364,7 +364,7 @@ final class NativeBuilderBlocks {
         background.setColor(theme.primary);
         background.setCornerRadius(owner.dp(22));
         action.setBackground(owner.touchable(background, 22));
-        action.setOnClickListener(view -> owner.openExperiences());
+        action.setOnClickListener(view -> owner.openBookings());
         LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(-2, -2);
         actionParams.topMargin = owner.dp(14);
         notice.addView(action, actionParams);
