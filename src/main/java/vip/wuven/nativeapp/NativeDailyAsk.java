@@ -1163,10 +1163,10 @@ final class NativeDailyAsk {
       if (secondaryNeed != null && !secondaryNeed.equals(need)) {
         scope.accept(secondaryNeed);
       }
-      // Used only when no area-based pick was made: curated defaults first, then every offer in
-      // sorted order.
+      // Used only when no area-based pick was made: curated defaults first while recommendations
+      // are on, then every offer in sorted order.
       if (picks.isEmpty()) {
-        if (storefront != null) {
+        if (storefront != null && storefront.recommendationsEnabled) {
           add(picks, storefront.defaultProjectIds, advisorByOffer, cap);
         }
         add(picks, offers.stream().map(offer -> offer.id).toList(), advisorByOffer, cap);
