@@ -1072,6 +1072,8 @@ final class NativeDevices {
   private void forgetPushOwner() {
     // The generation is bumped first, so every callback already in flight returns early.
     enrollmentGeneration++;
+    // Enabling push waits on one of these; its dropped callback would have cleared working.
+    boolean enabling = permissionContinuation != null || !registrationReplies.isEmpty();
     permissionContinuation = null;
     registrationReplies.clear();
     registeringOwner = null;
@@ -1082,6 +1084,10 @@ final class NativeDevices {
     if (push.hasState()) {
       push.clear();
       NativeDeviceBridge.stopPush(app);
+    }
+    if (enabling) {
+      working = false;
+      redrawSettings(settingsScreenOwner, false);
     }
   }
 
