@@ -460,7 +460,7 @@ public final class NativeFocusService extends Service {
   }
 
   private void abandonFocus() {
-    if (audio != null && focusRequest != null && focused) audio.abandonAudioFocusRequest(focusRequest);
+    if (audio != null && focusRequest != null) audio.abandonAudioFocusRequest(focusRequest);
     focused = false;
   }
 
@@ -493,6 +493,7 @@ public final class NativeFocusService extends Service {
   private void play() {
     Thread self = Thread.currentThread();
     AudioTrack track = null;
+    boolean broken = false;
     try {
       int rate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
       if (rate < 8000 || rate > 192000) rate = 48000;
@@ -538,10 +539,14 @@ public final class NativeFocusService extends Service {
         if (playing) hush = false;
         if (track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) track.play();
         noise.render(buffer, frames, playing, requested, quick);
-        if (track.write(buffer, 0, frames, AudioTrack.WRITE_BLOCKING) < 0) break;
+        if (track.write(buffer, 0, frames, AudioTrack.WRITE_BLOCKING) < 0) {
+          broken = true;
+          break;
+        }
       }
     } catch (RuntimeException failed) {
       // A device that cannot open the track simply stays silent.
+      broken = true;
     } finally {
       if (track != null) {
         try {
@@ -551,10 +556,12 @@ public final class NativeFocusService extends Service {
         }
         track.release();
       }
-      // The service checks again once this thread is gone, and stops if nothing is wanted.
+      // The service checks again once this thread is gone, and stops if nothing is wanted; after a
+      // failure it stays silent until the next change.
+      boolean quiet = broken;
       MAIN.post(() -> {
         if (player == self) player = null;
-        if (running == this) update();
+        if (running == this && (!quiet || !soundWanted())) update();
       });
     }
   }
