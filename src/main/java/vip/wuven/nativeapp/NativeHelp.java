@@ -167,7 +167,7 @@ final class NativeHelp {
         continue;
       }
       // Pairing follows the array index, not the count of non-null items.
-      if (index % 2 == 0) {
+      if (index % 2 == 0 || row == null) {
         row = new LinearLayout(activity);
         card.addView(row, new LinearLayout.LayoutParams(-1, -2));
       }
