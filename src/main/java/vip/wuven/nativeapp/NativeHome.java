@@ -1198,6 +1198,8 @@ final class NativeHome {
             Consumer<JSONObject> consume = data2 -> {
                 // A row that has been dropped from the screen is left alone.
                 if (!context.isAttachedToWindow() && context.getParent() == null) return;
+                // A row that a later render has replaced is left alone as well.
+                if (todayBasis.getParent() != context) return;
                 JSONObject tiles = data2.optJSONObject("tiles");
                 // Replies are used only when the status is 200, the version is exactly
                 // home-today-v1 and a tiles object is present.
