@@ -592,6 +592,7 @@ final class NativeMayaReading {
                                         != NativeMayaReadingData.Status.CANCELLED
                                         && order.status
                                         != NativeMayaReadingData.Status.REFUNDED) {
+                                    attemptKey = "";
                                     select(order);
                                     break;
                                 }
