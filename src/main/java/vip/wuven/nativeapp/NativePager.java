@@ -189,7 +189,8 @@ final class NativePager extends FrameLayout {
     private boolean watch(MotionEvent e) {
         switch (e.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                cancelSettle();
+                // A running settle jumps to its end so a committed slide still completes.
+                if (settling != null) settling.end();
                 startX = e.getX();
                 startY = e.getY();
                 dragging = false;
