@@ -213,10 +213,11 @@ final class NativeSearch {
                     .setInterpolator(new PathInterpolator(0.2F, 0.9F, 0.25F, 1)).start();
         }
         // Focus is requested at once, but the keyboard is requested 120 ms later, and only if the
-        // field is still attached, because the overlay may already have been closed by then.
+        // overlay is not closing and the field is still attached, because the overlay may already
+        // have been closed by then.
         field.requestFocus();
         field.postDelayed(() -> {
-            if (field.isAttachedToWindow())
+            if (!closing && field.isAttachedToWindow())
                 app.getSystemService(InputMethodManager.class).showSoftInput(field, InputMethodManager.SHOW_IMPLICIT);
         }, 120);
     }
@@ -333,6 +334,7 @@ final class NativeSearch {
      * latch, a second tap during the fade does nothing further.
      */
     private void go(Runnable action) {
+        if (closing) return;
         close();
         action.run();
     }
