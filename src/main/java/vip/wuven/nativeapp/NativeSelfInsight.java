@@ -255,9 +255,9 @@ final class NativeSelfInsight {
     // With null this draws the header, tabs and date rail plus a loading line, so navigation stays
     // usable while the request runs.
     render(cached);
-    if (cached != null) return;
     // Bumping here also invalidates any profile or reading request still in flight.
     int requestId = ++generation;
+    if (cached != null) return;
     String cacheKey = key(); // the context this request serves
     // The locale is sent twice, once as locale and once as language.
     String path = "/api/daily-insight?period=" + period + "&date=" + date
@@ -301,11 +301,12 @@ final class NativeSelfInsight {
   }
 
   /**
-   * Redraws the navigation frame, then appends an error line and a retry link. Retry calls show,
-   * which repeats the cache lookup, the consent check and the request.
+   * Redraws the navigation frame, takes off its loading line, then appends an error line and a
+   * retry link. Retry calls show, which repeats the cache lookup, the consent check and the request.
    */
   private void failed() {
     render(null);
+    body.removeViewAt(body.getChildCount() - 1);
     TextView message = app.label(text("error"), 13, app.theme().muted, false);
     add(body, message, 14);
     TextView retry = link(text("retry"), this::show);
@@ -429,10 +430,11 @@ final class NativeSelfInsight {
     scroll.setHorizontalScrollBarEnabled(false);
     LinearLayout chips = row();
     TextView selectedChip = null;
+    String current = move(date, period, 0);
     for (int offset = -3; offset <= 3; offset++) {
       String value = move(date, period, offset);
       if (value.compareTo(min) < 0 || value.compareTo(max) > 0) continue;
-      boolean active = value.equals(date);
+      boolean active = value.equals(current);
       // Only the day tab replaces today's chip with the localized word for today; every other chip
       // uses the short label.
       String itemLabel = value.equals(today) && "day".equals(period) ? text("today") : label(value, period);
@@ -452,7 +454,7 @@ final class NativeSelfInsight {
       chip.setSelected(active);
       chip.setOnClickListener(
           v -> {
-            if (!value.equals(date)) {
+            if (!value.equals(current)) {
               date = value;
               show();
             }

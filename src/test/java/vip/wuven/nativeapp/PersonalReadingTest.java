@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAdjusters;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -153,5 +158,26 @@ public class PersonalReadingTest {
     String week = screen.tap("Week").text();
     assertTrue(week, week.contains(monday + " — " + monday.plusDays(6)));
     assertTrue(week, week.contains("personal week"));
+
+    // On the month tab the chip of this month, which stands for its first day, is the chosen one.
+    screen.tap("Month");
+    String month = LocalDate.now().format(DateTimeFormatter.ofPattern("MMM yyyy", Locale.ENGLISH));
+    assertTrue(month, chosen(screen.activity().getWindow().getDecorView(), month));
+    // A reading that can't be had shows the error in place of the loading line.
+    profile.remove("birthDate");
+    String failed = screen.tap("Year").text();
+    assertTrue(failed, failed.contains("We couldn’t load this reflection."));
+    assertTrue(failed, !failed.contains("Preparing a little inspiration"));
+  }
+
+  /** Whether a view under view shows exactly text and is selected. */
+  private static boolean chosen(View view, String text) {
+    if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)
+        && view.isSelected()) return true;
+    if (!(view instanceof ViewGroup)) return false;
+    for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+      if (chosen(((ViewGroup) view).getChildAt(i), text)) return true;
+    }
+    return false;
   }
 }
