@@ -139,7 +139,7 @@ final class NativeSmartVoice {
      * that callback to call speak. Progress callbacks arrive off the main thread, so clearing
      * readingId is posted. Only the utterance tagged ":last", or any error, ends the reading.
      */
-    void read(int stableId, String markdown) { if (readingId == stableId) { stopReading(); return; } stopListening(); List<String> queue = pieces(markdown, PIECE); if (queue.isEmpty()) return; readingId = stableId; pending = queue; if (speech == null) { speech = new TextToSpeech(app, status -> main.post(() -> { speechReady = status == TextToSpeech.SUCCESS; if (speechReady) speak(); else readingId = -1; })); speech.setOnUtteranceProgressListener(new UtteranceProgressListener() { public void onStart(String id) {} public void onDone(String id) { if (id.endsWith(":last")) main.post(() -> readingId = -1); } public void onError(String id) { main.post(() -> readingId = -1); } }); } else if (speechReady) speak(); }
+    void read(int stableId, String markdown) { if (readingId == stableId) { stopReading(); return; } stopListening(); List<String> queue = pieces(markdown, PIECE); if (queue.isEmpty()) return; readingId = stableId; pending = queue; if (speech == null) { speech = new TextToSpeech(app, status -> main.post(() -> { speechReady = status == TextToSpeech.SUCCESS; if (speechReady) speak(); else { readingId = -1; pending = null; if (speech != null) speech.shutdown(); speech = null; } })); speech.setOnUtteranceProgressListener(new UtteranceProgressListener() { public void onStart(String id) {} public void onDone(String id) { if (id.endsWith(":last")) main.post(() -> readingId = -1); } public void onError(String id) { main.post(() -> readingId = -1); } }); } else if (speechReady) speak(); }
     /**
      * Ids take the form "<readingId>:<index>", with ":last" added to the final piece. The first
      * piece flushes anything still queued and the rest are appended. pending is then cleared so a
@@ -159,11 +159,11 @@ final class NativeSmartVoice {
     static String locale(String language) { switch (language == null ? "" : language) { case "zh-TW": return "zh-TW"; case "en": return "en-US"; default: return "zh-CN"; } }
     /**
      * An empty hypothesis keeps base as it is, and a blank base is dropped. Otherwise trailing
-     * whitespace is cut and a single space is added, unless either side is wide or base ends in a
-     * newline. For example, "Hello  " plus " world" gives "Hello world". The result is capped by
-     * NativePetCopy.limit.
+     * whitespace other than line breaks is cut and a single space is added, unless either side is
+     * wide or base ends in a newline. For example, "Hello  " plus " world" gives "Hello world". The
+     * result is capped by NativePetCopy.limit.
      */
-    static String merge(String base, String hypothesis, int limit) { String space = hypothesis == null ? "" : hypothesis.trim(); if (space.isEmpty()) return NativePetCopy.limit(base, limit); if (base.trim().isEmpty()) return NativePetCopy.limit(space, limit); String left = base.replaceAll("\\s+$", ""), glue = (!left.isEmpty() && (wide(left.codePointBefore(left.length())) || left.endsWith("\n"))) || wide(space.codePointAt(0)) ? "" : " "; return NativePetCopy.limit(left + glue + space, limit); }
+    static String merge(String base, String hypothesis, int limit) { String space = hypothesis == null ? "" : hypothesis.trim(); if (space.isEmpty()) return NativePetCopy.limit(base, limit); if (base.trim().isEmpty()) return NativePetCopy.limit(space, limit); String left = base.replaceAll("[^\\S\\n]+$", ""), glue = (!left.isEmpty() && (wide(left.codePointBefore(left.length())) || left.endsWith("\n"))) || wide(space.codePointAt(0)) ? "" : " "; return NativePetCopy.limit(left + glue + space, limit); }
     /**
      * Characters in these ranges are joined without a separating space, both by merge and by
      * pieces.

@@ -18,6 +18,7 @@ public class SmartVoiceTest {
     assertEquals("keep", NativeSmartVoice.merge("keep", "  ", 1500));
     assertEquals("new", NativeSmartVoice.merge("   ", "new", 1500));
     assertEquals("abc d", NativeSmartVoice.merge("abc", "defgh", 5));
+    assertEquals("Dear Mira,\nthank you", NativeSmartVoice.merge("Dear Mira,\n", "thank you", 1500));
   }
 
   @Test
