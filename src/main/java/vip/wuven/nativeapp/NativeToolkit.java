@@ -222,9 +222,11 @@ final class NativeToolkit {
         return;
       }
       // The account may change while the request is in flight. The answer is then discarded and
-      // loading starts again for the new account, but only if the screen is still attached.
+      // loading starts again for the new account if the screen is still attached; a detached
+      // screen gets the retry button instead.
       if (!requestedMember.equals(session.snapshot().member)) {
         if (area.isAttachedToWindow()) load();
+        else retry();
         return;
       }
       JSONObject user = auth.optJSONObject("user");
@@ -850,7 +852,8 @@ final class NativeToolkit {
     new AlertDialog.Builder(app)
         .setTitle(tr("加入稍后读", "加入稍後讀", "Save to read later"))
         .setItems(labels.toArray(new String[0]), (dialog, which) -> {
-          saved.put(NativeToolkitState.object("id", ids.get(which), "readOn", JSONObject.NULL));
+          state.optJSONArray("reading").put(NativeToolkitState.object("id", ids.get(which),
+              "readOn", JSONObject.NULL));
           save(true);
           render();
         })
