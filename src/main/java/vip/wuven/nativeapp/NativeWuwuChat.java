@@ -653,6 +653,7 @@ final class NativeWuwuChat {
             return;
         }
         app.post("/api/companion/report", payload, response -> {
+            if (reporting == null || reporting != turn.id) return;
             int status = response.optInt("_httpStatus");
             // Only a 2xx whose code is "reported" counts as success. Anything else marks this turn
             // with the failure line.
@@ -661,6 +662,7 @@ final class NativeWuwuChat {
             reporting = null;
             paint();
         }, error -> {
+            if (reporting == null || reporting != turn.id) return;
             reportError = turn.id;
             reporting = null;
             paint();
