@@ -478,9 +478,10 @@ final class NativeXmasDecor {
         row.addView(side, new LinearLayout.LayoutParams(-2, -2));
         // Not-ready rows are dimmed to 55% as a whole, art included.
         row.setAlpha(ready ? 1 : 0.55f);
-        // A ready row is described by its detail; a row that is not ready is described by its tag
-        // instead of the dash.
-        row.setContentDescription(name + " · " + (ready ? detail : tag));
+        // A ready row is described by its detail; a row that is not ready is described by its tag,
+        // if it has one, instead of the dash.
+        row.setContentDescription(ready ? name + " · " + detail
+                : (tag != null && !tag.isEmpty() ? name + " · " + tag : name));
         return row;
     }
 
