@@ -297,14 +297,20 @@ final class NativeXmasDraw {
         if (owner.startsWith("member:")) {
           // Member accounts read their own draws.
           app.memberRequest(owner, "GET", "/api/xmas-draw", null,
-              response -> loaded(mine, response, reset), error -> failed(reset));
+              response -> loaded(mine, response, reset), error -> {
+                if (mine == generation) failed(reset);
+              });
           return;
         }
         // Otherwise read the state without an owner.
         owner = "";
         app.get("/api/xmas-draw", response -> loaded(mine, response, reset),
-            error -> failed(reset));
-      }, error -> failed(reset));
+            error -> {
+              if (mine == generation) failed(reset);
+            });
+      }, error -> {
+        if (mine == generation) failed(reset);
+      });
     }
 
     private void loaded(int mine, JSONObject response, boolean reset) {
