@@ -35,6 +35,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.RippleDrawable;
+import android.os.Build;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Property;
@@ -335,7 +336,9 @@ final class NativeXmasDrawFilm {
 
         // 关闭按钮与提示避开系统栏和刘海
         root.setOnApplyWindowInsetsListener((v, insets) -> {
-            Insets inset = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
+            // Before API 30 the system window insets stand for the bars and cutout.
+            Insets inset = Build.VERSION.SDK_INT < 30 ? insets.getSystemWindowInsets()
+                    : insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
             FrameLayout.LayoutParams h = (FrameLayout.LayoutParams) closeButton.getLayoutParams();
             h.topMargin = Math.max(dp(14), inset.top + dp(8));
             closeButton.setLayoutParams(h);

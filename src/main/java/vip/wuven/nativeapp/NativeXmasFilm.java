@@ -33,6 +33,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.RippleDrawable;
+import android.os.Build;
 import android.os.SystemClock;
 import android.util.Property;
 import android.view.Choreographer;
@@ -395,8 +396,9 @@ final class NativeXmasFilm {
 		root.setOnApplyWindowInsetsListener((view, insets) -> {
 			// Runs after start requests insets; each margin keeps its minimum, so a 24dp status
 			// bar gives a top margin of 32dp, while no bar leaves 14dp.
-			Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
-				| WindowInsets.Type.displayCutout());
+			// Before API 30 the system window insets stand for the bars and cutout.
+			Insets bars = Build.VERSION.SDK_INT < 30 ? insets.getSystemWindowInsets()
+				: insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
 			FrameLayout.LayoutParams buttonGeometry
 				= (FrameLayout.LayoutParams) closeButton.getLayoutParams();
 			buttonGeometry.topMargin = Math.max(dp(14), bars.top + dp(8));
