@@ -81,12 +81,12 @@ final class NativeWallet {
 
   void load(LinearLayout scroll) { load(scroll, null, false, false); }
 
-  void load(LinearLayout scroll, String confirmed, boolean returned, boolean cancelled) {
-    load(scroll, "", confirmed, returned, cancelled, false);
+  void load(LinearLayout scroll, String returnedId, boolean returned, boolean cancelled) {
+    load(scroll, "", returnedId, returned, cancelled, false);
   }
 
   /** A quiet load keeps the current page and only flags it as stale when the reload fails. */
-  private void load(LinearLayout scroll, String returnedId, String confirmedId,
+  private void load(LinearLayout scroll, String notice, String returnedId,
                     boolean returned, boolean cancelled, boolean quiet) {
     // A full load clears the page and shows the title plus a loading indicator; a quiet load
     // leaves the old page visible while the request runs.
@@ -108,7 +108,7 @@ final class NativeWallet {
       // All three must hold; a 200 reply missing the balance or the statement is handled as a
       // failure.
       if (out.optInt("_httpStatus") == 200 && out.has("availableMinor") && ledger != null) {
-        render(scroll, out, ledger, returnedId, confirmedId, returned, cancelled);
+        render(scroll, out, ledger, notice, returnedId, returned, cancelled);
         return;
       }
       // A changed session always gets the full failure page, even on a quiet reload, so the
@@ -133,18 +133,18 @@ final class NativeWallet {
   }
 
   private void render(LinearLayout scroll, JSONObject wallet, JSONArray ledger,
-                      String confirmedId, String returnedId, boolean returned, boolean cancelled) {
+                      String notice, String returnedId, boolean returned, boolean cancelled) {
     // Rebuilds from scratch; the order of the calls below is the order of sections on the page.
     scroll.removeAllViews();
     stale = null;
     NativeSettingsKit kit = new NativeSettingsKit(app);
     title(scroll);
     balance(scroll, kit, wallet);
-    // When the top-up helper calls back with an id, a full non-quiet load runs and passes that id
-    // on as the returned id.
+    // When the top-up helper calls back with a message, a full non-quiet load runs and passes that
+    // message on as the notice.
     topup = new NativeWalletTopup(app, owner, wallet, scroll,
-      id -> load(scroll, id, null, false, false, false));
-    topup.render(confirmedId);
+      message -> load(scroll, message, null, false, false, false));
+    topup.render(notice);
     topup.returned(returnedId, returned, cancelled);
     ledger(scroll, kit, wallet, ledger);
     refundLink(scroll, kit, wallet);
