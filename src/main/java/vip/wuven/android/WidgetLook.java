@@ -50,8 +50,8 @@ public final class WidgetLook {
      */
     public static WidgetLook read(Context context) {
         boolean active = false;
-        boolean baubles = false;
-        boolean hat = false;
+        boolean christmas = false;
+        boolean garland = false;
         try {
             SharedPreferences appearance = context.getSharedPreferences(
                     "wuven.native.appearance", Context.MODE_PRIVATE);
@@ -69,14 +69,13 @@ public final class WidgetLook {
                         && fetched > 0 && Math.abs(now - fetched) <= FRESH_MS
                         && !ended(season.isNull("endsAt") ? "" : season.optString("endsAt", ""), now);
                 // Each flag needs the one before it, so garland can only be set when christmas is.
-                baubles = active && atmosphere.optBoolean("glassGlow");
-                hat = baubles && atmosphere.optBoolean("headerAccent");
-                active = hat && atmosphere.optBoolean("petEasterEgg");
+                christmas = active && atmosphere.optBoolean("glassGlow");
+                garland = christmas && atmosphere.optBoolean("headerAccent");
+                active = garland && atmosphere.optBoolean("petEasterEgg");
             }
         } catch (Exception ignored) {}
-        // Parameter order matters: baubles sets christmas, hat sets garland and active sets
-        // dressed.
-        return new WidgetLook(baubles, hat, active, language(context));
+        // By now active holds the third level, dressed.
+        return new WidgetLook(christmas, garland, active, language(context));
     }
 
     /**
