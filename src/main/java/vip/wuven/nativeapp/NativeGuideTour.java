@@ -171,20 +171,20 @@ final class NativeGuideTour {
         root.addView(card, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
         // Each inset dispatch stores the top and bottom safe areas and posts place, so the card
         // moves when bars or cutouts change; the insets are returned as received.
-        root.setOnApplyWindowInsetsListener((view, inserts) -> {
+        root.setOnApplyWindowInsetsListener((view, insets) -> {
             // API 30 and later combine system bars with the display cutout; older releases fall
             // back to the deprecated system-window insets.
             if (Build.VERSION.SDK_INT >= 30) {
-                Insets safe = inserts.getInsets(WindowInsets.Type.systemBars()
+                Insets safe = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout());
                 insetTop = safe.top;
                 insetBottom = safe.bottom;
             } else {
-                insetTop = legacyTop(inserts);
-                insetBottom = legacyBottom(inserts);
+                insetTop = legacyTop(insets);
+                insetBottom = legacyBottom(insets);
             }
             view.post(this::place);
-            return inserts;
+            return insets;
         });
         dialog.setContentView(root);
         Window window = dialog.getWindow();
@@ -242,13 +242,13 @@ final class NativeGuideTour {
      * these two calls only.
      */
     @SuppressWarnings("deprecation")
-    private static int legacyTop(WindowInsets inserts) {
-        return inserts.getSystemWindowInsetTop();
+    private static int legacyTop(WindowInsets insets) {
+        return insets.getSystemWindowInsetTop();
     }
 
     @SuppressWarnings("deprecation")
-    private static int legacyBottom(WindowInsets inserts) {
-        return inserts.getSystemWindowInsetBottom();
+    private static int legacyBottom(WindowInsets insets) {
+        return insets.getSystemWindowInsetBottom();
     }
 
     private void show() {

@@ -339,12 +339,12 @@ final class NativeXmasDrawFilm {
             // Before API 30 the system window insets stand for the bars and cutout.
             Insets inset = Build.VERSION.SDK_INT < 30 ? insets.getSystemWindowInsets()
                     : insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
-            FrameLayout.LayoutParams h = (FrameLayout.LayoutParams) closeButton.getLayoutParams();
-            h.topMargin = Math.max(dp(14), inset.top + dp(8));
-            closeButton.setLayoutParams(h);
-            FrameLayout.LayoutParams fh = (FrameLayout.LayoutParams) hint.getLayoutParams();
-            fh.bottomMargin = Math.max(dp(18), inset.bottom + dp(12));
-            hint.setLayoutParams(fh);
+            FrameLayout.LayoutParams buttonGeometry = (FrameLayout.LayoutParams) closeButton.getLayoutParams();
+            buttonGeometry.topMargin = Math.max(dp(14), inset.top + dp(8));
+            closeButton.setLayoutParams(buttonGeometry);
+            FrameLayout.LayoutParams hintGeometry = (FrameLayout.LayoutParams) hint.getLayoutParams();
+            hintGeometry.bottomMargin = Math.max(dp(18), inset.bottom + dp(12));
+            hint.setLayoutParams(hintGeometry);
             return insets;
         });
     }
