@@ -50,7 +50,7 @@ final class NativeAccount {
      */
     void deletion(LinearLayout body, String userId, Runnable deleted, Runnable support) {
         NativeSettingsKit kit = new NativeSettingsKit(activity);
-        TextView body$ = kit.text(t(
+        TextView warning = kit.text(t(
                 "注销后不能恢复。你的资料、探索记录、与梧梧的对话、聊天和收藏都会删除。"
                         + "付款记录按法律保留，不再带你的姓名和邮箱。",
                 "註銷後不能恢復。你的資料、探索紀錄、與梧梧的對話、聊天和收藏都會刪除。"
@@ -58,8 +58,8 @@ final class NativeAccount {
                 "This cannot be undone. Your profile, explorations, conversations with Wuwu, "
                         + "chats and favourites are deleted. Payment records are kept as the law "
                         + "requires, without your name or email."), 13, kit.th.ink);
-        body$.setLineSpacing(activity.dp(3), 1);
-        kit.add(body, body$, 0, 10);
+        warning.setLineSpacing(activity.dp(3), 1);
+        kit.add(body, warning, 0, 10);
         LinearLayout box = activity.column();
         body.addView(box, new LinearLayout.LayoutParams(-1, -2));
         loadDeletion(kit, box, userId, deleted, support);
@@ -255,11 +255,11 @@ final class NativeAccount {
     /**
      * A null or blank value yields the generic text; anything else is trimmed and shown verbatim.
      */
-    private String deletionFailed(String code) {
-        return code == null || code.trim().isEmpty() ? t(
+    private String deletionFailed(String message) {
+        return message == null || message.trim().isEmpty() ? t(
                 "暂时无法注销，请稍后再试。",
                 "暫時無法註銷，請稍後再試。",
-                "The account could not be deleted. Please try again later.") : code.trim();
+                "The account could not be deleted. Please try again later.") : message.trim();
     }
 
     /**

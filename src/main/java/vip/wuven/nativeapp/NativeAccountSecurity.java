@@ -424,13 +424,13 @@ final class NativeAccountSecurity {
             new NativeDevices(activity).renewWidget(member);
             return;
           }
-          String expected = result.optString("code");
+          String code = result.optString("code");
           // authentication_required both reveals the sign-in button and, through the switch, shows
           // its message.
-          if ("authentication_required".equals(expected)) {
+          if ("authentication_required".equals(code)) {
             signInAgain.setVisibility(View.VISIBLE);
           }
-          switch (expected) {
+          switch (code) {
             case "invalid_password" -> fail.accept(rules);
             case "invalid_current_password" ->
                 fail.accept(localized(

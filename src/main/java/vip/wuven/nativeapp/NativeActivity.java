@@ -704,8 +704,8 @@ public class NativeActivity extends Activity {
   void seasonRead() {
     if (root == null) return;
     NativeChristmas.Season next = NativeChristmas.season(this);
-    boolean dressed = NativeTheme.current(this) != theme;
-    if (!dressed && next.signature().equals(season.signature())) return;
+    boolean themeChanged = NativeTheme.current(this) != theme;
+    if (!themeChanged && next.signature().equals(season.signature())) return;
     if (pages.isEmpty() && overlay == null && !NativeSheet.anyOpen()) rebuild();
     else shellStale = true;
   }
@@ -824,8 +824,8 @@ public class NativeActivity extends Activity {
     companion(null, null);
   }
 
-  void companion(String pet) {
-    companion(pet, null);
+  void companion(String petId) {
+    companion(petId, null);
   }
 
   /** The companion chat dialog with the given pet, optionally with a draft question. */

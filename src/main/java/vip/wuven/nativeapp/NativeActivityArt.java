@@ -65,16 +65,16 @@ final class NativeActivityArt {
     /**
      * All ornaments take their tint from the theme accent.
      */
-    private static int gold(NativeActivity activity) {
+    private static int tint(NativeActivity activity) {
         return activity.accent();
     }
 
     static View corner(NativeActivity activity) {
-        return new Corner(activity, NativeTheme.alpha(gold(activity), activity.theme().light ? .30D : .34D));
+        return new Corner(activity, NativeTheme.alpha(tint(activity), activity.theme().light ? .30D : .34D));
     }
 
     static View rings(NativeActivity activity) {
-        return new Rings(activity, NativeTheme.alpha(gold(activity), activity.theme().light ? .22D : .26D));
+        return new Rings(activity, NativeTheme.alpha(tint(activity), activity.theme().light ? .22D : .26D));
     }
 
     private static Paint line(Context context, int color, float width) {

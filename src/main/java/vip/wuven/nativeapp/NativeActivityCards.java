@@ -376,10 +376,10 @@ final class NativeActivityCards {
     }
 
     /* Sum of the enabled packs' coins under the given key. */
-    private static long coins(JSONObject claim, String key) {
+    private static long coins(JSONObject entry, String key) {
         // A null entry or missing array sums to 0. A pack counts as enabled unless it says
         // otherwise, and a negative coinsMinor adds 0 rather than lowering the total.
-        JSONArray packs = claim == null ? null : claim.optJSONArray(key);
+        JSONArray packs = entry == null ? null : entry.optJSONArray(key);
         long total = 0;
         for (int i = 0; packs != null && i < packs.length(); i++) {
             JSONObject pack = packs.optJSONObject(i);

@@ -352,7 +352,7 @@ final class NativeActivityIndex {
     static boolean ending(String status, Long endsAt, long now, int endingDays) {
         // The window is computed in long. With endingDays 7, an end exactly 7 days ahead is
         // ending, while 7 days plus 1 ms is not.
-        return "live".equals(status) && endsAt != null && endsAt > now && endsAt - now <= endingDays * 24L * 60 * 60 * 1000;
+        return "live".equals(status) && endsAt != null && endsAt > now && endsAt - now <= endingDays * DAY;
     }
 
     /** Pinned → 进行中 → 即将开始 → 已结束; within a rank by endsAt ascending, open-ended last. */
@@ -549,8 +549,7 @@ final class NativeActivityIndex {
             String en = MONTHS[start.getMonthValue() - 1] + " " + start.getDayOfMonth();
             return words("\u5373\u5c06\u5f00\u59cb \u00b7 " + zh, "\u5373\u5c07\u958b\u59cb \u00b7 " + zh, "Starts " + en);
         }
-        boolean ending = item.ending;
-        String[] stateWords = ending
+        String[] stateWords = item.ending
                 ? words("\u5373\u5c06\u5230\u671f", "\u5373\u5c07\u5230\u671f", "Ending soon")
                 : words("\u8fdb\u884c\u4e2d", "\u9032\u884c\u4e2d", "On now");
         // An open-ended item shows its state word plus a long-term marker instead of a countdown.

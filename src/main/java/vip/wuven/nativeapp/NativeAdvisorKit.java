@@ -86,7 +86,7 @@ final class NativeAdvisorKit {
     if (button != null) button.setEnabled(false);
     Runnable enable = () -> { if (button != null) button.setEnabled(true); };
     // Failure path, run from every error exit: it re-enables the button and then shows the toast.
-    Runnable resolve = () -> {
+    Runnable fail = () -> {
       enable.run();
       NativeAdvisorKit.toast(
           activity,
@@ -97,15 +97,15 @@ final class NativeAdvisorKit {
     };
     activity.get(
         "/api/me",
-        user -> {
-          JSONObject value = user.optInt("_httpStatus", 200) == 200 ? user.optJSONObject("user") : null;
-          String member = value == null ? "" : value.optString("userId");
+        me -> {
+          JSONObject user = me.optInt("_httpStatus", 200) == 200 ? me.optJSONObject("user") : null;
+          String member = user == null ? "" : user.optString("userId");
           if (member.isEmpty()) {
             enable.run();
             // A 5xx from /api/me is treated as a server fault and only shows the toast. Any other
             // status without a member id opens sign-in, which re-runs openChat with the same
             // arguments afterwards.
-            if (user.optInt("_httpStatus", 200) >= 500) resolve.run();
+            if (me.optInt("_httpStatus", 200) >= 500) fail.run();
             else activity.openHomeSignIn(() -> NativeAdvisorKit.openChat(activity, advisorId, bookingId, button));
             return;
           }
@@ -129,15 +129,15 @@ final class NativeAdvisorKit {
                     || status >= 300
                     || !identifier(id)
                     || !member.equals(conversation.optString("customerId"))
-                    || !advisorId.equals(conversation.optString("advisorId"))) resolve.run();
+                    || !advisorId.equals(conversation.optString("advisorId"))) fail.run();
                 else {
                   enable.run();
                   activity.inbox(id);
                 }
               },
-              error -> resolve.run());
+              error -> fail.run());
         },
-        error -> resolve.run());
+        error -> fail.run());
   }
 
   /**

@@ -2311,20 +2311,20 @@ final class NativeAuthSheet {
      * The existing LinearLayout params are reused so explicit sizes survive. The second argument
      * is the top margin in dp.
      */
-    private void place(View view, int twoDpGapBeforeThisDp) {
+    private void place(View view, int topDp) {
         ViewGroup.LayoutParams source = view.getLayoutParams();
-        LinearLayout.LayoutParams valueParams = source instanceof LinearLayout.LayoutParams
+        LinearLayout.LayoutParams params = source instanceof LinearLayout.LayoutParams
                 ? (LinearLayout.LayoutParams) source
                 : new LinearLayout.LayoutParams(-1, -2);
-        place(view, twoDpGapBeforeThisDp, valueParams);
+        place(view, topDp, params);
     }
 
-    private void place(View view, int twoDpGapBeforeThisDp, LinearLayout.LayoutParams params) {
+    private void place(View view, int topDp, LinearLayout.LayoutParams params) {
         if (view.getParent() instanceof ViewGroup) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
         // The first child in the card always gets a zero top margin, whatever gap was asked for.
-        params.topMargin = card.getChildCount() == 0 ? 0 : dp(twoDpGapBeforeThisDp);
+        params.topMargin = card.getChildCount() == 0 ? 0 : dp(topDp);
         card.addView(view, params);
     }
 

@@ -146,12 +146,12 @@ final class NativeBooking {
    * signed out, so it shows a sign-in prompt instead of calling onReady.
    */
   private void member(LinearLayout page, Consumer<JSONObject> onReady) {
-    activity.get("/api/me", user -> {
-      if (!ok(user)) {
+    activity.get("/api/me", me -> {
+      if (!ok(me)) {
         memberFailure(page, () -> member(page, onReady));
         return;
       }
-      JSONObject account = user.optJSONObject("user");
+      JSONObject account = me.optJSONObject("user");
       if (!text(account, "userId").isEmpty()) {
         onReady.accept(account);
         return;
@@ -1461,7 +1461,7 @@ final class NativeBooking {
      * version 1 and has start options. Until the options array has been loaded, a paid booking
      * only gets a button that fetches it.
      */
-    private void showTiming(LinearLayout header, JSONObject booking, JSONObject timing) {
+    private void showTiming(LinearLayout page, JSONObject booking, JSONObject timing) {
       JSONObject snapshot = booking.optJSONObject("projectSnapshot");
       boolean selectable = snapshot != null && snapshot.optInt("startFlowVersion") == 1
         && booking.optJSONObject("soulDive") == null
@@ -1469,25 +1469,25 @@ final class NativeBooking {
       if (!selectable) return;
       if (data.optJSONArray("options") == null) {
         if ("paid".equals(text(booking, "status"))) {
-          activity.action(header, t("选择服务时间", "選擇服務時間",
+          activity.action(page, t("选择服务时间", "選擇服務時間",
             "Choose service time"), this::loadTiming);
         }
         return;
       }
 
-      activity.section(header, t("服务时间", "服務時間", "Service time"));
+      activity.section(page, t("服务时间", "服務時間", "Service time"));
       String timingStatus = text(timing, "status");
       // A confirmed or conflicted timing is read-only. For a conflict, cancelling is offered only
       // when its fee is exactly 0.
       if ("confirmed".equals(timingStatus)) {
-        detail(header, t("已选择", "已選擇", "Selected"),
+        detail(page, t("已选择", "已選擇", "Selected"),
           optionLabel(timing.optInt("delayMinutes"), timing.optInt("feeMinor")));
         return;
       }
       if ("paid_conflict".equals(timingStatus)) {
-        activity.text(header, t("平台正在核对这次时间安排。", "平台正在核對這次時間安排。",
+        activity.text(page, t("平台正在核对这次时间安排。", "平台正在核對這次時間安排。",
           "Wuven is reviewing this service time."));
-        if (timing.optInt("feeMinor", -1) == 0) showCancelTiming(header, booking, timing);
+        if (timing.optInt("feeMinor", -1) == 0) showCancelTiming(page, booking, timing);
         return;
       }
       if (!"pending_payment".equals(timingStatus)) {
@@ -1501,25 +1501,25 @@ final class NativeBooking {
             if (minutes < 0 || minutes > 10_080 || fee < 0
                 || booking.optInt("revision", 0) < 1) continue;
             String label = optionLabel(minutes, fee);
-            activity.card(header, label, "", () -> confirm(
+            activity.card(page, label, "", () -> confirm(
               t("确认服务时间", "確認服務時間", "Confirm service time"), label,
               () -> chooseTiming(booking.optInt("revision"), minutes)));
           }
         }
         return;
       }
-      detail(header, t("已选择", "已選擇", "Selected"),
+      detail(page, t("已选择", "已選擇", "Selected"),
         optionLabel(timing.optInt("delayMinutes"), timing.optInt("feeMinor")));
       // A timing pending payment shows checkout buttons while it has a fee and its expiry is still
       // in the future; otherwise it only offers to reconcile its request id. Cancelling is offered
       // in both cases.
       if (timing.optInt("feeMinor") > 0 && future(text(timing, "expiresAt"))) {
-        paymentChoices(header, booking, timing);
+        paymentChoices(page, booking, timing);
       } else if (identifier(text(timing, "requestId"))) {
-        activity.action(header, t("核对支付结果", "核對付款結果", "Check payment result"),
+        activity.action(page, t("核对支付结果", "核對付款結果", "Check payment result"),
           () -> checkPayment(text(timing, "requestId"), true));
       }
-      showCancelTiming(header, booking, timing);
+      showCancelTiming(page, booking, timing);
     }
 
     /**
