@@ -291,12 +291,12 @@ final class NativeCallCenter {
         reading = true;
         // Captures the current generation; the callbacks compare it to drop responses from before
         // a destroy or account switch.
-        int account = generation;
+        int requestGeneration = generation;
         activity.get("/api/chat", json -> {
             reading = false;
             // The response is also dropped if the activity stopped or the member changed while the
             // request was out.
-            if (account != generation || !started
+            if (requestGeneration != generation || !started
                 || !member.equals(NativeSession.get(activity).snapshot().member)) return;
             if (json.optInt("_httpStatus") != 200) {
                 // A 401 is passed on as an empty list; any other non-200 status as null. link()
@@ -334,7 +334,7 @@ final class NativeCallCenter {
             // A network error clears reading but only reports to a callback; a poll just waits for
             // its next run.
             reading = false;
-            if (account == generation && started && member.equals(NativeSession.get(activity).snapshot().member) && done != null) {
+            if (requestGeneration == generation && started && member.equals(NativeSession.get(activity).snapshot().member) && done != null) {
                 done.accept(null);
             }
         });

@@ -200,8 +200,8 @@ final class NativeCallMedia {
         String url = item.optString("urls");
         if (validUrl(url)) urls.add(url);
       } else {
-        for (int url = 0; url < list.length() && urls.size() < 12; url += 1) {
-          String value = list.optString(url);
+        for (int urlIndex = 0; urlIndex < list.length() && urls.size() < 12; urlIndex += 1) {
+          String value = list.optString(urlIndex);
           if (validUrl(value)) urls.add(value);
         }
       }

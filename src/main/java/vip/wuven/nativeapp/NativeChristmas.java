@@ -918,11 +918,11 @@ final class NativeChristmas {
   }
 
   /** Snow settled on the upper edge of a surface; a no-op off-season. */
-  static void snowOn(View view, NativeActivity context, float inset, int seed) {
+  static void snowOn(View view, NativeActivity context, float cornerDp, int seed) {
     // A view that already has a foreground keeps it; the caller's seed fixes the drift shape for
     // that surface.
     if (!dressed(context) || view.getForeground() != null) return;
-    view.setForeground(new SnowCap(context, inset, seed));
+    view.setForeground(new SnowCap(context, cornerDp, seed));
   }
 
   /** A small pine sprig leading a title. */
@@ -1026,9 +1026,9 @@ final class NativeChristmas {
     private float gleamFrom;
     private float gleamTo;
 
-    SnowCap(Context context, float std, int seed) {
+    SnowCap(Context context, float cornerDp, int seed) {
       unit = NativeChristmas.density(context);
-      corner = std * unit;
+      corner = cornerDp * unit;
       this.seed = seed;
       shade.setColor(0x38040A07);
       gleam = NativeChristmas.needle(0.6f * unit, NativeTheme.alpha(0xFFFFFF, 0.72));
@@ -1039,7 +1039,7 @@ final class NativeChristmas {
       cap = null;
       // The inset keeps the drift off the rounded corners.
       float inset = Math.max(corner * 0.72f, 6 * unit);
-      // Example: a corner std of 32 gives corner 32 dp and an inset of max(23.04, 6) = 23.04 dp
+      // Example: a cornerDp of 32 gives corner 32 dp and an inset of max(23.04, 6) = 23.04 dp
       // from each side.
       float from = bounds.left + inset;
       float to = bounds.right - inset;
@@ -1555,9 +1555,9 @@ final class NativeChristmas {
     private final float unit;
     private final Paint ring;
 
-    ActiveTab(Context context, float std) {
+    ActiveTab(Context context, float cornerDp) {
       unit = NativeChristmas.density(context);
-      corner = std * unit;
+      corner = cornerDp * unit;
       ring = NativeChristmas.needle(unit, NativeTheme.alpha(BRASS, 0.55));
     }
 
@@ -1565,11 +1565,11 @@ final class NativeChristmas {
       Rect bounds = getBounds();
       float inset = unit * 0.5f;
       // Never rounder than half the height.
-      float std = Math.min(corner, bounds.height() / 2f - inset);
+      float radius = Math.min(corner, bounds.height() / 2f - inset);
       // Example: at density 2, bounds 36 px tall give an inset of 1 px, so corners are at most 17
       // px and a short tab becomes a pill.
       canvas.drawRoundRect(bounds.left + inset, bounds.top + inset,
-          bounds.right - inset, bounds.bottom - inset, std, std, ring);
+          bounds.right - inset, bounds.bottom - inset, radius, radius, ring);
       // A sprig at the left end.
       NativeChristmas.paintSprig(canvas, bounds.left + 4 * unit, bounds.top + 2.5f * unit, unit * 0.8f);
     }
@@ -2116,7 +2116,7 @@ final class NativeChristmas {
       // The strand advances at most every 66 ms; only the bulbs' brightness changes over time.
       super(context, 66);
       unit = NativeChristmas.density(context);
-      // The optional snow uses a corner std of 32 and seed 7, so every strand's drift is identical
+      // The optional snow uses a cornerDp of 32 and seed 7, so every strand's drift is identical
       // at the same width.
       snow = withSnow ? new SnowCap(context, 32f, 7) : null;
       bulbs = new Bulbs(context, 0.8f);
@@ -2132,7 +2132,7 @@ final class NativeChristmas {
       float from = 22f * unit;
       // The span between the 22 dp side margins is split into five swags, or seven on screens at
       // least 600 dp wide. Example: 360 dp at density 1 gives swags 63.2 dp wide.
-      float apartment = (width - 2f * from) / swags;
+      float swagWidth = (width - 2f * from) / swags;
       float rise = 0.8f * unit;
       float sag = 3.8f * unit;
       line.reset();
@@ -2140,12 +2140,12 @@ final class NativeChristmas {
       float[] bulbX = new float[swags];
       float[] bulbY = new float[swags];
       for (int i = 0; i < swags; i++) {
-        float left = from + i * apartment;
+        float left = from + i * swagWidth;
         // A control point at 2·sag − rise puts the curve's midpoint at exactly sag, since a
         // quadratic's midpoint is (start + 2·control + end) / 4; the bulb is hung there on the
         // wire's lowest point.
-        line.quadTo(left + apartment / 2f, sag * 2f - rise, left + apartment, rise);
-        bulbX[i] = left + apartment / 2f;
+        line.quadTo(left + swagWidth / 2f, sag * 2f - rise, left + swagWidth, rise);
+        bulbX[i] = left + swagWidth / 2f;
         bulbY[i] = sag;
       }
       bulbs.hang(bulbX, bulbY);
@@ -2365,19 +2365,19 @@ final class NativeChristmas {
       trace.setColor(NativeTheme.alpha(BRASS, 0.5));
       canvas.drawPath(wire, trace);
       // Berries where the swags meet.
-      Paint brass = new Paint(Paint.ANTI_ALIAS_FLAG);
+      Paint berry = new Paint(Paint.ANTI_ALIAS_FLAG);
       // Berry groups sit at each inner swag joint, i = 1 to swags − 1, so the two outer ends get
       // none.
       double station = bare ? 0.82 : 1.0;
       for (int i = 1; i < swags; i++) {
         double x = i * span / swags;
         double y = anchor() + (bare ? 2.2 : 2.8);
-        brass.setColor(OXBLOOD);
-        canvas.drawCircle(at(x - station * 1.5), at(y), at(1.7 * station), brass);
-        brass.setColor(OXBLOOD_DEEP);
-        canvas.drawCircle(at(x + station * 1.5), at(y + station * 0.8), at(1.5 * station), brass);
-        brass.setColor(NativeTheme.alpha(INK, 0.55));
-        canvas.drawCircle(at(x - station * 2), at(y - station * 0.5), at(0.45 * station), brass);
+        berry.setColor(OXBLOOD);
+        canvas.drawCircle(at(x - station * 1.5), at(y), at(1.7 * station), berry);
+        berry.setColor(OXBLOOD_DEEP);
+        canvas.drawCircle(at(x + station * 1.5), at(y + station * 0.8), at(1.5 * station), berry);
+        berry.setColor(NativeTheme.alpha(INK, 0.55));
+        canvas.drawCircle(at(x - station * 2), at(y - station * 0.5), at(0.45 * station), berry);
       }
     }
 

@@ -4,7 +4,7 @@
  * fallbacks to the "xiwu" voice and to "arrive", and pick draws a line that avoids repeats. A
  * caller-owned Session records what was said and limits speech to one arrival, at most two idle
  * lines and one "mine" line. The rest is timing math for twinkling bulbs and a sleigh on a fixed
- * cycle, plus small predicates that gate snow, layout width, garment age and speech.
+ * cycle, plus small predicates that gate snow, layout width, fetchedAt age and speech.
  */
 package vip.wuven.nativeapp;
 
@@ -173,9 +173,9 @@ final class NativeChristmasRules {
      * s and then recurs every 60 s for 10 s. Example: 73_000 → phase 5_000 → 0.5; 20_000 → phase
      * 12_000 → -1.
      */
-    static float flight(long adrift) {
-        if (adrift < SLEIGH_FIRST) return -1f;
-        long phase = (adrift - SLEIGH_FIRST) % SLEIGH_EVERY;
+    static float flight(long elapsedMs) {
+        if (elapsedMs < SLEIGH_FIRST) return -1f;
+        long phase = (elapsedMs - SLEIGH_FIRST) % SLEIGH_EVERY;
         return phase < SLEIGH_FLIGHT ? phase / (float) SLEIGH_FLIGHT : -1f;
     }
 
@@ -183,9 +183,9 @@ final class NativeChristmasRules {
      * Returns 0 during a flight. Example: 20_000 → phase 12_000 → 48_000 ms until the launch at
      * 68_000.
      */
-    static long untilFlight(long adrift) {
-        if (adrift < SLEIGH_FIRST) return SLEIGH_FIRST - adrift;
-        long phase = (adrift - SLEIGH_FIRST) % SLEIGH_EVERY;
+    static long untilFlight(long elapsedMs) {
+        if (elapsedMs < SLEIGH_FIRST) return SLEIGH_FIRST - elapsedMs;
+        long phase = (elapsedMs - SLEIGH_FIRST) % SLEIGH_EVERY;
         return phase < SLEIGH_FLIGHT ? 0 : SLEIGH_EVERY - phase;
     }
 
@@ -195,8 +195,8 @@ final class NativeChristmasRules {
 
     static final int SIGN_IN_FLAKES = 14;
 
-    static boolean signInSnow(boolean christmas, boolean signingIn, boolean calmed) {
-        return christmas && signingIn && !calmed;
+    static boolean signInSnow(boolean christmas, boolean snow, boolean calmed) {
+        return christmas && snow && !calmed;
     }
 
     /**
@@ -213,14 +213,14 @@ final class NativeChristmasRules {
      * The timestamp must be positive and no more than a minute ahead of now, which tolerates small
      * clock skew. It stays kept for 30 days after it was set.
      */
-    static boolean kept(long garment, long now) {
-        if (garment <= 0) return false;
-        if (garment > now + 60_000L) return false;
-        return now - garment <= KEEP;
+    static boolean kept(long fetchedAt, long now) {
+        if (fetchedAt <= 0) return false;
+        if (fetchedAt > now + 60_000L) return false;
+        return now - fetchedAt <= KEEP;
     }
 
-    static boolean speaks(boolean diplomaOpen, boolean asleep, boolean celebrating) {
-        return diplomaOpen && asleep && celebrating;
+    static boolean speaks(boolean xiaodaren, boolean live, boolean petOutfit) {
+        return xiaodaren && live && petOutfit;
     }
 
     /**

@@ -299,9 +299,9 @@ final class NativeCompanion {
         send.setPadding(app.dp(15), app.dp(7), app.dp(15), app.dp(7));
         // The button's fill and stroke come from the theme's primary and accent colours, with
         // lower opacity on dark themes.
-        int green = NativeTheme.alpha(theme.primary, theme.light ? .96 : .66);
-        int blue = NativeTheme.alpha(theme.accent, theme.light ? 1 : .6);
-        send.setBackground(app.touchable(gradient(green, green, blue, 20), 20));
+        int fill = NativeTheme.alpha(theme.primary, theme.light ? .96 : .66);
+        int stroke = NativeTheme.alpha(theme.accent, theme.light ? 1 : .6);
+        send.setBackground(app.touchable(gradient(fill, fill, stroke, 20), 20));
         send.setOnClickListener(unused -> submit());
         LinearLayout.LayoutParams sendLayout = new LinearLayout.LayoutParams(-2, -2);
         sendLayout.setMarginStart(app.dp(8));
@@ -732,7 +732,7 @@ final class NativeCompanion {
     }
 
     // Sends at most the last four turns that fit in the character budget, replies capped at 2000 chars.
-    private JSONArray history(Thread source, int newQuestion) throws JSONException {
+    private JSONArray history(Thread source, int total) throws JSONException {
         // The first loop walks backward from the newest turn, adding the user text length and the
         // reply length capped at 2000. It stops at the first turn that takes the total past 12000.
         // first ends at the oldest turn that fit, and an empty thread yields an empty array.
@@ -741,12 +741,12 @@ final class NativeCompanion {
         int first = turns.size();
         for (int i = turns.size(); i > 0 && turns.size() - i < 4; i--) {
             String[] turn = turns.get(i - 1);
-            newQuestion += turn[0].length() + Math.min(2000, turn[1].length());
+            total += turn[0].length() + Math.min(2000, turn[1].length());
             // For example, with a new message of 1000 characters: the newest turn has 3000 + 5000,
             // counted as 2000, for a total of 6000. The next has 4000 + 1500, for 11500. The next
             // has 500 + 1000, for 13000, so the loop breaks and only the two newest turns are
             // sent. Older, smaller turns are not tried after a break.
-            if (newQuestion > 12000) break;
+            if (total > 12000) break;
             first = i - 1;
         }
         // Turns are emitted oldest first as alternating user and assistant entries, with the same

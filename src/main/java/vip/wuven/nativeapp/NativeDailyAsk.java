@@ -87,10 +87,10 @@ final class NativeDailyAsk {
       // text yields "" for a missing key, so absent fields add empty entries; joined with spaces,
       // these never affect a find().
       List<String> titles = new ArrayList<>();
-      List<String> details = new ArrayList<>();
+      List<String> scope = new ArrayList<>();
       titles.add(text(offer, "title"));
       for (String key : new String[] {"title", "description", "groupTitle", "groupIntro"}) {
-        details.add(text(offer, key));
+        scope.add(text(offer, key));
       }
       JSONObject translations = offer.optJSONObject("translations");
       if (translations != null) {
@@ -101,7 +101,7 @@ final class NativeDailyAsk {
           JSONObject copy = translations.optJSONObject(language.next());
           titles.add(text(copy, "title"));
           for (String key : new String[] {"title", "description", "groupTitle", "groupIntro"}) {
-            details.add(text(copy, key));
+            scope.add(text(copy, key));
           }
         }
       }
@@ -114,7 +114,7 @@ final class NativeDailyAsk {
         order instanceof Number ? ((Number) order).doubleValue() : Double.NaN,
         String.join(" ", titles),
         text(offer, "summary") + " " + text(offer, "description"),
-        String.join(" ", details)
+        String.join(" ", scope)
       );
     }
   }

@@ -190,18 +190,18 @@ final class NativeDailyTarot {
       // Read after owner is set, so the cache lookup uses the member's own preference keys and not
       // the guest's.
       String cached = cachedDraw();
-      app.memberRequest(owner, "GET", PATH + "?date=" + day, null, saved -> {
+      app.memberRequest(owner, "GET", PATH + "?date=" + day, null, response -> {
         if (!current(version)) {
           return;
         }
-        JSONObject record = saved.optJSONObject("draw");
+        JSONObject record = response.optJSONObject("draw");
         // A server record counts only when its day matches today; an older record becomes "" here
         // and the cached id is used.
         String id = record != null && day.toString().equals(record.optString("day"))
             ? record.optString("cardId") : "";
         // The cache is also used when the HTTP status is 300 or above, even if a draw object came
         // back.
-        restoreDraw(stateOk(saved) && !id.isEmpty() ? id : cached);
+        restoreDraw(stateOk(response) && !id.isEmpty() ? id : cached);
       }, failed -> {
         if (current(version)) {
           restoreDraw(cached);

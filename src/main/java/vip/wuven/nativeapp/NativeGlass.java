@@ -89,23 +89,23 @@ final class NativeGlass extends Drawable {
             // DRAWER and any unknown kind fall through to this nearly opaque fill.
             return new int[]{white(0.98), white(0.96), white(0.98)};
         }
-        int beast = theme.roomInk;
+        int roomInk = theme.roomInk;
         // The christmas branch covers only CLEAR, CONTROL and SELECTED. PANEL and DRAWER drop
         // through to the shared dark fills below.
         if (theme.christmas) {
-            if (kind == CLEAR) return new int[]{NativeTheme.alpha(-15322329, 0.58), NativeTheme.alpha(beast, 0.62), NativeTheme.alpha(-16050414, 0.7)};
-            if (kind == CONTROL) return new int[]{NativeTheme.alpha(-15322329, 0.78), NativeTheme.alpha(beast, 0.66), NativeTheme.alpha(beast, 0.74)};
+            if (kind == CLEAR) return new int[]{NativeTheme.alpha(-15322329, 0.58), NativeTheme.alpha(roomInk, 0.62), NativeTheme.alpha(-16050414, 0.7)};
+            if (kind == CONTROL) return new int[]{NativeTheme.alpha(-15322329, 0.78), NativeTheme.alpha(roomInk, 0.66), NativeTheme.alpha(roomInk, 0.74)};
             if (kind == SELECTED) {
                 return new int[]{NativeTheme.alpha(-3560588, 0.20), NativeTheme.alpha(-3560588, 0.12), NativeTheme.alpha(-3560588, 0.14)};
             }
         }
-        if (kind == CLEAR) return new int[]{white(0.11), NativeTheme.alpha(beast, 0.03), NativeTheme.alpha(beast, 0.07)};
-        if (kind == CONTROL) return new int[]{white(0.105), NativeTheme.alpha(beast, 0.04), NativeTheme.alpha(beast, 0.10)};
+        if (kind == CLEAR) return new int[]{white(0.11), NativeTheme.alpha(roomInk, 0.03), NativeTheme.alpha(roomInk, 0.07)};
+        if (kind == CONTROL) return new int[]{white(0.105), NativeTheme.alpha(roomInk, 0.04), NativeTheme.alpha(roomInk, 0.10)};
         if (kind == SELECTED) return new int[]{white(0.20), white(0.086), white(0.10)};
         if (kind == PANEL) {
-            return new int[]{NativeTheme.alpha(NativeTheme.mix(beast, -1, 0.14), 0.65), NativeTheme.alpha(NativeTheme.mix(beast, -1, 0.05), 0.64), NativeTheme.alpha(beast, 0.88)};
+            return new int[]{NativeTheme.alpha(NativeTheme.mix(roomInk, -1, 0.14), 0.65), NativeTheme.alpha(NativeTheme.mix(roomInk, -1, 0.05), 0.64), NativeTheme.alpha(roomInk, 0.88)};
         }
-        return new int[]{NativeTheme.alpha(NativeTheme.mix(beast, -1, 0.07), 0.72), NativeTheme.alpha(beast, 0.65), NativeTheme.alpha(beast, 0.7)};
+        return new int[]{NativeTheme.alpha(NativeTheme.mix(roomInk, -1, 0.07), 0.72), NativeTheme.alpha(roomInk, 0.65), NativeTheme.alpha(roomInk, 0.7)};
     }
 
     private static int white(double amount) {
