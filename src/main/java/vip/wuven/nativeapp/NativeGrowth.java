@@ -434,9 +434,9 @@ final class NativeGrowth {
             }
             // Copied for the same reason as in catalog: the button keeps the owner from render
             // time.
-            String openWallet = owner;
+            String walletOwner = owner;
             app.action(page, t("打开梧币钱包", "開啟梧幣錢包", "Open Wu coin wallet"),
-                    () -> new NativeWallet(app, openWallet).open());
+                    () -> new NativeWallet(app, walletOwner).open());
         }
 
         void referral(JSONObject data) {

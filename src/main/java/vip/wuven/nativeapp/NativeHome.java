@@ -958,9 +958,9 @@ final class NativeHome {
         guideIcon.setPadding(dp(5), dp(5), dp(5), dp(5));
         guideIcon.setBackground(glass(tones(CHIP), 7, nativeRule()));
         guide.addView(guideIcon, new LinearLayout.LayoutParams(dp(26), dp(26)));
-        TextView img = label(app.t("从认识自己开始", "從認識自己開始", "Start by getting to know yourself"), 12, nativeInk(), true);
-        img.setPadding(dp(7), 0, 0, 0);
-        guide.addView(img, new LinearLayout.LayoutParams(0, -2, 1));
+        TextView guideLabel = label(app.t("从认识自己开始", "從認識自己開始", "Start by getting to know yourself"), 12, nativeInk(), true);
+        guideLabel.setPadding(dp(7), 0, 0, 0);
+        guide.addView(guideLabel, new LinearLayout.LayoutParams(0, -2, 1));
         add(body, guide, 8, 5);
         TextView line = label(app.t("先有自己的账户和生辰，才有属于你的分数与解读。",
                 "先有自己的帳戶和生辰，才有屬於你的分數與解讀。",
@@ -994,13 +994,13 @@ final class NativeHome {
             // The line shows a loading message while the birth profile is requested.
             line.setText(app.t("正在读取私有生辰档案…", "正在讀取私人生辰檔案…",
                     "Loading your private birth profile…"));
-            // Despite its name this only shows an error message; it starts no new request.
-            Runnable retry = () -> line.setText(app.t("暂时无法读取生辰档案，请重试。",
+            // This only shows an error message; it starts no new request.
+            Runnable showLoadError = () -> line.setText(app.t("暂时无法读取生辰档案，请重试。",
                     "暫時無法讀取生辰檔案，請重試。",
                     "We couldn’t load your birth profile. Please try again."));
             app.memberRequest(user_id, "GET", "/api/birth-profile", null, birth -> {
                 // A non-200 reply or an error shows the same message.
-                if (birth.optInt("_httpStatus") != 200) { retry.run(); return; }
+                if (birth.optInt("_httpStatus") != 200) { showLoadError.run(); return; }
                 JSONObject profile = birth.optJSONObject("profile");
                 // A missing profile, or one without AI consent, asks the member to finish their
                 // birth details; the auth row's listener already opens the birth profile.
@@ -1025,7 +1025,7 @@ final class NativeHome {
                 // The profile revision goes along so the score can be matched to the profile it
                 // was computed from.
                 loadPersonalScore(user_id, profile.optInt("revision"), body, more, line);
-            }, e -> retry.run());
+            }, e -> showLoadError.run());
         }, e -> {});
         add(root, card, 0, 10);
     }
@@ -1195,15 +1195,15 @@ final class NativeHome {
             // personal=1 is added only for member ids, so visitors always get the general tiles.
             String path = "/api/home-today?lang=" + locale + "&date=" + date
                     + (who.startsWith("member:") ? "&personal=1" : "");
-            Consumer<JSONObject> consume = data2 -> {
+            Consumer<JSONObject> consume = todayReply -> {
                 // A row that has been dropped from the screen is left alone.
                 if (!context.isAttachedToWindow() && context.getParent() == null) return;
                 // A row that a later render has replaced is left alone as well.
                 if (todayBasis.getParent() != context) return;
-                JSONObject tiles = data2.optJSONObject("tiles");
+                JSONObject tiles = todayReply.optJSONObject("tiles");
                 // Replies are used only when the status is 200, the version is exactly
                 // home-today-v1 and a tiles object is present.
-                if (data2.optInt("_httpStatus") != 200 || !"home-today-v1".equals(data2.optString("version")) || tiles == null) return;
+                if (todayReply.optInt("_httpStatus") != 200 || !"home-today-v1".equals(todayReply.optString("version")) || tiles == null) return;
                 String[] keys = { "methods", "today", "decision", "records" };
                 for (int i = 0; i < keys.length; i++) {
                     String text = tiles.optString(keys[i], "").trim();
@@ -1213,12 +1213,12 @@ final class NativeHome {
                 }
                 // A basis of birth shows the birth-details label; any other value shows the
                 // almanac label.
-                boolean personal = "birth".equals(data2.optString("basis"));
+                boolean personal = "birth".equals(todayReply.optString("basis"));
                 todayBasis.setText(personal
                         ? app.t("按你的生辰 · 粗略参考", "依你的生辰 · 粗略參考", "From your birth details · a rough reference")
                         : app.t("按今日通书", "依今日通書", "From today’s almanac"));
                 // The birth link needs both the server's needsBirth flag and a member id.
-                boolean offerBirth = data2.optBoolean("needsBirth") && who.startsWith("member:");
+                boolean offerBirth = todayReply.optBoolean("needsBirth") && who.startsWith("member:");
                 todayBirth.setVisibility(offerBirth ? View.VISIBLE : View.GONE);
                 if (offerBirth) todayBirth.setOnClickListener(v -> new NativeBirthProfile(app, who).open());
                 context.setVisibility(View.VISIBLE);

@@ -2098,9 +2098,9 @@ final class NativeInbox {
             boolean required = pricedRead ? access.optBoolean("required", !support()) : !support();
             List<JSONObject> audioGrants = callGrants("audio");
             List<JSONObject> videoGrants = callGrants("video");
-            boolean ringingTurn = Boolean.TRUE.equals(turnReady);
+            boolean relayReady = Boolean.TRUE.equals(turnReady);
             boolean canStart = permitted && !call.busy() && !ringing
-                    && ringingTurn && pricedRead;
+                    && relayReady && pricedRead;
             boolean canAudio = canStart && (!required || !audioGrants.isEmpty());
             boolean canVideo = canStart && (!required || !videoGrants.isEmpty());
             String advisor = pricedRead ? str(access, "advisorId") : "";
@@ -2153,7 +2153,7 @@ final class NativeInbox {
             card.addView(activity.label(t("实时通话", "即時通話", "Live calls"), 12, theme.muted, true), spaced(-2, 4, 4));
             if (!capabilityRead) {
                 card.addView(ui.text(t("正在核对通话服务", "正在核對通話服務", "Checking call service"), 13, theme.muted, false), spaced(-1, 2, 4));
-            } else if (!ringingTurn) {
+            } else if (!relayReady) {
                 card.addView(ui.text(t("实时通话服务暂不可用。", "即時通話服務暫不可用。", "Live calls are temporarily unavailable."), 14, theme.ink, false), spaced(-1, 2, 4));
             }
             if (pricedRead) {

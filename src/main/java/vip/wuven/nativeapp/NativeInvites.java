@@ -109,12 +109,12 @@ final class NativeInvites {
     NativeDevices devices = NativeDevices.of(a);
     if (member.isEmpty() || devices == null) return;
     // Whether this account may be invited is decided from the server's user record.
-    a.get("/api/me", status -> {
+    a.get("/api/me", me -> {
       // Failed replies are dropped, and so are replies that arrive after the signed-in member has
       // changed.
-      if (status.optInt("_httpStatus") != 200
+      if (me.optInt("_httpStatus") != 200
           || !member.equals(NativeSession.get(a).snapshot().member)) return;
-      JSONObject user = status.optJSONObject("user");
+      JSONObject user = me.optJSONObject("user");
       String userId = user == null ? "" : user.optString("userId");
       // Quiet and due are checked again, because the activity, open sheets or counters may have
       // changed while the request was running.

@@ -234,18 +234,18 @@ final class NativeLegal {
             // Kind 0 is selectable body text, 1 a bold accessibility heading, 2 smaller muted
             // text; any other value is treated as a link row.
             switch (row.kind) {
-                case 0 -> {
+                case NativeLegalArticle.Row.BODY -> {
                     TextView text = k.text(row.text, 15, k.th.ink);
                     text.setLineSpacing(app.dp(5), 1f);
                     text.setTextIsSelectable(true);
                     k.add(parent, text, 4, 6);
                 }
-                case 1 -> {
+                case NativeLegalArticle.Row.HEADING -> {
                     TextView heading = k.strong(row.text, 15, k.th.ink);
                     heading.setAccessibilityHeading(true);
                     k.add(parent, heading, 6, 4);
                 }
-                case 2 -> {
+                case NativeLegalArticle.Row.METADATA -> {
                     TextView hint = k.text(row.text, 13, k.th.muted);
                     hint.setLineSpacing(app.dp(4), 1f);
                     k.add(parent, hint, 2, 6);

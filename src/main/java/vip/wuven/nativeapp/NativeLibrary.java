@@ -716,16 +716,16 @@ final class NativeLibrary {
     }
 
     /** Loads the site presentation, then builds the expert shelf whether or not it arrived. */
-    private void expertGrid(LinearLayout shelf, JSONObject data, boolean prepaid) {
+    private void expertGrid(LinearLayout shelf, JSONObject data, boolean savedOnly) {
         advisorCatalog = data;
         loading(shelf);
         get("/api/site-presentation", presentation -> {
             siteConfig = presentation.optJSONObject("config");
             shelf.removeAllViews();
-            new ExpertShelf(shelf, data, prepaid).build();
+            new ExpertShelf(shelf, data, savedOnly).build();
         }, ignored -> {
             shelf.removeAllViews();
-            new ExpertShelf(shelf, data, prepaid).build();
+            new ExpertShelf(shelf, data, savedOnly).build();
         });
     }
 
@@ -1094,8 +1094,8 @@ final class NativeLibrary {
      */
     private List<String> specialtyList(JSONObject consultant) {
         JSONObject localized = consultant.optJSONObject("translations");
-        JSONObject name = localized == null ? null : localized.optJSONObject(language());
-        JSONArray array = name == null ? null : name.optJSONArray("specialties");
+        JSONObject translation = localized == null ? null : localized.optJSONObject(language());
+        JSONArray array = translation == null ? null : translation.optJSONArray("specialties");
         if (array == null || array.length() == 0) array = consultant.optJSONArray("specialties");
         List<String> values = new ArrayList<>();
         for (int i = 0; array != null && i < array.length(); i += 1) {
@@ -1746,13 +1746,13 @@ final class NativeLibrary {
      * reference.
      */
     private void understandingCards(LinearLayout parent) {
-        String expert = t("从这里开始", "從這裡開始", "Start here");
+        String startLabel = t("从这里开始", "從這裡開始", "Start here");
         LinearLayout row = art.row(parent);
-        art.equal(row, art.miniCard("✧", dailyTitle(), t("翻开一条启发，带走一个今天可以想想的问题。", "翻開一則啟發，帶走一個今天可以想想的問題。", "Open a reflection and take one useful question into your day."), expert, -381209271, true, this::openDailyMessage), 8);
-        art.equal(row, art.miniCard("問", reflectionTitle(), t("直接说出困惑，再按需要整理事实、感受和未知。", "直接說出困惑，再按需要整理事實、感受與未知。", "Start with your question. Then make room for facts, feelings and what is still unknown."), expert, -432590771, true, this::openReflection), 8);
+        art.equal(row, art.miniCard("✧", dailyTitle(), t("翻开一条启发，带走一个今天可以想想的问题。", "翻開一則啟發，帶走一個今天可以想想的問題。", "Open a reflection and take one useful question into your day."), startLabel, -381209271, true, this::openDailyMessage), 8);
+        art.equal(row, art.miniCard("問", reflectionTitle(), t("直接说出困惑，再按需要整理事实、感受和未知。", "直接說出困惑，再按需要整理事實、感受與未知。", "Start with your question. Then make room for facts, feelings and what is still unknown."), startLabel, -432590771, true, this::openReflection), 8);
         row = art.row(parent);
-        art.equal(row, art.miniCard("↗", decisionTitle(), t("看看你在意什么，比较选项的代价与还缺的信息。", "看看你在意什麼，比較選項的代價與還缺的資訊。", "Compare what matters, the trade-offs, and the information you still need."), expert, -381536978, true, this::openDecision), 8);
-        art.equal(row, art.miniCard("∞", threadsTitle(), t("回看自己选择保存的记录，让新的理解接着发生。", "回看自己選擇保存的紀錄，讓新的理解接著發生。", "Return to the reflections you chose to save, with room for your understanding to change."), expert, -432654520, this::openThreads), 8);
+        art.equal(row, art.miniCard("↗", decisionTitle(), t("看看你在意什么，比较选项的代价与还缺的信息。", "看看你在意什麼，比較選項的代價與還缺的資訊。", "Compare what matters, the trade-offs, and the information you still need."), startLabel, -381536978, true, this::openDecision), 8);
+        art.equal(row, art.miniCard("∞", threadsTitle(), t("回看自己选择保存的记录，让新的理解接着发生。", "回看自己選擇保存的紀錄，讓新的理解接著發生。", "Return to the reflections you chose to save, with room for your understanding to change."), startLabel, -432654520, this::openThreads), 8);
     }
 
     /**
@@ -1842,11 +1842,11 @@ final class NativeLibrary {
     }
 
     // An index of -1 shows the collection overview; any other index shows that book.
-    private void replaceMethod(LinearLayout content, int direction, JSONObject shelf, List<JSONObject> books) {
+    private void replaceMethod(LinearLayout content, int index, JSONObject shelf, List<JSONObject> books) {
         // Clearing first lets the overview and a book page replace each other in the same
         // container instead of stacking.
         content.removeAllViews();
-        if (direction == -1) {
+        if (index == -1) {
             JSONObject collection = shelf.optJSONObject("collection");
             a.heading(content, word(collection, "name"), word(collection, "subtitle"));
             a.text(content, word(collection, "introduction"));
@@ -1858,10 +1858,10 @@ final class NativeLibrary {
             a.text(content, word(collection, "boundary"));
             return;
         }
-        Book builtIn = BOOKS[direction];
+        Book builtIn = BOOKS[index];
         // The JSON book is used only when the index lies inside the shelf list. For example, with
         // two JSON books, index 2 falls back to the built-in title, note and questions alone.
-        JSONObject book = direction < books.size() ? books.get(direction) : null;
+        JSONObject book = index < books.size() ? books.get(index) : null;
         String name = book == null ? display(builtIn.title) : word(book, "name");
         art.add(content, a.label(name, 16, NativeLibraryArt.IVORY, true), 1, 7);
         art.add(content, art.note(book == null ? display(builtIn.note) : word(book, "moment"), 14), 0, 10);

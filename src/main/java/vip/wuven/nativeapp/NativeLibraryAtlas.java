@@ -622,9 +622,9 @@ final class NativeLibraryAtlas {
         }
         // The article id doubles as the key for the tarot prompt and for excluding the current
         // guide from related reading.
-        var topic = word(article, "id");
+        var articleId = word(article, "id");
         // Only these two guide ids get a shortcut into the tarot tool.
-        if ("tarot-structure".equals(topic) || "reversals".equals(topic)) {
+        if ("tarot-structure".equals(articleId) || "reversals".equals(articleId)) {
             var tarot = activity.column();
             tarot.addView(capsule("✧  " + t("带着一个问题，体验塔罗", "帶著一個問題，體驗塔羅",
                     "Bring a question and try Tarot") + "  ›", c, false,
@@ -639,7 +639,7 @@ final class NativeLibraryAtlas {
         // Related candidates share the current guide's category; those with the same topic are
         // collected first, and the rest follow after them.
         for (var item : guides) {
-            if (!topic.equals(word(item, "id")) && word(article, "category").equals(word(item, "category"))) {
+            if (!articleId.equals(word(item, "id")) && word(article, "category").equals(word(item, "category"))) {
                 (word(article, "topic").equals(word(item, "topic")) ? same : other).add(item);
             }
         }

@@ -81,8 +81,7 @@ final class NativeLibraryTools {
      */
     void render(LinearLayout root) {
         LinearLayout control = new LinearLayout(app);
-        // 16 is Gravity.CENTER_VERTICAL.
-        control.setGravity(16);
+        control.setGravity(Gravity.CENTER_VERTICAL);
         control.setPadding(app.dp(2), app.dp(2), app.dp(2), app.dp(2));
         control.setBackground(art.shape(app.theme().tone(0xB6352635), app.theme().tone(0xBA302632),
             NativeLibraryArt.EDGE, 24));
@@ -279,7 +278,7 @@ final class NativeLibraryTools {
         app.lift(tile);
 
         LinearLayout top = new LinearLayout(app);
-        top.setGravity(16);
+        top.setGravity(Gravity.CENTER_VERTICAL);
         TextView icon = app.label(glyph, 22, NativeLibraryArt.GOLD, false);
         icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         top.addView(icon, new LinearLayout.LayoutParams(0, -2, 1f));
@@ -375,7 +374,7 @@ final class NativeLibraryTools {
         // A full-width row with icon, two text lines and an arrow that leads to the saved
         // experiences.
         LinearLayout historyAction = new LinearLayout(app);
-        historyAction.setGravity(16);
+        historyAction.setGravity(Gravity.CENTER_VERTICAL);
         historyAction.setMinimumHeight(app.dp(48));
         historyAction.setPadding(app.dp(15), app.dp(15), app.dp(15), app.dp(15));
         // Passing the method reference means the row opens the saved experiences each time it is
@@ -400,7 +399,7 @@ final class NativeLibraryTools {
     private void sectionTitle(LinearLayout root, String icon, String title, String badge,
             Runnable createMore, int top, int bottom) {
         LinearLayout heading = new LinearLayout(app);
-        heading.setGravity(16);
+        heading.setGravity(Gravity.CENTER_VERTICAL);
         TextView iconView = app.label(icon, 17, NativeLibraryArt.GOLD, false);
         iconView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         heading.addView(iconView, new LinearLayout.LayoutParams(-2, -2));
@@ -419,7 +418,7 @@ final class NativeLibraryTools {
         // The link is at least 44dp tall so it stays easy to tap despite its small text.
         if (createMore != null) {
             TextView more = art.note(copy("写下一页", "寫下一頁", "Write a page") + "  ›", 11);
-            more.setGravity(16);
+            more.setGravity(Gravity.CENTER_VERTICAL);
             more.setMinHeight(app.dp(44));
             more.setOnClickListener(ignored -> createMore.run());
             heading.addView(more, new LinearLayout.LayoutParams(-2, -2));
@@ -437,7 +436,7 @@ final class NativeLibraryTools {
         card.setPadding(app.dp(12), app.dp(12), app.dp(12), app.dp(12));
         panel(card, 24, () -> app.openTool(id));
         LinearLayout top = new LinearLayout(app);
-        top.setGravity(16);
+        top.setGravity(Gravity.CENTER_VERTICAL);
         TextView icon = app.label(glyph, 22, NativeLibraryArt.GOLD, false);
         icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         top.addView(icon, new LinearLayout.LayoutParams(0, -2, 1f));
@@ -471,7 +470,7 @@ final class NativeLibraryTools {
         card.setPadding(app.dp(18), app.dp(18), app.dp(18), app.dp(18));
         panel(card, 18, () -> app.openTool("quizzes"));
         LinearLayout stickers = new LinearLayout(app);
-        stickers.setGravity(16);
+        stickers.setGravity(Gravity.CENTER_VERTICAL);
         // The stickers and arrow are decorative, so the row and all its children are hidden from
         // accessibility; the card's own description speaks instead.
         stickers.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
@@ -494,7 +493,7 @@ final class NativeLibraryTools {
         card.addView(stickers, new LinearLayout.LayoutParams(-1, -2));
 
         LinearLayout heading = new LinearLayout(app);
-        heading.setGravity(16);
+        heading.setGravity(Gravity.CENTER_VERTICAL);
         heading.addView(art.note(copy("发现自己的小地图", "發現自己的小地圖", "A small map of yourself"), 12), new LinearLayout.LayoutParams(-2, -2));
         LinearLayout.LayoutParams freeParams = new LinearLayout.LayoutParams(-2, -2);
         freeParams.setMarginStart(app.dp(6));
@@ -515,7 +514,7 @@ final class NativeLibraryTools {
      */
     private void writing(LinearLayout root, String key, String emoji, String title, String body) {
         LinearLayout item = new LinearLayout(app);
-        item.setGravity(16);
+        item.setGravity(Gravity.CENTER_VERTICAL);
         item.setMinimumHeight(app.dp(48));
         item.setPadding(app.dp(13), app.dp(12), app.dp(13), app.dp(12));
         panel(item, 24, () -> app.openTool("journal:" + key));

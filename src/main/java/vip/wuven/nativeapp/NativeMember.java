@@ -114,17 +114,17 @@ final class NativeMember {
     }
 
     /**
-     * An empty notice shows the sign-in prompt, and the retry reruns the no-argument openBookings.
+     * An empty owner shows the sign-in prompt, and the retry reruns the no-argument openBookings.
      * Any other value is passed to bookings as the owner id. That value filters the rows and is
      * compared with the /api/me userId.
      */
-    void openBookings(String notice) {
+    void openBookings(String owner) {
         String title = a.t("我的咨询", "我的諮詢", "My consultations");
-        if (notice.isEmpty()) {
+        if (owner.isEmpty()) {
             a.detail(title, content -> loginRequired(content, this::openBookings));
             return;
         }
-        a.detail(title, content -> bookings(content, notice));
+        a.detail(title, content -> bookings(content, owner));
     }
 
     /**

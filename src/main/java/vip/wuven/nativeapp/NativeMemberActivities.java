@@ -202,9 +202,9 @@ final class NativeMemberActivities {
           // Rows are read only when the response says `authenticated`. Rows without an activity id
           // are skipped, and for a repeated id the first row wins.
           for (int i = 0; rows != null && response.optBoolean("authenticated") && i < rows.length(); i++) {
-            JSONObject claim = rows.optJSONObject(i), next = claim == null ? null : claim;
-            String id = next == null ? "" : next.optString("activityId");
-            if (!id.isEmpty() && !round.claims.containsKey(id)) round.claims.put(id, next);
+            JSONObject claim = rows.optJSONObject(i);
+            String id = claim == null ? "" : claim.optString("activityId");
+            if (!id.isEmpty() && !round.claims.containsKey(id)) round.claims.put(id, claim);
           }
           done.run();
         }, error -> done.run());
@@ -503,8 +503,8 @@ final class NativeMemberActivities {
     List<JSONObject> visibleSites = visibleActivities();
     // The hub tools appear only off the joined tab and when the hub chooses to show for the
     // visible events. They receive just the site events among the results.
-    boolean futures = !"joined".equals(status) && hub.show(visibleSites);
-    if (futures) { List<JSONObject> sites = new ArrayList<>();
+    boolean hubShown = !"joined".equals(status) && hub.show(visibleSites);
+    if (hubShown) { List<JSONObject> sites = new ArrayList<>();
       for (NativeActivityIndex.Item item : results) { JSONObject site = "site".equals(item.source) ? site(item.ref) : null;
         if (site != null) sites.add(site); }
       hub.tabs(hubTools, this::drawResults); hub.render(hubTools, sites, visibleSites, events, this::drawResults);
@@ -517,7 +517,7 @@ final class NativeMemberActivities {
     }
     // The empty card always goes into `resultsList`; the second flag picks the "nothing on this
     // day" title only when the hub filter is active.
-    if (results.isEmpty()) { emptyCard(!needle.isEmpty(), futures && hub.hasSelectedDay()); return; }
+    if (results.isEmpty()) { emptyCard(!needle.isEmpty(), hubShown && hub.hasSelectedDay()); return; }
     if ("past".equals(status)) { TextView note = ui.text(copy("pastNote", "往期保留最近 90 天的活动，领取入口已关闭。", "往期保留最近 90 天的活動，領取入口已關閉。", "Activities from the past 90 days. Their links are closed."), 12, NativeMemberSurface.MUTED, false); ui.add(root, note, 0, 8); }
     for (NativeActivityIndex.Item item : results) { View card = card(item); if (card != null) ui.add(root, card, 0, 12); }
   }
