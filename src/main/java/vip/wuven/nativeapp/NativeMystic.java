@@ -366,11 +366,10 @@ final class NativeMystic {
         parent.addView(chip, params);
         // Once the chips' text gets long, share the row width in proportion
         // to each chip's text length.
-        int weight = 0;
+        int total = 0;
         for (int index = 0; index < parent.getChildCount(); index++) {
-            weight += ((TextView) parent.getChildAt(index)).getText().length();
+            total += ((TextView) parent.getChildAt(index)).getText().length();
         }
-        int total = weight;
         for (int index = 0; index < parent.getChildCount(); index++) {
             TextView child = (TextView) parent.getChildAt(index);
             LinearLayout.LayoutParams childParams = (LinearLayout.LayoutParams) child.getLayoutParams();

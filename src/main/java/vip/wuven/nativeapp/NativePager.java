@@ -272,24 +272,24 @@ final class NativePager extends FrameLayout {
         int[] places = host.places();
         int local = indexOf(places, host.currentTab());
         NativePlatformDrawer navigation = local == 0 ? host.drawer() : null;
-        int next;
-        if (velocityX < 0) next = local >= 0 && local < places.length - 1 && this.next != null ? NEXT : NONE;
-        else if (local > 0 && previous != null) next = PREVIOUS;
-        else if (navigation != null) next = MENU;
-        else next = NONE;
-        if (next != goal) {
+        int nextGoal;
+        if (velocityX < 0) nextGoal = local >= 0 && local < places.length - 1 && next != null ? NEXT : NONE;
+        else if (local > 0 && previous != null) nextGoal = PREVIOUS;
+        else if (navigation != null) nextGoal = MENU;
+        else nextGoal = NONE;
+        if (nextGoal != goal) {
             // Reversing direction mid-drag can switch goals, so a drawer pull in progress is ended
             // without opening.
             if (goal == MENU && pulling != null) {
                 pulling.endPull(false);
                 pulling = null;
             }
-            if (next == MENU) {
+            if (nextGoal == MENU) {
                 drag = 0;
                 pulling = navigation;
                 pulling.beginPull();
             }
-            goal = next;
+            goal = nextGoal;
         }
         if (goal == MENU) {
             // The drawer gets only rightward distance while the page stays put.

@@ -10,8 +10,11 @@
 package vip.wuven.nativeapp;
 
 import static vip.wuven.nativeapp.NativePersonalToolsData.JOURNALS;
+import static vip.wuven.nativeapp.NativePersonalToolsData.JOURNAL_NOTE_LIMIT;
 import static vip.wuven.nativeapp.NativePersonalToolsData.MOODS;
+import static vip.wuven.nativeapp.NativePersonalToolsData.MOOD_NOTE_LIMIT;
 import static vip.wuven.nativeapp.NativePersonalToolsData.TAGS;
+import static vip.wuven.nativeapp.NativePersonalToolsData.TAG_LIMIT;
 import static vip.wuven.nativeapp.NativePersonalToolsData.journal;
 import static vip.wuven.nativeapp.NativePersonalToolsData.moodSummary;
 import static vip.wuven.nativeapp.NativePersonalToolsData.prefix;
@@ -93,8 +96,8 @@ final class NativePersonalTools {
     void openQuiz(String quizId) {
         new NativePersonalToolsQuiz(app, this).open(quizId);
     }
-    void openSavedQuiz(JSONObject record, String quizId) {
-        new NativePersonalToolsQuiz(app, this).openSaved(record, quizId);
+    void openSavedQuiz(JSONObject record, String ownerId) {
+        new NativePersonalToolsQuiz(app, this).openSaved(record, ownerId);
     }
     /**
      * Offering a quiz draft discards any held mood or journal draft, so sign-in resumes only this
@@ -412,7 +415,7 @@ final class NativePersonalTools {
                     : t("你的这一页", "你的這一頁", "Your page"), 15, 18, 8);
             // The mood note is optional and capped at 3000 characters; the journal page is capped
             // at 10000, the same cap the prompt-insert button applies.
-            int limit = isMood ? 3000 : 10000;
+            int limit = isMood ? MOOD_NOTE_LIMIT : JOURNAL_NOTE_LIMIT;
             note = new EditText(app);
             note.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             note.setFilters(new InputFilter[]{new InputFilter.LengthFilter(limit)});
@@ -532,7 +535,7 @@ final class NativePersonalTools {
                 ui.click(chip, local(tag), () -> {
                     // Adding a sixth tag is refused with a message, leaving the selection
                     // unchanged; removing a tag is always allowed.
-                    if (!tags.contains(tag.zh) && tags.size() >= 5) {
+                    if (!tags.contains(tag.zh) && tags.size() >= TAG_LIMIT) {
                         problem(t("最多选择 5 个感受，也可以在下面继续写。",
                                 "最多選擇 5 個感受，也可以在下面繼續寫。",
                                 "Choose up to 5 feelings. You can write more below."));
@@ -626,7 +629,7 @@ final class NativePersonalTools {
                 }
                 // The result is capped at 10000 characters, the journal limit. The new text fires
                 // the watcher, which updates the counter and clears any preview.
-                note.setText(prefix(addition.toString(), 10_000));
+                note.setText(prefix(addition.toString(), JOURNAL_NOTE_LIMIT));
                 // Moves the caret to the end so the user continues after the inserted prompts.
                 note.setSelection(note.length());
             });

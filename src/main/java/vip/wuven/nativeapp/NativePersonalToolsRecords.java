@@ -548,8 +548,8 @@ final class NativePersonalToolsRecords {
                                 "留一點空間，給當下的自己。",
                                 "Leave a little space for yourself right now.")));
                 // Without saved cards only the question block is shown.
-                JSONArray records = record.optJSONArray("cards");
-                if (records == null || records.length() == 0) {
+                JSONArray savedCards = record.optJSONArray("cards");
+                if (savedCards == null || savedCards.length() == 0) {
                     return;
                 }
                 // An empty value gives a titled panel with no body; the card lines are added to
@@ -562,7 +562,7 @@ final class NativePersonalToolsRecords {
                 Runnable localFallback = () -> {
                     cards.removeView(loading);
                     String text = summary.optString("summary").trim();
-                    body(cards, text.isEmpty() ? joined(records, " · ") : text);
+                    body(cards, text.isEmpty() ? joined(savedCards, " · ") : text);
                 };
                 NativeToolStudio studio = new NativeToolStudio(app);
                 // Starts from the studio's base input and adds layout, question and cards; any
@@ -571,7 +571,7 @@ final class NativePersonalToolsRecords {
                 try {
                     input.put("layout", "one".equals(record.optString("layout")) ? "one" : "three");
                     input.put("question", record.optString("question"));
-                    input.put("cards", records);
+                    input.put("cards", savedCards);
                 } catch (JSONException error) {
                     localFallback.run();
                     return;

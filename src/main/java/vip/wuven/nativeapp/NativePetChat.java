@@ -229,13 +229,13 @@ final class NativePetChat {
      * Builds the whole dialog, then sizes it, seeds the conversation and shows it. Views are final
      * because later methods only change their content, not the tree.
      */
-    private NativePetChat(NativeActivity app, String citing, String identity, Host owner) {
+    private NativePetChat(NativeActivity app, String companion, String petId, Host host) {
         this.app = app;
         this.theme = app.theme();
-        this.companion = citing;
-        this.petId = identity;
-        this.host = owner;
-        this.name = NativeTheme.petName(app, identity);
+        this.companion = companion;
+        this.petId = petId;
+        this.host = host;
+        this.name = NativeTheme.petName(app, petId);
         dialog = new Dialog(app);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         FrameLayout root = new FrameLayout(app);

@@ -103,11 +103,11 @@ final class NativePetSettings {
         // names the action, and tapping flips more and rebuilds.
         TextView arrow = kit.text(more ? "︿" : "﹀", 12, theme.muted); arrow.setImportantForAccessibility(android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO); morebar.addView(arrow); morebar.setContentDescription(NativePetCopy.label(activity, "more", id)); kit.clickable(morebar, () -> { more = !more; rebuild(); }); kit.add(g, morebar, 8, 0);
         if (more) grid(kit, g, NativePetCopy.more(id));
-        TextView activePet = kit.text(NativePetCopy.label(activity, "chat", id), 14, theme.ink); activePet.setTypeface(Typeface.DEFAULT_BOLD); activePet.setGravity(Gravity.CENTER); activePet.setMinHeight(activity.dp(46)); activePet.setBackground(kit.shape(NativeTheme.alpha(theme.accent, 0.24), 0, 23));
+        TextView chatButton = kit.text(NativePetCopy.label(activity, "chat", id), 14, theme.ink); chatButton.setTypeface(Typeface.DEFAULT_BOLD); chatButton.setGravity(Gravity.CENTER); chatButton.setMinHeight(activity.dp(46)); chatButton.setBackground(kit.shape(NativeTheme.alpha(theme.accent, 0.24), 0, 23));
         // For wuwu the chat gets a null identity. Poses from the chat reach the pet only when one
         // is shown and visible.
-        kit.clickable(activePet, () -> NativePetChat.open(activity, "wuwu".equals(id) ? null : id, petId, new NativePetChat.Host() { public void pose(String action) { NativePlatformPet shown = NativePlatformPet.shown(); if (shown != null && shown.isShown()) shown.perform(action, false); } public void closed() { } }));
-        kit.add(g, activePet, 12, 0);
+        kit.clickable(chatButton, () -> NativePetChat.open(activity, "wuwu".equals(id) ? null : id, petId, new NativePetChat.Host() { public void pose(String action) { NativePlatformPet shown = NativePlatformPet.shown(); if (shown != null && shown.isShown()) shown.perform(action, false); } public void closed() { } }));
+        kit.add(g, chatButton, 12, 0);
         LinearLayout pet = activity.column();
         // These two settings use NativeTheme's own getters and setters rather than PetPrefs, so
         // they bypass update() and touch no pet.

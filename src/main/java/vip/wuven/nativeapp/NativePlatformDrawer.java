@@ -63,7 +63,7 @@ final class NativePlatformDrawer {
     /**
      * The theme's ink colour, used as the foreground for text, icons and translucent fills.
      */
-    private final int paper;
+    private final int ink;
     private final int muted;
     private final int gold;
     private FrameLayout overlay;
@@ -84,7 +84,7 @@ final class NativePlatformDrawer {
     NativePlatformDrawer(NativeActivity app, NativeLibrary library) {
         this.app = app;
         this.library = library;
-        this.paper = app.theme().ink;
+        this.ink = app.theme().ink;
         this.muted = app.theme().muted;
         this.gold = app.theme().accent;
     }
@@ -369,8 +369,8 @@ final class NativePlatformDrawer {
     private void entries() {
         rows.removeAllViews();
         unreadNote = null;
-        NativePresentation bounds = app.presentation();
-        boolean services = bounds.toolsEnabled();
+        NativePresentation presentation = app.presentation();
+        boolean services = presentation.toolsEnabled();
         item(16, tr("设置", "設定", "Settings"), app::openSettings, false);
         item(8, tr("对话空间", "對話空間", "Conversations"), () -> app.inbox(null), true);
         item(12, tr("真人咨询", "真人諮詢", "Consultations"), () -> app.select(2), false);
@@ -383,9 +383,9 @@ final class NativePlatformDrawer {
         }
         item(15, tr("我的咨询", "我的諮詢", "My consultations"), app::openBookings, false);
         if (services) item(11, tr("方法书房", "方法書房", "Method library"), library::openMethods, false);
-        if (bounds.libraryEnabled())
+        if (presentation.libraryEnabled())
             item(14, tr("知识库", "知識庫", "Library"), library::openKnowledge, false);
-        if (shopVisible && !bounds.maintenance()) item(14, tr("梧问商城", "梧問商城", "Wuven shop"), app::openShop, false);
+        if (shopVisible && !presentation.maintenance()) item(14, tr("梧问商城", "梧問商城", "Wuven shop"), app::openShop, false);
         item(17, tr("使用说明", "使用說明", "User guide"), app::openHelp, false);
         item(13, tr("新手引导", "新手引導", "Quick tour"), () -> NativeGuideTour.start(app), false);
     }
@@ -484,10 +484,10 @@ final class NativePlatformDrawer {
         card.addView(mark, new LinearLayout.LayoutParams(app.dp(34), app.dp(34)));
         // The weighted spacer pushes the title and subtitle to the bottom of the 108dp card.
         card.addView(new View(app), new LinearLayout.LayoutParams(1, 0, 1f));
-        TextView titleView = app.label(title, 17, paper, true);
+        TextView titleView = app.label(title, 17, ink, true);
         titleView.setSingleLine(true);
         card.addView(titleView);
-        TextView subtitleView = app.label(subtitle, 11, NativeTheme.alpha(paper, .64), false);
+        TextView subtitleView = app.label(subtitle, 11, NativeTheme.alpha(ink, .64), false);
         subtitleView.setLetterSpacing(.05f);
         subtitleView.setSingleLine(true);
         append(card, subtitleView, 2, 0);
@@ -531,17 +531,17 @@ final class NativePlatformDrawer {
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(app.dp(14), 0, app.dp(10), 0);
         GradientDrawable shape = new GradientDrawable();
-        shape.setColor(NativeTheme.alpha(paper, .06));
+        shape.setColor(NativeTheme.alpha(ink, .06));
         shape.setStroke(app.dp(1), NativeChristmas.dressed(app)
-                ? app.theme().hairline() : NativeTheme.alpha(paper, .09));
+                ? app.theme().hairline() : NativeTheme.alpha(ink, .09));
         shape.setCornerRadius(app.dp(12));
         row.setBackground(app.touchable(shape, 12));
         row.setOnClickListener(v -> navigate(action));
         row.setFocusable(true);
         row.setContentDescription(label);
-        row.addView(new NativeIcon(app, icon, NativeTheme.mix(gold, paper, .72)),
+        row.addView(new NativeIcon(app, icon, NativeTheme.mix(gold, ink, .72)),
                 new LinearLayout.LayoutParams(app.dp(18), app.dp(18)));
-        TextView text = app.label(label, 15, paper, false);
+        TextView text = app.label(label, 15, ink, false);
         text.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         LinearLayout.LayoutParams labelP = new LinearLayout.LayoutParams(0, -2, 1f);
         labelP.setMarginStart(app.dp(12));
@@ -554,14 +554,14 @@ final class NativePlatformDrawer {
             row.addView(unreadNote, noteP);
             unreadChanged();
         }
-        FrameLayout action2 = new FrameLayout(app);
+        FrameLayout arrow = new FrameLayout(app);
         GradientDrawable dot = new GradientDrawable();
-        dot.setColor(NativeTheme.alpha(paper, .11));
+        dot.setColor(NativeTheme.alpha(ink, .11));
         dot.setCornerRadius(app.dp(7));
-        action2.setBackground(dot);
-        action2.addView(new NativeIcon(app, 18, NativeTheme.alpha(paper, .78)),
+        arrow.setBackground(dot);
+        arrow.addView(new NativeIcon(app, 18, NativeTheme.alpha(ink, .78)),
                 new FrameLayout.LayoutParams(app.dp(11), app.dp(11), Gravity.CENTER));
-        row.addView(action2, new LinearLayout.LayoutParams(app.dp(28), app.dp(28)));
+        row.addView(arrow, new LinearLayout.LayoutParams(app.dp(28), app.dp(28)));
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
         // Every row after the first is spaced 8dp from the one above it.
         if (rows.getChildCount() > 0) p.topMargin = app.dp(8);

@@ -188,7 +188,7 @@ final class NativePlatformNotices {
         w.setDimAmount(app.theme().light ? 0.32f : 0.65f);
         // On dismiss, cancel any pending page turn and store the checkbox: checked writes today's
         // key, unchecked removes only a matching key.
-        dialog.setOnDismissListener(birth -> {
+        dialog.setOnDismissListener(ignored -> {
             content.removeCallbacks(turn);
             if (!sig.isEmpty()) {
                 setMuted(app, sig, today.isChecked());
@@ -622,36 +622,36 @@ final class NativePlatformNotices {
         if (digest.isEmpty()) {
             digest = NativeStandingNotices.pick(NativeStandingNotices.ALL[0].title, app.locale());
         }
-        LinearLayout md = new LinearLayout(app);
-        md.setGravity(Gravity.CENTER_VERTICAL);
-        md.setPadding(app.dp(14), 0, app.dp(12), 0);
-        md.setMinimumHeight(app.dp(44));
+        LinearLayout row = new LinearLayout(app);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setPadding(app.dp(14), 0, app.dp(12), 0);
+        row.setMinimumHeight(app.dp(44));
         GradientDrawable edge = new GradientDrawable();
         edge.setCornerRadius(app.dp(22));
         // Stroke colour: one fixed tint for the littleGuide theme, otherwise ink in light mode and
         // accent in dark mode at slightly different alphas.
         edge.setStroke(app.dp(1), app.theme().littleGuide() ? NativeTheme.alpha(0xf2d9b0, 0.18)
                 : NativeTheme.alpha(app.theme().light ? app.theme().ink : app.theme().accent, app.theme().light ? 0.15 : 0.17));
-        md.setBackground(app.touchable(edge, 22));
-        md.setFocusable(true);
+        row.setBackground(app.touchable(edge, 22));
+        row.setFocusable(true);
         // The content description carries the full digest because the visible text may be cut off
         // with an ellipsis.
-        md.setContentDescription(app.t("平台公告", "平台公告", "Announcements") + app.t("，", "，", ", ") + digest);
-        md.setOnClickListener(v -> app.openNotices());
-        md.addView(new NativeIcon(app, 9, app.theme().muted),
+        row.setContentDescription(app.t("平台公告", "平台公告", "Announcements") + app.t("，", "，", ", ") + digest);
+        row.setOnClickListener(v -> app.openNotices());
+        row.addView(new NativeIcon(app, 9, app.theme().muted),
                 new LinearLayout.LayoutParams(app.dp(13), app.dp(13)));
         // The tag text comes from presentation copy, with a localized fallback.
         TextView tag = app.label(app.presentation().copy("home.phoneNoticeLabel",
                 app.t("公告", "公告", "NEWS")), 10, app.theme().muted, false);
         tag.setPadding(app.dp(4), 0, app.dp(10), 0);
-        md.addView(tag);
+        row.addView(tag);
         TextView body = app.label(digest, 11, app.theme().muted, false);
         body.setSingleLine(true);
         body.setEllipsize(TextUtils.TruncateAt.END);
-        md.addView(body, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        row.addView(body, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = app.dp(10);
-        parent.addView(md, lp);
+        parent.addView(row, lp);
     }
 }

@@ -1403,7 +1403,7 @@ final class NativePlatformPet extends FrameLayout
         double march = strides < pace * 0.3
                 ? 2 * Math.sqrt(strides / pace * 0.3)
                 : 0.6 + Math.max(0, strides - pace * 0.3) / pace;
-        double sound = march + 0.3;
+        double seconds = march + 0.3;
         // The stage walks on its own and reports the distance travelled;
         // otherwise the translation eases there with a little bob.
         boolean rigWalk = stage.startWalk(token, Math.abs(tx - tripFrom)
@@ -1411,10 +1411,10 @@ final class NativePlatformPet extends FrameLayout
         hideBubble();
         tag.animate().alpha(0f).setDuration(200).start();
         trip = ValueAnimator.ofFloat(0, 1);
-        long plainDuration = Math.round(sound * 1000);
+        long plainDuration = Math.round(seconds * 1000);
         // With the stage walking, the animator runs 2.5× that time plus 3 s, 16405 ms in the
         // example above, and mostly serves as a limit; arrived() can end the walk earlier.
-        long rigDuration = Math.round(sound * 2500 + 3000);
+        long rigDuration = Math.round(seconds * 2500 + 3000);
         trip.setDuration(rigWalk ? rigDuration : plainDuration);
         // A null interpolator makes the animator linear; easing, when used, comes from the cosine
         // below.
@@ -1894,8 +1894,8 @@ final class NativePlatformPet extends FrameLayout
                     : W - app.dp(12) - figureR - app.dp(10);
             // Beside the pet when there is room; otherwise above it, or
             // below it when too close to the top.
-            boolean side2 = avail >= app.dp(150);
-            int maxW = side2 ? (int) Math.min(app.dp(220), avail) : app.dp(220);
+            boolean beside = avail >= app.dp(150);
+            int maxW = beside ? (int) Math.min(app.dp(220), avail) : app.dp(220);
             // Measured at most maxW wide first to find the natural width before fixing it.
             text.measure(MeasureSpec.makeMeasureSpec(maxW, MeasureSpec.AT_MOST),
                     MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
@@ -1903,9 +1903,9 @@ final class NativePlatformPet extends FrameLayout
             r.getLocationOnScreen(new int[2]);
             // When the figure's top is within 160 dp of the parent's top padding, the bubble goes
             // 8 dp under the box; otherwise it ends 10 dp above the figure top.
-            boolean above = !side2 && figureTop - r.getPaddingTop() < app.dp(160);
+            boolean below = !beside && figureTop - r.getPaddingTop() < app.dp(160);
             float tx, ty = figureTop;
-            if (side2) {
+            if (beside) {
                 tx = onRight ? figureL - app.dp(10) - w : figureR + app.dp(10);
             } else {
                 // Placed over the figure, the bubble is centred on it and clamped 12 dp inside the
@@ -1926,8 +1926,8 @@ final class NativePlatformPet extends FrameLayout
             // how the text wraps.
             measure(mw, mh);
             // Vertical placement needs the measured height.
-            if (!side2) {
-                ty = above ? centerY + boxH / 2f + app.dp(8)
+            if (!beside) {
+                ty = below ? centerY + boxH / 2f + app.dp(8)
                         : figureTop - app.dp(10) - getMeasuredHeight();
             }
             // Translations are measured from the bubble's layout position, as the pet does with
