@@ -107,11 +107,11 @@ final class NativeReadingGuide {
         art.add(container, art.title(t("我关心的方向", "我關心的方向", "Topics on my mind"), 16), 4, 6);
         // With no guideTopics there is no rail, and the chip loop below is skipped.
         LinearLayout rail = topics.isEmpty() ? null : art.rail(container);
-        EditText topicInput = activity.input(container, questionHint(null),
+        EditText questionInput = activity.input(container, questionHint(null),
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
                         | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-        topicInput.setMinLines(2); topicInput.setMaxLines(5);
-        topicInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(QUESTION_LIMIT) });
+        questionInput.setMinLines(2); questionInput.setMaxLines(5);
+        questionInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(QUESTION_LIMIT) });
         LinearLayout matchesLayout = activity.column();
         art.add(container, matchesLayout, 0, 0);
         LinearLayout hintLayout = activity.column();
@@ -120,7 +120,7 @@ final class NativeReadingGuide {
         // clears and rebuilds REASONS, the cards and the compare action, so repeated runs never
         // duplicate views.
         Runnable update = () -> {
-            String typed = topicInput.getText().toString(); question = typed.trim();
+            String typed = questionInput.getText().toString(); question = typed.trim();
             List<Match> matches = matches(available(projects, locationId == null ? "" : locationId.get()),
                     typed, currentTopic[0], topics);
             REASONS.clear();
@@ -146,7 +146,7 @@ final class NativeReadingGuide {
                 for (int index = 0; index < rail.getChildCount(); index++) {
                     View child = rail.getChildAt(index); child.setSelected(currentTopic[0] != null && child.getTag() == currentTopic[0]);
                 }
-                topicInput.setHint(questionHint(currentTopic[0])); update.run();
+                questionInput.setHint(questionHint(currentTopic[0])); update.run();
             });
             // The tag is the topic object itself, which the == check on tap relies on.
             chip.setTag(topic);
@@ -155,7 +155,7 @@ final class NativeReadingGuide {
             if (rail.getChildCount() > 0) params.setMarginStart(activity.dp(5));
             rail.addView(chip, params);
         }
-        topicInput.addTextChangedListener(new TextWatcher() {
+        questionInput.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             // update runs on every change to the text.
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) { update.run(); }

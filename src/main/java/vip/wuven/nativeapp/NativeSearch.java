@@ -177,12 +177,12 @@ final class NativeSearch {
             // API 30 and above can read IME insets separately from system bars; older versions
             // fall back to the deprecated system-window values.
             if (Build.VERSION.SDK_INT >= 30) {
-                Insets sb = insets.getInsets(
+                Insets bars = insets.getInsets(
                         WindowInsets.Type.systemBars()
                                 | WindowInsets.Type.displayCutout());
                 Insets keyboard = insets.getInsets(WindowInsets.Type.ime());
-                top = sb.top;
-                bottom = Math.max(sb.bottom, keyboard.bottom);
+                top = bars.top;
+                bottom = Math.max(bars.bottom, keyboard.bottom);
             } else {
                 top = legacyTop(insets);
                 bottom = legacyBottom(insets);

@@ -359,9 +359,9 @@ final class NativeSettings {
                 LinearLayout group = kit.group(page);
                 ImageView reindeer = NativeChristmas.picture(a, R.drawable.xmas_reindeer,
                         480, false, ImageView.ScaleType.FIT_CENTER);
-                LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, a.dp(112));
-                rp.topMargin = a.dp(10);
-                group.addView(reindeer, rp);
+                LinearLayout.LayoutParams reindeerParams = new LinearLayout.LayoutParams(-1, a.dp(112));
+                reindeerParams.topMargin = a.dp(10);
+                group.addView(reindeer, reindeerParams);
                 kit.toggle(group,
                         t("圣诞雪夜书房", "聖誕雪夜書房", "Snowy Christmas library"),
                         t("烛火、松枝与窗外的雪。关掉后换回原来的房间。",

@@ -142,7 +142,7 @@ final class NativeShop {
         // Rejects the add when the key is new and the bag already has 10 distinct lines, when the
         // line is already at its limit, or when quantity is below 1. Example: current 2, quantity
         // 3 and limit 4 pass the check, and min(5, 4) = 4 is stored.
-        if ((!bag.containsKey(key) && bag.size() >= 10) || current >= limit || quantity < 1) {
+        if ((!bag.containsKey(key) && bag.size() >= NativeShopData.MAX_LINES) || current >= limit || quantity < 1) {
             explain(t("这件商品已达到可购买数量，或购物袋已满。",
                     "這件商品已達可購買數量，或購物袋已滿。",
                     "This item reached its available quantity or your bag is full."));
@@ -644,24 +644,24 @@ final class NativeShop {
 
     // Orders page bound to the signed-in member; the notice is shown on the first load only.
     private void mountOrders(LinearLayout page, String focus, String notice) {
-        // The arrays let the lambdas below write these values. pendingFocus is emptied after the
+        // The arrays let the lambdas below write these values. pendingNotice is emptied after the
         // first load, so later remounts pass an empty notice.
-        final String[] pendingFocus = {notice};
+        final String[] pendingNotice = {notice};
         final NativeShopOrders[] orders = {null};
-        final LinearLayout[] overlay = {null};
+        final LinearLayout[] column = {null};
         Runnable reopen = () -> openLink(null, focus, true);
         Runnable[] mount = new Runnable[1];
         // Each mount builds a new NativeShopOrders for the resolved member and remembers the
         // column it draws into.
         mount[0] = watchMember(page, reopen, (owned, owner) -> {
-            orders[0] = new NativeShopOrders(this, owner); overlay[0] = owned;
-            orders[0].load(owned, focus, pendingFocus[0]); pendingFocus[0] = "";
+            orders[0] = new NativeShopOrders(this, owner); column[0] = owned;
+            orders[0].load(owned, focus, pendingNotice[0]); pendingNotice[0] = "";
         });
         // Pull to refresh reloads the existing orders view while its column is shown. Before the
         // first mount, or after the column is replaced, it remounts through the member lookup
         // instead.
         NativePullRefresh.attach(app, page,
-                () -> { if (orders[0] != null && overlay[0] != null && active(overlay[0])) orders[0].refresh(overlay[0]); else if (active(page)) mount[0].run(); });
+                () -> { if (orders[0] != null && column[0] != null && active(column[0])) orders[0].refresh(column[0]); else if (active(page)) mount[0].run(); });
     }
 
     // Resolves the signed-in member each time the page is attached; the

@@ -151,16 +151,16 @@ final class NativeShopFront {
      */
     private void render() {
         body.removeAllViews();
-        List<NativeShopData.Product> catalog = found.products;
+        List<NativeShopData.Product> products = found.products;
         shop.toolbar(body);
-        if (!catalog.isEmpty()) search();
-        if (!catalog.isEmpty() && !found.open) {
+        if (!products.isEmpty()) search();
+        if (!products.isEmpty() && !found.open) {
             banner(shop.closed());
-        } else if (!catalog.isEmpty() && found.countries.isEmpty()) {
+        } else if (!products.isEmpty() && found.countries.isEmpty()) {
             banner(t("暂时没有可用的配送地区。", "暫時沒有可用的配送地區。", "Delivery has not opened yet."));
         }
-        hero(catalog.isEmpty());
-        if (catalog.isEmpty()) {
+        hero(products.isEmpty());
+        if (products.isEmpty()) {
             emptyShelf();
         } else {
             // picksBox and saleBox are added as empty containers first so their content can later
@@ -498,7 +498,7 @@ final class NativeShopFront {
      * grid and fills it through renderShelf().
      */
     private void shelf() {
-        List<NativeShopData.Product> catalog = found.products;
+        List<NativeShopData.Product> products = found.products;
         LinearLayout header = app.column();
         count = app.label("", 12, app.muted(), false);
         header.addView(count);
@@ -512,7 +512,7 @@ final class NativeShopFront {
         filters.add(new String[]{"all", t("全部", "全部", "All")});
         boolean anythingOnSale = false;
         boolean anythingNew = false;
-        for (NativeShopData.Product product : catalog) {
+        for (NativeShopData.Product product : products) {
             // The sale chip needs a product that is on sale and still available, matching the sale
             // rail's own rule.
             anythingOnSale |= product.onSale() && product.available();
@@ -525,7 +525,7 @@ final class NativeShopFront {
             filters.add(new String[]{"new", t("新品", "新品", "New")});
         }
         List<String> categories = new ArrayList<>();
-        for (NativeShopData.Product product : catalog) {
+        for (NativeShopData.Product product : products) {
             if (!product.category.isEmpty() && !categories.contains(product.category)) {
                 categories.add(product.category);
             }

@@ -42,7 +42,7 @@ final class NativeShopViews {
     /** Seal-red call to action: stamp red on light themes, a lighter red on dark ones. */
     int seal() {
         // Read on every call, so a theme switch takes effect for views built after it.
-        return app.theme().light ? 0xFFA83A26 : 0xFFF0927C;
+        return app.theme().light ? STAMP : 0xFFF0927C;
     }
 
     /** Rounded fill, with a 1dp stroke when a stroke colour is given. */
@@ -118,17 +118,17 @@ final class NativeShopViews {
         LinearLayout block = new LinearLayout(app);
         // True only when app.locale() is exactly "en"; that decides whether the caption goes
         // before or after the figure.
-        boolean regional = "en".equals(app.locale());
+        boolean english = "en".equals(app.locale());
         int muted = app.muted();
         String caption = shop.t("起", "起", "from");
-        if (varied && regional)
+        if (varied && english)
             block.addView(spaced(app.label(caption, hero ? 13 : 11, muted, false)));
         // Promotional prices take the seal colour; hero sizes (24 for the figure, 13 for captions)
         // are for a product page, the others (15, 11) for cards.
         TextView figure = app.label(shop.money(total), hero ? 24 : 15, promo ? seal() : app.ink(), true);
         figure.setFontFeatureSettings("tnum");  // stable digit width: the price does not jitter
         block.addView(spaced(figure));
-        if (varied && !regional)
+        if (varied && !english)
             block.addView(spaced(app.label(caption, hero ? 13 : 11, muted, false)));
         // The struck-through list price appears only when it is strictly higher; an equal or lower
         // original, such as original 0, adds nothing.
@@ -161,7 +161,7 @@ final class NativeShopViews {
         view.setLetterSpacing(0.06f);
         view.setPadding(app.dp(7), app.dp(4), app.dp(7), app.dp(4));
         view.setBackground(shape(kind == 0 ? app.theme().light ? 0xFFFFFAF0
-                : 0xFFF2E9D8 : kind == 1 ? 0xFFA83A26 : 0xFF5A524A, 0, 4));
+                : 0xFFF2E9D8 : kind == 1 ? STAMP : 0xFF5A524A, 0, 4));
         // Elevation lifts the badge so it casts a shadow when laid over a photograph.
         view.setElevation(app.dp(2));
         return view;
@@ -186,15 +186,15 @@ final class NativeShopViews {
 
     /** Styles a chip as chosen or not: background, stroke and weight. */
     void choose(View view, boolean active) {
-        NativeTheme pace = app.theme();
+        NativeTheme theme = app.theme();
         // setSelected keeps the view's selected state in step with the drawn style for anything
         // that reads it later.
         view.setSelected(active);
         // Both states share a 19dp radius and go through app.touchable with the same radius, so
         // the touch feedback matches the pill shape.
         view.setBackground(app.touchable(active
-                ? shape(pace.chosen(), NativeTheme.alpha(pace.accent, 0.55), 19)
-                : shape(pace.wash(0.07), pace.rule(), 19), 19));
+                ? shape(theme.chosen(), NativeTheme.alpha(theme.accent, 0.55), 19)
+                : shape(theme.wash(0.07), theme.rule(), 19), 19));
         // Only TextViews change weight; any other view just gets the background and selected
         // state.
         if (view instanceof TextView) ((TextView) view).setTypeface(Typeface.create(
@@ -237,8 +237,8 @@ final class NativeShopViews {
         // The control shows the quantity it was built with; change receives the new value, and the
         // label here never updates itself, so the caller has to rebuild the stepper to show it.
         LinearLayout block = row();
-        NativeTheme pace = app.theme();
-        block.setBackground(shape(pace.wash(0.06), NativeTheme.alpha(pace.ink, 0.16), 18));
+        NativeTheme theme = app.theme();
+        block.setBackground(shape(theme.wash(0.06), NativeTheme.alpha(theme.ink, 0.16), 18));
         // Minus is enabled only above 1 and plus only below max, so change is never called with a
         // value under 1 or above max; with quantity 1 and max 1 both buttons are disabled.
         TextView minus = stepButton("\u2212", shop.t("减少一件", "減少一件", "One fewer"),
@@ -279,10 +279,10 @@ final class NativeShopViews {
 
     /** The tone shown behind a photograph before it loads. */
     int photoFill() {
-        NativeTheme pace = app.theme();
+        NativeTheme theme = app.theme();
         // Light themes use a fixed warm tone; dark themes use the panel colour at 80 percent
         // alpha.
-        return pace.light ? 0xFFECE6DC : NativeTheme.alpha(pace.panel, 0.8);
+        return theme.light ? 0xFFECE6DC : NativeTheme.alpha(theme.panel, 0.8);
     }
 
     Square photo(String url, int roundDp, int loadPx) {
@@ -306,7 +306,7 @@ final class NativeShopViews {
 
     /** A round, raised "+" button placed over a photograph. */
     TextView plus(String description, boolean enabled, Runnable action) {
-        NativeTheme pace = app.theme();
+        NativeTheme theme = app.theme();
         TextView button = app.label("+", 20, app.ink(), false);
         button.setGravity(Gravity.CENTER);
         button.setIncludeFontPadding(false);
@@ -314,9 +314,9 @@ final class NativeShopViews {
         disc.setShape(android.graphics.drawable.GradientDrawable.OVAL);
         // On light themes the disc is white with 92 percent alpha; on dark themes it uses roomInk
         // with 78 percent alpha.
-        disc.setColor(pace.light ? NativeTheme.alpha(0x00FFFFFF, 0.92)
-                : NativeTheme.alpha(pace.roomInk, 0.78));
-        disc.setStroke(app.dp(1), pace.edge());
+        disc.setColor(theme.light ? NativeTheme.alpha(0x00FFFFFF, 0.92)
+                : NativeTheme.alpha(theme.roomInk, 0.78));
+        disc.setStroke(app.dp(1), theme.edge());
         button.setBackground(app.touchable(disc, 20));
         button.setElevation(app.dp(3));
         button.setContentDescription(description);
@@ -424,7 +424,7 @@ final class NativeShopViews {
 
     /** Checkout progress (bag, confirm, pay); steps before {@code current} show a check mark. */
     void steps(LinearLayout parent, int current) {
-        NativeTheme pace = app.theme();
+        NativeTheme theme = app.theme();
         LinearLayout track = row();
         String[] names = {shop.t("购物袋", "購物袋", "Bag"),
                 shop.t("确认订单", "確認訂單", "Confirm"),
@@ -435,7 +435,7 @@ final class NativeShopViews {
             // A 24dp hairline goes between markers, never before the first, with 6dp on each side.
             if (step > 0) {
                 View rule = new View(app);
-                rule.setBackgroundColor(pace.hairline());
+                rule.setBackgroundColor(theme.hairline());
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(app.dp(24), app.dp(1));
                 params.setMargins(app.dp(6), 0, app.dp(6), 0);
                 track.addView(rule, params);
@@ -443,18 +443,18 @@ final class NativeShopViews {
             // With current 1, step 0 shows a check on a faint accent disc, step 1 shows "2" on the
             // primary disc, and step 2 shows "3" on a neutral wash.
             TextView mark = app.label(step < current ? "\u2713" : String.valueOf(step + 1), 10,
-                    step == current ? pace.onPrimary : step < current ? pace.accent : pace.muted, true);
+                    step == current ? theme.onPrimary : step < current ? theme.accent : theme.muted, true);
             mark.setGravity(Gravity.CENTER);
             GradientDrawable disc = new GradientDrawable();
             disc.setShape(GradientDrawable.OVAL);
-            disc.setColor(step == current ? pace.primary
-                    : step < current ? NativeTheme.alpha(pace.accent, 0.22) : pace.wash(0.08));
+            disc.setColor(step == current ? theme.primary
+                    : step < current ? NativeTheme.alpha(theme.accent, 0.22) : theme.wash(0.08));
             mark.setBackground(disc);
             // The number or check glyph is skipped by screen readers; the step name beside it is
             // what gets read.
             mark.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             track.addView(mark, new LinearLayout.LayoutParams(app.dp(18), app.dp(18)));
-            TextView name = app.label(names[step], 12, step == current ? pace.ink : pace.muted, step == current);
+            TextView name = app.label(names[step], 12, step == current ? theme.ink : theme.muted, step == current);
             name.setPadding(app.dp(5), 0, 0, 0);
             name.setSingleLine();
             if (step == current) name.setSelected(true);
@@ -703,17 +703,17 @@ final class NativeShopViews {
         @Override protected void onMeasure(int widthSpec, int heightSpec) {
             int width = MeasureSpec.getSize(widthSpec);
             // With a bounded width, fill it and wrap; unbounded, lay out on one line.
-            boolean exactly = MeasureSpec.getMode(widthSpec) != MeasureSpec.UNSPECIFIED;
+            boolean bounded = MeasureSpec.getMode(widthSpec) != MeasureSpec.UNSPECIFIED;
             int line = 0, used = 0, x = 0, y = 0;
             for (int child = 0; child < getChildCount(); child++) {
                 View view = getChildAt(child);
                 if (view.getVisibility() == GONE) continue;
                 // Children may be as wide as the line but no wider; unbounded, the 0 spec leaves
                 // them free to take their natural size.
-                view.measure(exactly ? MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST) : 0, 0);
+                view.measure(bounded ? MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST) : 0, 0);
                 // A child wraps only if it is not first on its line, so one wider than the line
                 // still gets a line to itself and is never pushed down forever.
-                if (x > 0 && exactly && x + view.getMeasuredWidth() > width) {
+                if (x > 0 && bounded && x + view.getMeasuredWidth() > width) {
                     x = 0;
                     y += line + vertical;
                     line = 0;
@@ -728,7 +728,7 @@ final class NativeShopViews {
             }
             // Height is the top of the last line plus that line's tallest child, then fitted to
             // the height spec.
-            setMeasuredDimension(exactly ? width : used, resolveSize(y + line, heightSpec));
+            setMeasuredDimension(bounded ? width : used, resolveSize(y + line, heightSpec));
         }
 
         @Override protected void onLayout(boolean changed, int left, int top, int right, int bottom) {

@@ -187,7 +187,7 @@ final class NativeTheme {
      */
     static void rememberPetSpot(Context context,String who,float[] xy){StringBuilder kept=new StringBuilder();for(String entry:store(context).getString("pet-spots","").split(";"))if(!entry.isEmpty()&&!entry.startsWith(who+":")){if(kept.length()>0)kept.append(';');kept.append(entry);}if(xy!=null){if(kept.length()>0)kept.append(';');kept.append(who).append(':').append(String.format(Locale.ROOT,"%.4f,%.4f",xy[0],xy[1]));}store(context).edit().putString("pet-spots",kept.toString()).apply();}
     /** drops the spots whose key ends in "/who", forgets the legacy pet-x/pet-y and stops following */
-    static void sendPetHome(Context context,String scene){StringBuilder kept=new StringBuilder();for(String entry:store(context).getString("pet-spots","").split(";"))if(!entry.isEmpty()&&!entry.contains("/"+scene+":")){if(kept.length()>0)kept.append(';');kept.append(entry);}store(context).edit().putString("pet-spots",kept.toString()).remove("pet-x").remove("pet-y").apply();PetPrefs prefs=petPrefs(context,scene);prefs.follow=false;savePetPrefs(context,scene,prefs);}
+    static void sendPetHome(Context context,String who){StringBuilder kept=new StringBuilder();for(String entry:store(context).getString("pet-spots","").split(";"))if(!entry.isEmpty()&&!entry.contains("/"+who+":")){if(kept.length()>0)kept.append(';');kept.append(entry);}store(context).edit().putString("pet-spots",kept.toString()).remove("pet-x").remove("pet-y").apply();PetPrefs prefs=petPrefs(context,who);prefs.follow=false;savePetPrefs(context,who,prefs);}
     /** the key the worn pet's settings are kept under */
     String petIdentity(Context context){return identityOf(petId(context));}
     /**

@@ -141,24 +141,24 @@ final class NativeToolInterpretation {
      */
     private JSONObject iching(JSONObject v) throws JSONException {
         if (!only(v, "method", "lineValues", "coinFaces", "question", "category", "castAt", "contentVersion", "ruleVersion")) return null;
-        JSONObject s = new JSONObject();
+        JSONObject session = new JSONObject();
         for (String k : new String[]{"method", "question", "category", "castAt", "contentVersion", "ruleVersion"}) {
-            String x = string(v, k); if (x == null) return null; s.put(k, x);
+            String x = string(v, k); if (x == null) return null; session.put(k, x);
         }
         String lines = string(v, "lineValues"); if (lines == null) return null;
-        JSONArray ls = new JSONArray(lines); if (ls.length() != 6) return null; s.put("lineValues", ls);
+        JSONArray ls = new JSONArray(lines); if (ls.length() != 6) return null; session.put("lineValues", ls);
         boolean coins = "coins".equals(string(v, "method"));
         // coinFaces must be present exactly when method is "coins"; for example, method "coins"
         // without coinFaces is rejected, and so is any other method with coinFaces.
         if (coins != v.has("coinFaces")) return null;
         if (coins) {
             String faces = string(v, "coinFaces"); if (faces == null) return null;
-            s.put("coinFaces", new JSONArray(faces));
+            session.put("coinFaces", new JSONArray(faces));
         }
         // The loop above already required question as a String, so trim cannot be called on null
         // here.
         if (string(v, "question").trim().isEmpty()) { questionMissing = true; return null; }
-        return new JSONObject().put("locale", app.locale()).put("session", s);
+        return new JSONObject().put("locale", app.locale()).put("session", session);
     }
 
     /**
@@ -452,12 +452,12 @@ final class NativeToolInterpretation {
         JSONObject dice = data.optJSONObject("dice"); JSONArray cards = local.optJSONArray("cards");
         if (!"zh-TW".equals(data.optString("locale")) || dice == null || cards == null || cards.length() != 3) return false;
         String[] symbols = {"planet", "zodiac", "house"};
-        StringBuilder clear = new StringBuilder();
+        StringBuilder all = new StringBuilder();
         for (int i = 0; i < 3; i++) {
             JSONObject d = dice.optJSONObject(symbols[i]), c = cards.optJSONObject(i);
             if (d == null || c == null || d.optString("id").isEmpty() || !d.optString("id").equals(c.optString("code"))) return false;
-            if (clear.length() != 0) clear.append('\n');
-            clear.append(c.optString("position")).append("：").append(c.optString("title"));
+            if (all.length() != 0) all.append('\n');
+            all.append(c.optString("position")).append("：").append(c.optString("title"));
         }
         String[] keys = {"core", "attention", "advice", "summary"};
         String[] titles = {tr("核心解读", "核心解讀", "Core reading"), tr("你需要注意", "你需要注意", "What to notice"), tr("给你的建议", "給你的建議", "A suggestion for you"), tr("一句话总结", "一句話總結", "In one line")};
@@ -466,11 +466,11 @@ final class NativeToolInterpretation {
         for (int i = 0; i < 4; i++) if ((texts[i] = text(data, keys[i])) == null) return false;
         String question = string(local.optJSONObject("values"), "question");
         // A non-blank question is put in front of the copy text, followed by a blank line.
-        if (question != null && !question.trim().isEmpty()) clear.insert(0, question.trim() + "\n\n");
+        if (question != null && !question.trim().isEmpty()) all.insert(0, question.trim() + "\n\n");
         // Each section is drawn and appended to the copy text as a title line and its body, after
         // a blank line.
-        for (int i = 0; i < 4; i++) { block(titles[i], texts[i]); clear.append("\n\n").append(titles[i]).append('\n').append(texts[i]); }
-        copyText = clear.toString(); return true;
+        for (int i = 0; i < 4; i++) { block(titles[i], texts[i]); all.append("\n\n").append(titles[i]).append('\n').append(texts[i]); }
+        copyText = all.toString(); return true;
     }
 
     /**

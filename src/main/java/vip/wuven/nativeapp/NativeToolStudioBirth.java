@@ -146,15 +146,15 @@ final class NativeToolStudioBirth {
         String currentTime = clock();
         // Plain string comparison works because ISO dates are zero-padded, e.g. "1899-12-31" sorts
         // before "1900-01-01", and a future date sorts after today.
-        boolean exact = !key.isEmpty() && key.compareTo(FIRST.toString()) >= 0 && key.compareTo(LocalDate.now().toString()) <= 0;
+        boolean inRange = !key.isEmpty() && key.compareTo(FIRST.toString()) >= 0 && key.compareTo(LocalDate.now().toString()) <= 0;
         // The note shows for a flagged lunar conversion or for any non-empty date outside the
         // range; an empty date shows nothing.
-        outsideNote.setVisibility(outside || (!key.isEmpty() && !exact) ? View.VISIBLE : View.GONE);
+        outsideNote.setVisibility(outside || (!key.isEmpty() && !inRange) ? View.VISIBLE : View.GONE);
         // Time and mode are part of the key, so changing either one re-runs the chart.
         key += "|" + currentTime + "|" + lunar;
         // Bumping the version here also discards any chart reply still pending for an earlier
         // date.
-        if (!exact) {
+        if (!inRange) {
             shown = key;
             ++version;
             converted.setVisibility(View.GONE);
@@ -210,11 +210,11 @@ final class NativeToolStudioBirth {
             String name = pillar.optString(0);
             // The isNull check turns a JSON null into the "Add a time" placeholder instead of
             // text.
-            String time = pillar.isNull(1) ? "" : pillar.optString(1);
+            String value = pillar.isNull(1) ? "" : pillar.optString(1);
             var column = app.column();
             column.addView(app.label(name, 10, NativeToolStudio.MUTED, false));
-            boolean empty = time.isEmpty();
-            TextView label = app.label(empty ? studio.tr("待填时间", "待填時間", "Add a time") : time,
+            boolean empty = value.isEmpty();
+            TextView label = app.label(empty ? studio.tr("待填时间", "待填時間", "Add a time") : value,
                     empty ? 10 : 15, NativeToolStudio.INK, false);
             var lp = new LinearLayout.LayoutParams(-2, -2);
             lp.topMargin = app.dp(5);
