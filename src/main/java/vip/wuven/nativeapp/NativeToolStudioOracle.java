@@ -504,11 +504,11 @@ final class NativeToolStudioOracle {
                     continue;
                 }
                 Button chip = new Button(app);
-                int cardNumber = i + 1;
-                chip.setText("✧ " + cardNumber);
+                int petalNumber = i + 1;
+                chip.setText("✧ " + petalNumber);
                 chip.setTextSize(12);
                 chip.setPadding(0, 0, 0, 0);
-                chip.setContentDescription(studio.tr("摘花瓣 ","摘花瓣 ","Pick petal ")+ cardNumber);
+                chip.setContentDescription(studio.tr("摘花瓣 ","摘花瓣 ","Pick petal ")+ petalNumber);
                 final int index = i;
                 studio.styleChip(chip, false, 9);
                 // In automatic mode the buttons only display progress and cannot be tapped.
@@ -520,7 +520,7 @@ final class NativeToolStudioOracle {
                     final int delayed = i;
                     // Petal n falls at n × 280 ms, so 12 petals finish about 3.36 s after
                     // rendering.
-                    panel.postDelayed(() -> remove.accept(delayed), (cardNumber) * 280L);
+                    panel.postDelayed(() -> remove.accept(delayed), (petalNumber) * 280L);
                 }
             }
         }

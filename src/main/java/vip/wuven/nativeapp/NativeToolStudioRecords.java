@@ -94,16 +94,16 @@ final class NativeToolStudioRecords {
                 return;
             }
             JSONObject values = result.optJSONObject("values");
-            JSONObject services = new JSONObject();
+            JSONObject copiedResult = new JSONObject();
             // Only these four keys are copied, and only when present; absent keys are left out
             // rather than written as empty.
             for (String key : new String[]{"title", "summary", "note", "values"}) {
                 if (result.has(key)) {
-                    NativeToolStudio.set(services, key, result.opt(key));
+                    NativeToolStudio.set(copiedResult, key, result.opt(key));
                 }
             }
             JSONArray sections = result.optJSONArray("sections");
-            JSONArray support = new JSONArray();
+            JSONArray copiedSections = new JSONArray();
             if (sections != null) {
                 // Entries that are not objects are skipped. Each kept section gets a title and a
                 // body (empty strings when missing), plus items only if they form an array.
@@ -119,15 +119,15 @@ final class NativeToolStudioRecords {
                     if (source.optJSONArray("items") != null) {
                         NativeToolStudio.set(saved, "items", source.optJSONArray("items"));
                     }
-                    support.put(saved);
+                    copiedSections.put(saved);
                 }
             }
-            NativeToolStudio.set(services, "sections", support);
+            NativeToolStudio.set(copiedResult, "sections", copiedSections);
             // `values` ends up in two places: at the payload's top level and inside the copied
             // result.
             JSONObject payload = NativeToolStudio.json("toolId", toolId);
             NativeToolStudio.set(payload, "values", values);
-            NativeToolStudio.set(payload, "result", services);
+            NativeToolStudio.set(payload, "result", copiedResult);
             JSONObject request = NativeToolStudio.json("kind", "legacy");
             NativeToolStudio.set(request, "title", result.optString("title"));
             NativeToolStudio.set(request, "summary", result.optString("summary"));

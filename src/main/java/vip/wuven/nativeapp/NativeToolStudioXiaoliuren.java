@@ -253,13 +253,13 @@ final class NativeToolStudioXiaoliuren {
                         ? t(NAMES[index][0], NAMES[index][1], NAMES[index][2]) : meta.optString("name");
                 // Collects the labels of every step landing on this cell. For example, if the
                 // month and hour steps both land here, the text is "月 · 时" in step order.
-                StringBuilder steps2 = new StringBuilder();
+                StringBuilder cellSteps = new StringBuilder();
                 if (steps != null) {
                     for (int i = 0; i < steps.length(); i++) {
                         JSONObject step = steps.optJSONObject(i);
                         if (step != null && id.equals(step.optString("palaceId"))) {
-                            if (steps2.length() > 0) steps2.append(" · ");
-                            steps2.append(step.optString("label"));
+                            if (cellSteps.length() > 0) cellSteps.append(" · ");
+                            cellSteps.append(step.optString("label"));
                         }
                     }
                 }
@@ -274,7 +274,7 @@ final class NativeToolStudioXiaoliuren {
                 // through, and 0 for untouched cells. Only the landing palace gets an accent
                 // border.
                 cell.setBackground(studio.shape(NativeTheme.alpha(theme.accent, active ? 0.12
-                        : steps2.length() == 0 ? 0 : 0.05), active ? theme.accent : theme.hairline(), 10));
+                        : cellSteps.length() == 0 ? 0 : 0.05), active ? theme.accent : theme.hairline(), 10));
                 TextView palaceName = app.label(name, idle ? 13 : 15,
                         active ? NativeToolStudio.GOLD : NativeToolStudio.INK, true);
                 palaceName.setGravity(Gravity.CENTER);
@@ -285,8 +285,8 @@ final class NativeToolStudioXiaoliuren {
                     positionLabel.setGravity(Gravity.CENTER);
                     studio.add(cell, positionLabel, 5, 0);
                 }
-                if (steps2.length() > 0) {
-                    TextView stepLabel = app.label(steps2.toString(), 9, NativeToolStudio.GOLD, false);
+                if (cellSteps.length() > 0) {
+                    TextView stepLabel = app.label(cellSteps.toString(), 9, NativeToolStudio.GOLD, false);
                     stepLabel.setGravity(Gravity.CENTER);
                     studio.add(cell, stepLabel, 5, 0);
                 }
@@ -296,7 +296,7 @@ final class NativeToolStudioXiaoliuren {
                     cell.setFocusable(true);
                     cell.setContentDescription(name
                             + (position.isEmpty() ? "" : "，" + position)
-                            + (steps2.length() == 0 ? "" : "，" + steps2));
+                            + (cellSteps.length() == 0 ? "" : "，" + cellSteps));
                 }
                 // Zero width with weight 1 splits each row into three equal columns; later columns
                 // get an 8dp start margin as the gutter.

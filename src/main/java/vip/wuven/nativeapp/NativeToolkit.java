@@ -353,7 +353,7 @@ final class NativeToolkit {
       // If the task being edited was removed in the meantime, `found` is -1. The save then becomes
       // a new task with a fresh id and counts toward the 160-task cap.
       int found = editing[0] == null ? -1 : NativeToolkitState.indexOf(tasks, "id", editing[0]);
-      if (found < 0 && tasks.length() >= 160) {
+      if (found < 0 && tasks.length() >= NativeToolkitState.TASKS_MAX) {
         limit();
         return;
       }
@@ -453,7 +453,7 @@ final class NativeToolkit {
         }
         // The batch is all or nothing. With 158 tasks stored and 3 to add, the total of 161
         // exceeds the cap and none are added.
-        if (tasks.length() + additions.length() > 160) {
+        if (tasks.length() + additions.length() > NativeToolkitState.TASKS_MAX) {
           limit();
           return;
         }
@@ -824,7 +824,7 @@ final class NativeToolkit {
     }
     JSONArray saved = state.optJSONArray("reading");
     // Reading list entries are capped at 120.
-    if (saved.length() >= 120) {
+    if (saved.length() >= NativeToolkitState.READING_MAX) {
       limit();
       return;
     }
@@ -894,7 +894,7 @@ final class NativeToolkit {
         "Save this week’s review"), () -> {
       int found = NativeToolkitState.indexOf(notes, "week", weekKey);
       // The cap of 80 applies only to new weeks; rewriting an existing note is always allowed.
-      if (found < 0 && notes.length() >= 80) {
+      if (found < 0 && notes.length() >= NativeToolkitState.NOTES_MAX) {
         limit();
         return;
       }

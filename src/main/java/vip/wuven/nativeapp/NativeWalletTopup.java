@@ -1122,11 +1122,11 @@ final class NativeWalletTopup {
   /**
    * Any id other than stripe or airwallex, including an empty one, displays as PayPal.
    */
-  private String providerName(String providerId) {
-    if ("stripe".equals(providerId)) {
+  private String providerName(String provider) {
+    if ("stripe".equals(provider)) {
       return "Stripe";
     }
-    if ("airwallex".equals(providerId)) {
+    if ("airwallex".equals(provider)) {
       return "Airwallex";
     }
     return "PayPal";

@@ -152,17 +152,17 @@ final class NativeWebScreen {
         session = NativeSession.get(activity);
         // Remote debugging and console logging stay off.
         debuggable = false;
-        NativeTheme t = activity.theme();
+        NativeTheme theme = activity.theme();
 
         // Must run before script(), which serializes the look map that this call fills.
-        preferences(t);
+        preferences(theme);
         script = script();
 
         root = new FrameLayout(activity);
         root.setContentDescription(title);
 
         cover = new View(activity);
-        cover.setBackgroundColor(t.background);
+        cover.setBackgroundColor(theme.background);
         // The cover is added first, so the failure panel and progress bar stack above it; create
         // later puts the WebView at index 0, beneath all three.
         root.addView(cover, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -172,21 +172,21 @@ final class NativeWebScreen {
         failure = activity.column();
         failure.setGravity(Gravity.CENTER);
         failure.setPadding(activity.dp(30), activity.dp(30), activity.dp(30), activity.dp(30));
-        failure.setBackgroundColor(t.background);
+        failure.setBackgroundColor(theme.background);
         failure.setVisibility(View.GONE);
         // Clickable so taps on the panel are not passed through to the page below.
         failure.setClickable(true);
-        failureText = activity.label("", 15, t.ink, false);
+        failureText = activity.label("", 15, theme.ink, false);
         failureText.setGravity(Gravity.CENTER);
         failureText.setLineSpacing(activity.dp(3), 1);
         failure.addView(failureText, new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        TextView retry = activity.label(activity.t("重新载入", "重新載入", "Reload"), 15, t.onPrimary, true);
+        TextView retry = activity.label(activity.t("重新载入", "重新載入", "Reload"), 15, theme.onPrimary, true);
         retry.setGravity(Gravity.CENTER);
         retry.setMinHeight(activity.dp(46));
         retry.setPadding(activity.dp(24), 0, activity.dp(24), 0);
         GradientDrawable pill = new GradientDrawable();
-        pill.setColor(t.primary);
+        pill.setColor(theme.primary);
         pill.setCornerRadius(activity.dp(23));
         retry.setBackground(pill);
         retry.setFocusable(true);
@@ -199,7 +199,7 @@ final class NativeWebScreen {
             ViewGroup.LayoutParams.MATCH_PARENT));
 
         progress = new View(activity);
-        progress.setBackgroundColor(t.accent);
+        progress.setBackgroundColor(theme.accent);
         // With the pivot at the left edge, scaling makes the bar grow rightward; 0.08 is the same
         // minimum width that onProgressChanged keeps.
         progress.setPivotX(0);
@@ -537,9 +537,9 @@ final class NativeWebScreen {
 
     // --- presentation bridge ---------------------------------------------
 
-    private void preferences(NativeTheme t) {
+    private void preferences(NativeTheme theme) {
         // Map the native theme onto the site's appearance preferences.
-        switch (t.name) {
+        switch (theme.name) {
             case "plain":
                 look.put("wuven-plain-appearance", "1");
                 look.put("wuven-appearance-edition", "");
@@ -549,7 +549,7 @@ final class NativeWebScreen {
                 look.put("wuven-plain-appearance", "");
                 break;
             default:
-                look.put("wuven-season-theme", t.name);
+                look.put("wuven-season-theme", theme.name);
                 look.put("wuven-plain-appearance", "");
                 look.put("wuven-appearance-edition", "");
                 break;

@@ -263,8 +263,8 @@ final class NativeWelcome {
         Answer answer = answer(id);
         LinearLayout line = new LinearLayout(app); line.setGravity(Gravity.TOP); line.setMinimumHeight(app.dp(56)); line.setPadding(0, app.dp(9), 0, app.dp(9));
         line.addView(sheet.glyph(glyph, ui.th.accent, 19), new LinearLayout.LayoutParams(app.dp(24), app.dp(24)));
-        LinearLayout text = app.column(); TextView t = ui.text(title, 16, ui.th.ink); t.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); text.addView(t);
-        TextView d = ui.text(detail, 13, ui.th.muted); d.setPadding(0, app.dp(3), 0, 0); text.addView(d);
+        LinearLayout text = app.column(); TextView titleView = ui.text(title, 16, ui.th.ink); titleView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); text.addView(titleView);
+        TextView detailView = ui.text(detail, 13, ui.th.muted); detailView.setPadding(0, app.dp(3), 0, 0); text.addView(detailView);
         LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1); textParams.setMarginStart(app.dp(12)); textParams.setMarginEnd(app.dp(8));
         line.addView(text, textParams);
         String state; TextView status;

@@ -304,7 +304,7 @@ final class NativeWidgetGift {
                 return;
             }
             send(act, member, session, widgets, true, null);
-        }, token -> {
+        }, error -> {
             // A network failure ends the claim with the generic message, but only if the same
             // member is still signed in.
             if (session.equals(session(act))) finish(act, reason(act, ""));

@@ -83,7 +83,7 @@ final class NativeXmasCountdown {
   static String pill(
       Left left, String language, boolean promo, String graceEndText) {
     boolean english = "en".equals(language);
-    boolean chinese = "zh-TW".equals(language);
+    boolean traditional = "zh-TW".equals(language);
     // RUNNING shows only days and hours, and LAST_DAY a full clock. GRACE without graceEndText
     // reads the same as CLOSED, and promo switches the grace wording from boxes to draws.
     switch (left.phase) {
@@ -96,22 +96,22 @@ final class NativeXmasCountdown {
               + hours
               + (left.hours == 1 ? " hour left" : " hours left");
         }
-        return (chinese ? "還剩 " : "还剩 ") + days + " 天 " + hours + (chinese ? " 小時" : " 小时");
+        return (traditional ? "還剩 " : "还剩 ") + days + " 天 " + hours + (traditional ? " 小時" : " 小时");
       case LAST_DAY:
         String hms = clock(left);
-        return english ? hms + " left" : (chinese ? "還剩 " : "还剩 ") + hms;
+        return english ? hms + " left" : (traditional ? "還剩 " : "还剩 ") + hms;
       case GRACE:
         if (graceEndText == null || graceEndText.isEmpty()) {
-          return english ? "Ended" : chinese ? "已結束" : "已结束";
+          return english ? "Ended" : traditional ? "已結束" : "已结束";
         }
         if (english) {
           return "Ended · " + (promo ? "draws usable until " : "boxes open until ") + graceEndText;
         }
-        return chinese
+        return traditional
             ? "已結束 · " + (promo ? "機會可用到 " : "禮包可拆到 ") + graceEndText
             : "已结束 · " + (promo ? "机会可用到 " : "礼包可拆到 ") + graceEndText;
       case CLOSED:
-        return english ? "Ended" : chinese ? "已結束" : "已结束";
+        return english ? "Ended" : traditional ? "已結束" : "已结束";
       case UNKNOWN:
       default:
         return "";

@@ -286,12 +286,12 @@ final class NativeXmasDecor {
 
     /* Sizes the image's height to the art's 2000:718 ratio for the given
      * width; relayouts only when the height actually changes. */
-    static void fit(ImageView img, int dropped) {
+    static void fit(ImageView img, int width) {
         // Example: a 1000 px wide image gets round(1000 × 718 / 2000) = 359 px.
-        int h = Math.round(dropped * 718 / 2000f);
+        int h = Math.round(width * 718 / 2000f);
         // A zero width, before the view is laid out, leaves the height alone. The existing
         // LayoutParams are changed in place, so their margins and weights are kept.
-        if (dropped > 0 && img.getLayoutParams().height != h) {
+        if (width > 0 && img.getLayoutParams().height != h) {
             img.getLayoutParams().height = h;
             // Posted because fit is called from layout listeners, where a direct requestLayout
             // would land in the middle of a pass.
@@ -302,7 +302,7 @@ final class NativeXmasDecor {
     /* The hero poster: a glow, the framed image, an astrolabe in the bottom
      * right corner, the wreath ring, falling snow and a light strand on top. */
     static FrameLayout hero(NativeActivity app, NativeMemberSurface ui,
-                            String swatch, String copy, Runnable open) {
+                            String image, String copy, Runnable open) {
         // lap is both the margin around the image and the wreath's ring width, so the wreath's
         // inner edge lines up with the image's edge.
         int lap = app.dp(9);
@@ -333,7 +333,7 @@ final class NativeXmasDecor {
         img.setBackground(ui.shape(0xFF142519, 0, 10));
         img.setClipToOutline(true);
         img.setContentDescription(copy);
-        app.loadImage(img, swatch, 1100);
+        app.loadImage(img, image, 1100);
         FrameLayout.LayoutParams imgLp =
                 new FrameLayout.LayoutParams(-1, app.dp(120));
         imgLp.setMargins(lap, lap, lap, lap);
@@ -679,8 +679,8 @@ final class NativeXmasDecor {
          */
         private final float density, ring;
         private final Paint wash = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final Paint metal = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final Paint glen = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Paint berry = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Paint needle = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Paint glint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Paint copy = new Paint(Paint.FILTER_BITMAP_FLAG);
         /**
@@ -727,9 +727,9 @@ final class NativeXmasDecor {
 
             /* needles: two passes of short strokes along the band, the second
              * lighter; fixed seed, so the same ring every render */
-            Random woven = new Random(20261206L);
-            glen.setStrokeCap(Paint.Cap.ROUND);
-            glen.setStrokeWidth(Math.max(1, 1.1f * density));
+            Random random = new Random(20261206L);
+            needle.setStrokeCap(Paint.Cap.ROUND);
+            needle.setStrokeWidth(Math.max(1, 1.1f * density));
             int[] strandMint = {
                     0xFF24472D, 0xFF2F5A3A, 0xFF3D6B45, 0xFF4F7D52, 0xFF6D9A68
             };
@@ -743,20 +743,20 @@ final class NativeXmasDecor {
             for (int i = 0; i < count; i++) {
                 // Positions are drawn at random along the perimeter. The order of random draws in
                 // this loop sets the pattern, so reordering or adding draws changes the ring.
-                float t = woven.nextFloat() * perimeter;        /* march the path */
+                float t = random.nextFloat() * perimeter;        /* march the path */
                 // cross spreads a stroke up to 45% of inset either side of the centerline, along
                 // the inward vector from onBand.
-                float cross = (woven.nextFloat() - 0.5f) * inset * 0.9f;
+                float cross = (random.nextFloat() - 0.5f) * inset * 0.9f;
                 float[] pt = onBand(t, w, h, mid);              /* point + inward */
                 float ax = pt[0] + pt[2] * cross, ay = pt[1] + pt[3] * cross;
-                float a = (float) (woven.nextDouble() * Math.PI * 2);
-                float len = (2.5f + woven.nextFloat() * 3.5f) * density;
+                float a = (float) (random.nextDouble() * Math.PI * 2);
+                float len = (2.5f + random.nextFloat() * 3.5f) * density;
                 // Pass 0 picks from the three darkest greens and pass 1 from indices 2 to 4;
                 // Math.min keeps the index inside the five-entry array.
-                glen.setColor(strandMint[Math.min(4, pass * 2 + woven.nextInt(3))]);
-                glen.setAlpha(pass == 0 ? 230 : 200);
+                needle.setColor(strandMint[Math.min(4, pass * 2 + random.nextInt(3))]);
+                needle.setAlpha(pass == 0 ? 230 : 200);
                 canvas.drawLine(ax, ay, ax + (float) Math.cos(a) * len,
-                        ay + (float) Math.sin(a) * len, glen);
+                        ay + (float) Math.sin(a) * len, needle);
             }
 
             /* berries: evenly spaced triples along the centerline */
@@ -772,10 +772,10 @@ final class NativeXmasDecor {
                     float cx = pt[0] + (k - 1) * 2.6f * density;
                     float cy = pt[1] + (k == 1 ? -1.8f : 0.8f) * density;
                     float br = 1.9f * density;
-                    metal.setShader(new RadialGradient(cx - br * 0.3f, cy - br * 0.3f, br * 1.3f,
+                    berry.setShader(new RadialGradient(cx - br * 0.3f, cy - br * 0.3f, br * 1.3f,
                             new int[]{ 0xFFE0525C, 0xFF9E1F2B, 0xFF5A0F18 },
                             new float[]{ 0f, 0.55f, 1f }, Shader.TileMode.CLAMP));
-                    canvas.drawCircle(cx, cy, br, metal);
+                    canvas.drawCircle(cx, cy, br, berry);
                     canvas.drawCircle(cx - br * .35f, cy - br * .35f, br * .3f, glint);
                 }
             }

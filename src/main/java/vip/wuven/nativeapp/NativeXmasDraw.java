@@ -177,7 +177,7 @@ final class NativeXmasDraw {
     return card(state, false);
   }
 
-  View card(JSONObject state, boolean scene) {
+  View card(JSONObject state, boolean popular) {
     // Returns null when there is no state or the event is hidden, so callers must handle a missing
     // card. The detail text stays empty when no draws are left. English picks the singular only
     // for exactly one: 1 gives "1 draw", 3 gives "3 draws".
@@ -191,7 +191,7 @@ final class NativeXmasDraw {
     return NativeXmasDecor.card(app, ui, NativeXmasDrawRules.banner(app.locale()),
         title(), detail,
         new NativeXmasDecor.Clock(state, "drawUntil", true, app.locale()),
-        scene, this::open);
+        popular, this::open);
   }
 
   private static int unused(JSONObject state) {
@@ -663,12 +663,12 @@ final class NativeXmasDraw {
     }
 
     // Turns the band once every 24 seconds while the stage is attached.
-    private void turn(View root, View diamond) {
+    private void turn(View root, View band) {
       // The animator runs only while the root is attached and is cancelled on detach. Views
       // discarded by draw() stop spinning, and since turn() runs before the disc is added to body,
       // the first attach starts it.
       ObjectAnimator spin =
-          ObjectAnimator.ofFloat(diamond, View.ROTATION, 0f, 360f);
+          ObjectAnimator.ofFloat(band, View.ROTATION, 0f, 360f);
       spin.setDuration(24000);
       spin.setRepeatCount(ValueAnimator.INFINITE);
       spin.setInterpolator(new LinearInterpolator());

@@ -86,8 +86,8 @@ final class NativeXmasTopup {
     /** The card for the event, or null when it is not visible. */
     View card(JSONObject xmas) { return card(xmas, false); }
 
-    /** Builds the event card; {@code hub} is passed through to the decor. */
-    View card(JSONObject xmas, boolean hub) {
+    /** Builds the event card; {@code popular} is passed through to the decor. */
+    View card(JSONObject xmas, boolean popular) {
         // A missing state or a false or absent "visible" flag gives null, so callers must be ready
         // to place nothing.
         if (xmas == null || !xmas.optBoolean("visible")) return null;
@@ -110,7 +110,7 @@ final class NativeXmasTopup {
         NativeXmasDecor.Clock clock = new NativeXmasDecor.Clock(xmas, "openUntil", false, app.locale());
         // Tapping the card runs open(), which leads to the full page.
         return NativeXmasDecor.card(app, ui, NativeXmasRules.banner(app.locale()), title(), promise,
-                clock, hub, this::open);
+                clock, popular, this::open);
     }
 
     /** The number of unopened packs in the state. */
@@ -489,7 +489,7 @@ final class NativeXmasTopup {
                     makingRoom ? Math.round(screen * 0.46f) : Math.round(screen * 0.60f),
                     makingRoom ? 180 : 240));
             // With still mode or low motion, the floating and breathing loop is never started.
-            boolean die = NativeChristmas.still() || app.presentation().motionLow();
+            boolean still = NativeChristmas.still() || app.presentation().motionLow();
 
             FrameLayout stage = new FrameLayout(app);
             // Clipping is off here and on the outer frame so the glow, the shadow and the lifted
@@ -587,7 +587,7 @@ final class NativeXmasTopup {
             }
 
             // Animates only a box that can be opened; a dimmed box stays still.
-            if (openable && !die) breathe(stage, gift, outer);
+            if (openable && !still) breathe(stage, gift, outer);
 
             FrameLayout frame = new FrameLayout(app);
             frame.setClipChildren(false);
