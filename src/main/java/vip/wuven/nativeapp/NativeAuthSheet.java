@@ -457,7 +457,8 @@ final class NativeAuthSheet {
                 season.snow,
                 NativeXmasDecor.still(activity)
         )) {
-            snow = new NativeChristmas.Snow(ui, 14, 1.5f, 0.75f);
+            snow = new NativeChristmas.Snow(ui, NativeChristmasRules.SIGN_IN_FLAKES,
+                    NativeChristmasRules.SIGN_IN_PACE, NativeChristmasRules.SIGN_IN_SIZE);
             root.addView(snow, new FrameLayout.LayoutParams(-1, -1));
         }
 

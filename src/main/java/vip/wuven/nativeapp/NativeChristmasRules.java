@@ -22,8 +22,8 @@ import java.util.Set;
 final class NativeChristmasRules {
     private NativeChristmasRules() {}
 
-    static final String WEST = "asset:pet-xiwu.webp";
-    static final String WEST_CHRISTMAS = "asset:pet-xiwu-christmas.webp";
+    static final String XIWU_PET = "asset:pet-xiwu.webp";
+    static final String XIWU_PET_CHRISTMAS = "asset:pet-xiwu-christmas.webp";
     static final String READING_DESK = "/reading-covers/wuwu-atelier.webp";
     static final String READING_DESK_CHRISTMAS = "/reading-covers/wuwu-atelier-xmas.webp";
     static final String XIWU_PORTRAIT = "/announcement/pet-xiwu.webp";
@@ -40,7 +40,7 @@ final class NativeChristmasRules {
      * an already festive value is a no-op. readingDesk and portrait follow the same rule.
      */
     static String petPicture(String picture, boolean christmas) {
-        return christmas && WEST.equals(picture) ? WEST_CHRISTMAS : picture;
+        return christmas && XIWU_PET.equals(picture) ? XIWU_PET_CHRISTMAS : picture;
     }
 
     static String readingDesk(String cover, boolean christmas) {

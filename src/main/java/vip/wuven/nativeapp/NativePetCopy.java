@@ -172,7 +172,7 @@ final class NativePetCopy {
      * Locale.ROOT keeps the uppercasing independent of the device locale. For example, "pri"
      * becomes "PRI / LITTLE COMPANY". A null pet throws from toUpperCase.
      */
-    static String teacher(String pet) {
+    static String eyebrow(String pet) {
         return "wuwu".equals(pet) ? "WUVEN / ASSISTANT" : pet.toUpperCase(Locale.ROOT) + " / LITTLE COMPANY";
     }
 

@@ -84,7 +84,7 @@ final class NativePetSettings {
 
     private void controls(NativeSettingsKit kit, NativeTheme.PetPrefs p) {
         LinearLayout g = kit.box(body);
-        TextView eyebrow = kit.text(NativePetCopy.teacher(id), 10, theme.muted); eyebrow.setLetterSpacing(0.13f); g.addView(eyebrow);
+        TextView eyebrow = kit.text(NativePetCopy.eyebrow(id), 10, theme.muted); eyebrow.setLetterSpacing(0.13f); g.addView(eyebrow);
         TextView heading = kit.serif("wuwu".equals(id) ? NativePetCopy.name(activity, id) : name + " · " + NativePetCopy.name(activity, id), 18); heading.setPadding(0, activity.dp(4), 0, 0); g.addView(heading);
         // 图像 + 说话
         LinearLayout stage = new LinearLayout(activity); stage.setGravity(Gravity.CENTER_VERTICAL); stage.setMinimumHeight(activity.dp(104)); stage.setPadding(activity.dp(8), activity.dp(6), activity.dp(12), activity.dp(6));

@@ -348,12 +348,12 @@ final class NativeToolStudio {
      * Holds a picker value as a string, where an empty string means nothing has been chosen.
      * widget is set after construction and must exist before assign is called.
      */
-    final class DrawableField {
+    final class PickerField {
 		final String caption;
 		Button widget;
 		String value;
 
-		DrawableField(String caption, String value) {
+		PickerField(String caption, String value) {
 			this.caption = caption;
 			this.value = value;
 		}
@@ -374,10 +374,10 @@ final class NativeToolStudio {
 	 * 1995-01-01. The picker's months are zero-based, so picking March 5, 2001 reports month 2 and
 	 * stores "2001-03-05".
 	 */
-	DrawableField date(LinearLayout parent, String label, LocalDate value, LocalDate max, Runnable changed) {
+	PickerField date(LinearLayout parent, String label, LocalDate value, LocalDate max, Runnable changed) {
 		TextView caption = app.label(label, 13, INK, true);
 		add(parent, caption, 10, 0);
-		DrawableField field = new DrawableField(label, value == null ? "" : value.toString());
+		PickerField field = new PickerField(label, value == null ? "" : value.toString());
 		field.widget = button(parent, field.display(), false, () -> {
 			LocalDate current = field.value.isEmpty() ? LocalDate.of(1995, 1, 1)
 					: LocalDate.parse(field.value);
@@ -397,10 +397,10 @@ final class NativeToolStudio {
 	/**
 	 * value must not be null. The dialog uses a 24-hour clock, and picks are stored in CLOCK form.
 	 */
-	DrawableField time(LinearLayout parent, String label, LocalTime value, Runnable changed) {
+	PickerField time(LinearLayout parent, String label, LocalTime value, Runnable changed) {
 		TextView caption = app.label(label, 13, INK, true);
 		add(parent, caption, 10, 0);
-		DrawableField field = new DrawableField(label, value.format(CLOCK));
+		PickerField field = new PickerField(label, value.format(CLOCK));
 		field.widget = button(parent, field.display(), false, () -> {
 			LocalTime current = LocalTime.parse(field.value);
 			new TimePickerDialog(app, (picker, hour, minute) -> {
@@ -412,7 +412,7 @@ final class NativeToolStudio {
 		return field;
 	}
 
-	private void bindPickerLabel(TextView caption, DrawableField field) {
+	private void bindPickerLabel(TextView caption, PickerField field) {
 		field.widget.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
 		field.widget.setId(View.generateViewId());
 		caption.setLabelFor(field.widget.getId());
@@ -730,7 +730,7 @@ final class NativeToolStudio {
 		private final NativeToolStudioData.Tool tool;
 		private final LinearLayout body;
 		private EditText query, year, name, first, second;
-		private DrawableField date, time;
+		private PickerField date, time;
 		private Choice zodiac, spread, mode, hour, leap;
 		private LinearLayout result;
 		private TextView error;

@@ -38,7 +38,7 @@ final class NativeToolStudioBirth {
     /**
      * Holds a yyyy-MM-dd solar date or an empty string; both modes write here.
      */
-    final NativeToolStudio.DrawableField date;
+    final NativeToolStudio.PickerField date;
     private final TextView solarSwitch;
     private final TextView lunarSwitch;
     private final TextView converted;
@@ -103,7 +103,7 @@ final class NativeToolStudioBirth {
         lunarSwitch = switchButton(toggle, studio.tr("阴历", "陰曆", "Lunar"), true);
         mode.addView(toggle);
         studio.add(layout, mode, 8, 0);
-        date = studio.new DrawableField(studio.tr("出生日期", "出生日期", "Date of birth"), "");
+        date = studio.new PickerField(studio.tr("出生日期", "出生日期", "Date of birth"), "");
         // Tapping the field opens the solar date picker.
         date.widget = studio.button(layout, "", false, this::pickSolar);
         date.widget.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);

@@ -91,10 +91,10 @@ final class NativeXmasDrawRules {
     return "";
   }
 
-  static boolean editable(String claim, boolean traceReleased) {
-    // Editing is possible only before the trace is released and while the claim is awaiting_info
-    // or submitted.
-    return !traceReleased && ("awaiting_info".equals(claim) || "submitted".equals(claim));
+  static boolean editable(String claim, boolean refunded) {
+    // Editing is possible only while the draw is not refunded and the claim is awaiting_info or
+    // submitted.
+    return !refunded && ("awaiting_info".equals(claim) || "submitted".equals(claim));
   }
 
   static String chance(long basisPoints) {
