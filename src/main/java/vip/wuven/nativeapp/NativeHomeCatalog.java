@@ -127,25 +127,25 @@ final class NativeHomeCatalog {
     };
 
     /**
-     * Order matters. categories() puts the tab scroller into filterRow first, then filters and
+     * Order matters. categories() puts the tab scroller into root first, then filters and
      * contents are stacked below it. The tabs array must be fully populated before select() loops
-     * over all six entries. featuredRow is only shown or hidden, never filled.
+     * over all six entries. homeContent is only shown or hidden, never filled.
      */
-    NativeHomeCatalog(NativeActivity app, NativeLibrary library, NativeHome home, LinearLayout filterRow,
-            LinearLayout featuredRow) {
+    NativeHomeCatalog(NativeActivity app, NativeLibrary library, NativeHome home, LinearLayout root,
+            LinearLayout homeContent) {
         this.app = app;
         this.library = library;
         this.home = home;
-        featured = featuredRow;
+        featured = homeContent;
         // The preference file and the "tools" key must match the write in the star listener, or
         // favorites will not survive a restart.
         preferences = app.getSharedPreferences("wuven-mobile-tool-favorites", Context.MODE_PRIVATE);
         favorites = new HashSet<>(preferences.getStringSet("tools", new HashSet<>()));
-        categories(filterRow);
+        categories(root);
         filters = app.column();
-        filterRow.addView(filters, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(filters, new LinearLayout.LayoutParams(-1, -2));
         contents = app.column();
-        filterRow.addView(contents, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(contents, new LinearLayout.LayoutParams(-1, -2));
         // Starts on the overview without scrolling, because the view is not attached to a
         // ScrollView yet.
         select(0, false);
@@ -166,7 +166,7 @@ final class NativeHomeCatalog {
      * numbers. Labels can be overridden per key by the presentation copy, with the localized text
      * as fallback.
      */
-    private void categories(LinearLayout filterRow) {
+    private void categories(LinearLayout root) {
         HorizontalScrollView scroller = horizontal();
         scroller.setFillViewport(true);
         scroller.setBackground(background(panelFill(), rule(), 28));
@@ -201,7 +201,7 @@ final class NativeHomeCatalog {
             row.addView(tab, params);
         }
         scroller.addView(row);
-        add(filterRow, scroller, 0, 22);
+        add(root, scroller, 0, 22);
     }
 
     /**
@@ -530,7 +530,7 @@ final class NativeHomeCatalog {
         }
         for (JSONObject value : advisors()) {
             String name = library.advisorText(value, "name");
-            String title2 = library.advisorText(value, "title");
+            String advisorTitle = library.advisorText(value, "title");
             LinearLayout card = row();
             card.setPadding(dp(13), 0, dp(25), 0);
             card.setMinimumHeight(dp(168));
@@ -538,7 +538,7 @@ final class NativeHomeCatalog {
                     background(panelFill(), rule(), 24), null));
             app.lift(card);
             card.setFocusable(true);
-            card.setContentDescription(name + " · " + title2);
+            card.setContentDescription(name + " · " + advisorTitle);
             card.setOnClickListener(v -> library.openAdvisor(value, people));
             ImageView portrait = new ImageView(app);
             portrait.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -549,10 +549,10 @@ final class NativeHomeCatalog {
             card.addView(portrait, new LinearLayout.LayoutParams(dp(104), dp(142)));
             LinearLayout text = app.column();
             text.setPadding(dp(16), 0, dp(8), 0);
-            TextView name2 = label(name, 22, ink(), false);
-            name2.setTypeface(Typeface.create("serif", Typeface.NORMAL));
-            text.addView(name2);
-            TextView role = label(title2, 12, muted(), false);
+            TextView nameLabel = label(name, 22, ink(), false);
+            nameLabel.setTypeface(Typeface.create("serif", Typeface.NORMAL));
+            text.addView(nameLabel);
+            TextView role = label(advisorTitle, 12, muted(), false);
             role.setMaxLines(2);
             role.setEllipsize(TextUtils.TruncateAt.END);
             add(text, role, 6, 0);

@@ -1029,9 +1029,9 @@ final class NativeInbox {
             header.addView(tag, tagParams);
             texts.addView(header);
 
-            String title2 = str(consultant, "title").trim();
-            if (!title2.isEmpty()) {
-                texts.addView(NativeChatUi.oneLine(activity.label(title2, 12, theme.muted, false)), spaced(-1, 4, 0));
+            String role = str(consultant, "title").trim();
+            if (!role.isEmpty()) {
+                texts.addView(NativeChatUi.oneLine(activity.label(role, 12, theme.muted, false)), spaced(-1, 4, 0));
             }
             LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1);
             textParams.setMarginStart(activity.dp(12));

@@ -519,20 +519,20 @@ final class NativeWebScreen {
         if (!verified) {
             return;
         }
-        String passkey = read("wuven_member_session");
+        String member = read("wuven_member_session");
         String device = read("wuven_device");
         // The jar still holds what was planted, so the page changed nothing.
-        if (passkey.equals(given.member) && device.equals(given.device)) {
+        if (member.equals(given.member) && device.equals(given.device)) {
             return;
         }
         // The page changed the session cookies.
-        if (session.adoptFromWeb(given, passkey, device)) {
+        if (session.adoptFromWeb(given, member, device)) {
             signInChanged = true;
         }
         // given is refreshed from the store whether or not it adopted, so the next pass compares
         // against the store's state; verified holds only if store and jar now agree.
         given = session.webCookies();
-        verified = given.member.equals(passkey) && given.device.equals(device);
+        verified = given.member.equals(member) && given.device.equals(device);
     }
 
     // --- presentation bridge ---------------------------------------------

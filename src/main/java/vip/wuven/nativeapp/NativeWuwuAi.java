@@ -1829,16 +1829,16 @@ final class NativeWuwuAi {
             LinearLayout next = new LinearLayout(app);
             next.addView(new NativeIcon(app, 18, theme.accent),
                     new LinearLayout.LayoutParams(dp(15), dp(15)));
-            LinearLayout copy2 = app.column();
-            copy2.addView(text(t("可以考虑的方向", "可以考慮的方向", "A direction to consider"),
+            LinearLayout nextCopy = app.column();
+            nextCopy.addView(text(t("可以考虑的方向", "可以考慮的方向", "A direction to consider"),
                     13, theme.ink, true));
             TextView value = text(reply.nextStep, 13.5f, theme.ink, false);
             value.setLineSpacing(dp(4), 1);
             value.setTextIsSelectable(true);
-            copy2.addView(value, spaced(4));
-            LinearLayout.LayoutParams grow2 = new LinearLayout.LayoutParams(0, -2, 1);
-            grow2.setMarginStart(dp(10));
-            next.addView(copy2, grow2);
+            nextCopy.addView(value, spaced(4));
+            LinearLayout.LayoutParams nextGrow = new LinearLayout.LayoutParams(0, -2, 1);
+            nextGrow.setMarginStart(dp(10));
+            next.addView(nextCopy, nextGrow);
             panel.addView(next, spaced(14));
         }
 
@@ -2205,8 +2205,8 @@ final class NativeWuwuAi {
         card.setPadding(dp(12), dp(12), dp(12), dp(12));
         card.setBackground(app.touchable(shape(NativeTheme.alpha(theme.ink, 0.05),
                 theme.hairline(), 14), 14));
-        LinearLayout person2 = new LinearLayout(app);
-        person2.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout personRow = new LinearLayout(app);
+        personRow.setGravity(Gravity.CENTER_VERTICAL);
         String portrait = portrait(person);
         if (!portrait.isEmpty()) {
             ImageView image = new NativeLibraryArt(app).image(portrait, false, 160, false);
@@ -2221,7 +2221,7 @@ final class NativeWuwuAi {
             image.setClipToOutline(true);
             LinearLayout.LayoutParams size = new LinearLayout.LayoutParams(dp(40), dp(48));
             size.setMarginEnd(dp(10));
-            person2.addView(image, size);
+            personRow.addView(image, size);
         }
         LinearLayout names = app.column();
         String name = translated(person, "name");
@@ -2233,8 +2233,8 @@ final class NativeWuwuAi {
             title.setEllipsize(TextUtils.TruncateAt.END);
             names.addView(title, spaced(2));
         }
-        person2.addView(names, new LinearLayout.LayoutParams(0, -2, 1));
-        card.addView(person2);
+        personRow.addView(names, new LinearLayout.LayoutParams(0, -2, 1));
+        card.addView(personRow);
 
         String projectName = translated(project, "title");
         card.addView(text(projectName, 14, theme.ink, true), spaced(8));

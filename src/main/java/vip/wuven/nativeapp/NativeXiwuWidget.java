@@ -319,17 +319,17 @@ public final class NativeXiwuWidget extends AppWidgetProvider {
                         && !almanac.optString("day").isEmpty()
                         && !almanac.optString("good").isEmpty()) {
                     // Only almanac and care are kept; any other fields in the reply are dropped.
-                    JSONObject t = new JSONObject();
+                    JSONObject todayCache = new JSONObject();
                     try {
-                        t.put("almanac", almanac);
+                        todayCache.put("almanac", almanac);
                         if (response.optJSONObject("care") != null) {
-                            t.put("care", response.optJSONObject("care"));
+                            todayCache.put("care", response.optJSONObject("care"));
                         }
                     } catch (JSONException ignored) { }
                     // today-at is written only on a successful store, so both the 50-minute
                     // weather window here and Day's three-hour window count from the last good
                     // fetch.
-                    store.edit().putString("today", t.toString())
+                    store.edit().putString("today", todayCache.toString())
                             .putString("today-key", homeKey).putLong("today-at", ts).apply();
                 }
             }

@@ -76,14 +76,14 @@ final class NativeXmasDecor {
 
     /* A failed read retries twice, then runs the fallback. */
     static void readCard(NativeActivity app, View tick, String path,
-                         Consumer<JSONObject> next, Runnable beaten) {
+                         Consumer<JSONObject> next, Runnable fallback) {
         // Starts at attempt 0; the private overload counts tries, so at most three requests are
-        // made before beaten runs.
-        readCard(app, tick, path, next, beaten, 0);
+        // made before fallback runs.
+        readCard(app, tick, path, next, fallback, 0);
     }
 
     private static void readCard(NativeActivity app, View tick, String path,
-                                 Consumer<JSONObject> next, Runnable beaten, int attempt) {
+                                 Consumer<JSONObject> next, Runnable fallback, int attempt) {
         // Only a 200 is stamped and handed to next. Any other status is retried, including a body
         // with no _httpStatus at all, since optInt then gives 0. A transport error takes the same
         // retry path.
@@ -96,24 +96,24 @@ final class NativeXmasDecor {
             // Logged try numbers are 1-based, so the third and last try logs as try 3.
             Log.w("WuvenXmas", path + " card try " + (attempt + 1)
                     + ": status " + status + " " + card.optString("error"));
-            again(app, tick, path, next, beaten, attempt);
+            again(app, tick, path, next, fallback, attempt);
         }, e -> {
             Log.w("WuvenXmas", path + " card try " + (attempt + 1) + ": " + e);
-            again(app, tick, path, next, beaten, attempt);
+            again(app, tick, path, next, fallback, attempt);
         });
     }
 
     private static void again(NativeActivity app, View tick, String path,
-                              Consumer<JSONObject> next, Runnable beaten, int attempt) {
+                              Consumer<JSONObject> next, Runnable fallback, int attempt) {
         // attempt is the index of the try that just failed, so the third failure (index 2) runs
         // the fallback. A destroyed activity gives up at once instead of posting more work.
         if (attempt >= 2 || app.isDestroyed()) {
-            beaten.run();
+            fallback.run();
             return;
         }
         // Back-off is 700 ms before the second try and 1500 ms before the third, posted through
         // the tick view's postDelayed.
-        tick.postDelayed(() -> readCard(app, tick, path, next, beaten, attempt + 1),
+        tick.postDelayed(() -> readCard(app, tick, path, next, fallback, attempt + 1),
                 attempt == 0 ? 700 : 1500);
     }
 

@@ -435,11 +435,11 @@ final class NativeXmasDraw {
       // 250.8 rounds to 251, which the cap cuts to 250.
       int screenWidth = app.getResources().getConfiguration().screenWidthDp - 32;
       int side = app.dp(Math.min(Math.round(screenWidth * 0.66f), 250));
-      FrameLayout finish = new FrameLayout(app);
-      finish.setClipChildren(false);
+      FrameLayout disc = new FrameLayout(app);
+      disc.setClipChildren(false);
       NativeXmasDrawFilm.Band spinner =
           new NativeXmasDrawFilm.Band(app, true);
-      finish.addView(spinner, new FrameLayout.LayoutParams(side, side, Gravity.CENTER));
+      disc.addView(spinner, new FrameLayout.LayoutParams(side, side, Gravity.CENTER));
       // Each card is 55% of the side with a 4:3 height. A 600 px side gives 330 x 440 px.
       int deckW = Math.round(side * 0.55f);
       int deckH = Math.round(deckW * 4 / 3f);
@@ -467,15 +467,15 @@ final class NativeXmasDraw {
         if (!drawable) card.setAlpha(0.72f);
         fan.addView(card, new FrameLayout.LayoutParams(deckW, deckH, Gravity.CENTER));
       }
-      finish.addView(fan, new FrameLayout.LayoutParams(side, side, Gravity.CENTER));
+      disc.addView(fan, new FrameLayout.LayoutParams(side, side, Gravity.CENTER));
 
-      finish.setContentDescription(t("抽一次", "抽一次", "Draw once"));
+      disc.setContentDescription(t("抽一次", "抽一次", "Draw once"));
       if (drawable) {
-        finish.setFocusable(true);
-        finish.setOnClickListener(clicked -> begin());
+        disc.setFocusable(true);
+        disc.setOnClickListener(clicked -> begin());
         // Returning false leaves the event to the click listener. This listener only adds the
         // press-and-release scale of the fan.
-        finish.setOnTouchListener((view, event) -> {
+        disc.setOnTouchListener((view, event) -> {
           if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             fan.animate().scaleX(0.97f).scaleY(0.97f).setDuration(120).start();
           } else if (event.getActionMasked() == MotionEvent.ACTION_UP
@@ -507,22 +507,22 @@ final class NativeXmasDraw {
         // screen size.
         countParams.topMargin = Math.round(side * 0.10f);
         countParams.rightMargin = Math.round(side * 0.08f);
-        finish.addView(count, countParams);
+        disc.addView(count, countParams);
       } else {
         // A disc that cannot be drawn gets no click and is hidden from screen readers, and the
         // band is faded.
-        finish.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        disc.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         spinner.setAlpha(0.55f);
       }
 
       // The disc, not the band, is passed as the attach target, so the spin starts and stops with
       // the disc.
-      if (!still) turn(finish, spinner);
+      if (!still) turn(disc, spinner);
 
       // The disc sits in a full-width wrapper so it stays centred.
       FrameLayout stageWrap = new FrameLayout(app);
       stageWrap.setClipChildren(false);
-      stageWrap.addView(finish,
+      stageWrap.addView(disc,
           new FrameLayout.LayoutParams(side, side, Gravity.CENTER_HORIZONTAL));
       LinearLayout.LayoutParams discParams = new LinearLayout.LayoutParams(
           LinearLayout.LayoutParams.MATCH_PARENT, side);

@@ -39,9 +39,9 @@ final class NativeXmasTiers {
       // threshold drops the tier.
       if (!id.matches("[A-Za-z0-9_-]{1,80}") || threshold <= 0) continue;
       List<Reward> rewards = new ArrayList<>();
-      JSONArray items2 = item.optJSONArray("rewards");
-      for (int j = 0; items2 != null && j < items2.length(); j += 1) {
-        JSONObject r = items2.optJSONObject(j);
+      JSONArray rewardItems = item.optJSONArray("rewards");
+      for (int j = 0; rewardItems != null && j < rewardItems.length(); j += 1) {
+        JSONObject r = rewardItems.optJSONObject(j);
         String kind = r == null ? "" : r.optString("kind", "");
         if (!known(kind)) continue;
         // Zero-coin rewards are not shown.
