@@ -1144,14 +1144,14 @@ final class NativeLibrary {
         identity.addView(activity.label("↗", 12, NativeLibraryArt.IVORY, false));
         tile.addView(identity, new LinearLayout.LayoutParams(-1, -2));
 
-        TextView name = activity.label(
+        TextView title = activity.label(
                 translated(consultation, "title"), 14, NativeLibraryArt.IVORY, true);
-        name.setMaxLines(3);
-        name.setEllipsize(TextUtils.TruncateAt.END);
+        title.setMaxLines(3);
+        title.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams titleLayout = new LinearLayout.LayoutParams(
                 -1, -2);
         titleLayout.setMargins(0, activity.dp(8), 0, 0);
-        tile.addView(name, titleLayout);
+        tile.addView(title, titleLayout);
 
         TextView summary = art.note(translated(consultation, "summary"), 12);
         summary.setMaxLines(2);
@@ -1316,8 +1316,8 @@ final class NativeLibrary {
         parent.removeAllViews();
         String title = translated(project, "title");
         String summary = translated(project, "summary");
-        String price = state(advisor, project);
-        // This one flag decides both the accent colour on the price and whether a purchase button
+        String stateLabel = state(advisor, project);
+        // This one flag decides both the accent colour on the label and whether a purchase button
         // appears.
         boolean buyable = bookable(advisor, project);
 
@@ -1337,14 +1337,14 @@ final class NativeLibrary {
         heading.setTypeface(Typeface.create("serif", Typeface.NORMAL));
         heading.setAccessibilityHeading(true);
         identity.addView(heading);
-        // The price is appended last so the colour span covers only the price. Example: name "A"
+        // The label is appended last so the colour span covers only the label. Example: name "A"
         // and kind "X" give "A · X · ", which is 8 characters long, so the span runs from index 8
         // to the end.
         SpannableStringBuilder meta = new SpannableStringBuilder(
             translated(advisor, "name") + " · " + kindName(word(project, "kind")) + " · ");
-        int priceStart = meta.length();
-        meta.append(price);
-        if (buyable) meta.setSpan(new ForegroundColorSpan(a.accent()), priceStart, meta.length(), 0);
+        int labelStart = meta.length();
+        meta.append(stateLabel);
+        if (buyable) meta.setSpan(new ForegroundColorSpan(a.accent()), labelStart, meta.length(), 0);
         TextView subtitle = a.label("", 13, a.muted(), false);
         subtitle.setText(meta);
         subtitle.setPadding(0, a.dp(5), 0, 0);
@@ -2190,9 +2190,9 @@ final class NativeLibrary {
      * The second row may be null; the name object's JSON text is also searched, so a term found in
      * any stored name variant matches.
      */
-    private boolean readingMatches(JSONObject r, JSONObject s, String q) {
-        return matches(q, readingName(r), localized(r.optJSONObject("summary")), word(r, "id"),
-                s == null ? "" : readingName(s), String.valueOf(r.optJSONObject("name")));
+    private boolean readingMatches(JSONObject reading, JSONObject host, String q) {
+        return matches(q, readingName(reading), localized(reading.optJSONObject("summary")), word(reading, "id"),
+                host == null ? "" : readingName(host), String.valueOf(reading.optJSONObject("name")));
     }
 
     private boolean advisorMatches(JSONObject advisor, String q) {

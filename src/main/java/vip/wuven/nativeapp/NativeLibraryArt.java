@@ -345,11 +345,11 @@ final class NativeLibraryArt {
 
     /**
      * The cover is cropped to a height two thirds of the card width, for example 150px wide gives
-     * 100px tall, and loads only once visible. The status icon and progress row are built only
-     * when progress is non-empty, so status is ignored otherwise.
+     * 100px tall, and loads only once visible. The portrait icon and subtitle row are built only
+     * when subtitle is non-empty, so portrait is ignored otherwise.
      */
-    View readingCard(String cover, String title, String status,
-                     String progress, Runnable action) {
+    View readingCard(String cover, String title, String portrait,
+                     String subtitle, Runnable action) {
         LinearLayout card = activity.column(); card.setClipToOutline(true);
         shelfState(card, false, 10, action);
         add(card, ratioImage(cover, .6666667f, 340), 0, 0);
@@ -358,12 +358,12 @@ final class NativeLibraryArt {
         TextView name = activity.label(title, 13, IVORY, true);
         name.setTypeface(Typeface.create("serif", Typeface.BOLD));
         caption.addView(name, new LinearLayout.LayoutParams(-1, -2));
-        if (!progress.isEmpty()) {
+        if (!subtitle.isEmpty()) {
             LinearLayout state = new LinearLayout(activity);
             state.setGravity(Gravity.CENTER_VERTICAL);
-            state.addView(image(status, true, 72, true),
+            state.addView(image(portrait, true, 72, true),
                     new LinearLayout.LayoutParams(activity.dp(16), activity.dp(16)));
-            TextView value = note(progress, 11);
+            TextView value = note(subtitle, 11);
             value.setPadding(activity.dp(3), 0, 0, 0);
             state.addView(value, new LinearLayout.LayoutParams(0, -2, 1));
             add(caption, state, 4, 0);

@@ -101,8 +101,8 @@ final class NativeLibraryAtlas {
      */
     private String category = "all";
     private String group = "all";
-    private HorizontalScrollView kindsScroll;
-    private HorizontalScrollView setsScroll;
+    private HorizontalScrollView categoryRail;
+    private HorizontalScrollView groupRail;
     /**
      * Horizontal offsets of the two rails, saved by remember before each refresh and replayed by
      * restore after the rails are rebuilt.
@@ -192,7 +192,7 @@ final class NativeLibraryAtlas {
                 theme.gold, 36, () -> chooseCategory("western"));
         // art.rail evidently wraps the row in a HorizontalScrollView; the reference is kept so
         // remember can read its offset before the next refresh.
-        kindsScroll = (HorizontalScrollView) categoryRow.getParent();
+        categoryRail = (HorizontalScrollView) categoryRow.getParent();
         restore(categoryRow, categoryScroll);
 
         var groupRow = art.rail(layout);
@@ -207,7 +207,7 @@ final class NativeLibraryAtlas {
                         theme.accent, 34, () -> chooseGroup(item));
             }
         }
-        setsScroll = (HorizontalScrollView) groupRow.getParent();
+        groupRail = (HorizontalScrollView) groupRow.getParent();
         restore(groupRow, groupScroll);
 
         // shown must run after the filters are final for this pass, since it reads category and
@@ -321,8 +321,8 @@ final class NativeLibraryAtlas {
     private void remember() {
         // Each scroll view is null until render has built it once, so the first choice may find
         // nothing to save.
-        if (kindsScroll != null) categoryScroll = kindsScroll.getScrollX();
-        if (setsScroll != null) groupScroll = setsScroll.getScrollX();
+        if (categoryRail != null) categoryScroll = categoryRail.getScrollX();
+        if (groupRail != null) groupScroll = groupRail.getScrollX();
     }
 
     /**

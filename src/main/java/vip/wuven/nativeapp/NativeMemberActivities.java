@@ -619,7 +619,7 @@ final class NativeMemberActivities {
     card.addView(ui.button(copy("claim.signInAction", "登录", "登入", "Sign in"), true, 10, () -> member.openLoginAfter(() -> read(true))), new LinearLayout.LayoutParams(-2, -2));
     ui.add(root, card, 0, 0); }
 
-  private int tone(int alpha) { return activity.theme().tone(alpha); }
+  private int tone(int color) { return activity.theme().tone(color); }
   /**
    * Returns the light value when the theme's `littleGuide` flag is set, otherwise the dark one;
    * the rail colours below all go through it.

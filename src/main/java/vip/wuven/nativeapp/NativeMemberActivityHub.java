@@ -548,7 +548,7 @@ final class NativeMemberActivityHub {
         try {
             // Stores only what change detection and the Saved list need. A blank localized title
             // falls back to the ID, and a missing enabled flag is stored as true.
-            item.put("id", activity.optString("id")).put("title", title.isEmpty() ? activity.optString("id") : nativePrefix(title, 400)).put("startsAt", nativePrefix(activity.optString("startsAt"), 100)).put("endsAt", nativePrefix(activity.optString("endsAt"), 100)).put("enabled", activity.optBoolean("enabled", true)).put("savedAt", Instant.now().toEpochMilli());
+            item.put("id", activity.optString("id")).put("title", title.isEmpty() ? activity.optString("id") : limit(title, 400)).put("startsAt", limit(activity.optString("startsAt"), 100)).put("endsAt", limit(activity.optString("endsAt"), 100)).put("enabled", activity.optBoolean("enabled", true)).put("savedAt", Instant.now().toEpochMilli());
         } catch (JSONException e) {
             throw new IllegalArgumentException("Invalid favorite", e);
         }
@@ -559,7 +559,7 @@ final class NativeMemberActivityHub {
      * Cuts to at most max chars without splitting a surrogate pair. For example, with max 4 and
      * "abc" followed by an emoji and "x", index 3 holds a high surrogate, so the result is "abc".
      */
-    private static String nativePrefix(String value, int max) {
+    private static String limit(String value, int max) {
         if (value.length() <= max) return value;
         int end = max - 1;
         return value.substring(0, Character.isHighSurrogate(value.charAt(end)) ? end : max);

@@ -363,8 +363,8 @@ final class NativePager extends FrameLayout {
         settling = ValueAnimator.ofFloat(start, end);
         settling.setDuration(duration);
         settling.setInterpolator(EASE);
-        settling.addUpdateListener(value -> {
-            drag = (Float) value.getAnimatedValue();
+        settling.addUpdateListener(animator -> {
+            drag = (Float) animator.getAnimatedValue();
             place();
         });
         settling.addListener(new AnimatorListenerAdapter() {

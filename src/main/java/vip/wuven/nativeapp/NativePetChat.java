@@ -350,11 +350,11 @@ final class NativePetChat {
                 // Refreshes the send button on every edit, since it is disabled while the trimmed
                 // text is empty.
                 paintSend();
-                long friendlyNow = SystemClock.elapsedRealtime();
+                long now = SystemClock.elapsedRealtime();
                 // Throttles the listen pose to once every six seconds of typing rather than on
                 // each keystroke.
-                if (edited.length() > 0 && friendlyNow - listenedAt > 6000L) {
-                    listenedAt = friendlyNow;
+                if (edited.length() > 0 && now - listenedAt > 6000L) {
+                    listenedAt = now;
                     host.pose("listen");
                 }
             }

@@ -310,18 +310,18 @@ final class NativePlatformNotices {
             });
         }
         if (notices.size() > 1) {
-            LinearLayout rhythm = new LinearLayout(app);
-            rhythm.setGravity(Gravity.CENTER);
-            rhythm.addView(NativePlatformChrome.icon(app, 6, 16,
+            LinearLayout paging = new LinearLayout(app);
+            paging.setGravity(Gravity.CENTER);
+            paging.addView(NativePlatformChrome.icon(app, 6, 16,
                             tr("上一条", "上一則", "Previous notice"), () -> pick(-1)),
                     new LinearLayout.LayoutParams(app.dp(44), app.dp(44)));
             // The counter is 1-based: selected 0 of 3 shows "1 / 3".
-            rhythm.addView(app.label((selected + 1) + " / " + notices.size(),
+            paging.addView(app.label((selected + 1) + " / " + notices.size(),
                     12, app.theme().muted, false));
-            rhythm.addView(NativePlatformChrome.icon(app, 18, 16,
+            paging.addView(NativePlatformChrome.icon(app, 18, 16,
                             tr("下一条", "下一則", "Next notice"), () -> pick(1)),
                     new LinearLayout.LayoutParams(app.dp(44), app.dp(44)));
-            content.addView(rhythm, new LinearLayout.LayoutParams(
+            content.addView(paging, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         // Always appended last; select(3) is the same tab the "activities" target routes to.

@@ -627,11 +627,11 @@ final class NativeSettings {
             // The answer is dropped when nothing was found or when the stored city changed while
             // the request was running.
             if (place == null || !id.equals(weather().getString("city", ""))) return;
-            String n = place.optString("name").trim();
-            if (!n.isEmpty()) {
+            String name = place.optString("name").trim();
+            if (!name.isEmpty()) {
                 // Stores the name and redraws so the summary replaces the ellipsis. An empty name
                 // stores nothing, so the next render asks again.
-                weather().edit().putString("city-name", n).apply();
+                weather().edit().putString("city-name", name).apply();
                 render();
             }
         }, e -> {});
@@ -922,7 +922,7 @@ final class NativeSettings {
         int idle = kit.th.muted, lit = kit.th.accent;
         View wave = new View(a) {
             private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            private final Path bloom = new Path();
+            private final Path body = new Path();
             private final RectF arc = new RectF();
             @Override protected void onDraw(Canvas canvas) {
                 // Scales the canvas so the drawing uses a 24-unit grid; the view is laid out as
@@ -932,17 +932,17 @@ final class NativeSettings {
                 canvas.scale(s, s);
                 paint.setColor(isActivated() ? lit : idle);
                 paint.setStyle(Paint.Style.FILL);
-                bloom.reset();
+                body.reset();
                 // The speaker body is a closed polygon: a box on the left and a cone widening to
                 // the right.
-                bloom.moveTo(3, 9.5f);
-                bloom.lineTo(6.5f, 9.5f);
-                bloom.lineTo(11, 5.5f);
-                bloom.lineTo(11, 18.5f);
-                bloom.lineTo(6.5f, 14.5f);
-                bloom.lineTo(3, 14.5f);
-                bloom.close();
-                canvas.drawPath(bloom, paint);
+                body.moveTo(3, 9.5f);
+                body.lineTo(6.5f, 9.5f);
+                body.lineTo(11, 5.5f);
+                body.lineTo(11, 18.5f);
+                body.lineTo(6.5f, 14.5f);
+                body.lineTo(3, 14.5f);
+                body.close();
+                canvas.drawPath(body, paint);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(1.6f);
                 paint.setStrokeCap(Paint.Cap.ROUND);

@@ -304,8 +304,8 @@ final class NativeShopData {
         String quickKey() {
             if (!available()) return null;
             if (!hasOptions) return id + ":";
-            List<JSONObject> right = ready();
-            return right.size() == 1 ? id + ":" + NativeWalletTopupData.string(right.get(0), "id") : null;
+            List<JSONObject> inStock = ready();
+            return inStock.size() == 1 ? id + ":" + NativeWalletTopupData.string(inStock.get(0), "id") : null;
         }
 
         String words() {

@@ -398,11 +398,11 @@ final class NativeWidgetGift {
             giveUp.run();
             return;
         }
-        SharedPreferences installed =
+        SharedPreferences devicePrefs =
                 act.getSharedPreferences("wuven.native.devices", Context.MODE_PRIVATE);
         // Read once before the request: only the member stored as widget owner gets the new token
         // synced into the widgets.
-        boolean activeOwner = member.equals(installed.getString("widget-owner", ""));
+        boolean activeOwner = member.equals(devicePrefs.getString("widget-owner", ""));
         act.memberRequest(member, "POST", "/api/app/widget-token", body, payload -> {
             if (!session.equals(session(act))) return;
             int http = payload.optInt("_httpStatus");
@@ -414,7 +414,7 @@ final class NativeWidgetGift {
                     NativeDeviceBridge.syncWidgets(act, token, expiresAt);
                     // Records when the widgets were last synced, in the same preferences that hold
                     // the owner.
-                    installed.edit().putLong("widget-sync", System.currentTimeMillis()).apply();
+                    devicePrefs.edit().putLong("widget-sync", System.currentTimeMillis()).apply();
                     NativeXiwuWidget.accountChanged(act);
                     retry.accept(null);
                     return;
