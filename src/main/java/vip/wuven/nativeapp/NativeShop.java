@@ -708,7 +708,7 @@ final class NativeShop {
     /**
      * Shared error screen. Its button runs the caller's retry.
      */
-    private void failedOwner(LinearLayout page, Runnable retry) {
+    void failedOwner(LinearLayout page, Runnable retry) {
         page.removeAllViews(); app.text(page, unavailable());
         app.action(page, t("重试", "重試", "Retry"), retry);
     }

@@ -127,13 +127,7 @@ final class NativeShopProduct {
             // again instead of keeping a dangling id.
             if (choice != null && fresh.choice(choice) == null) choice = null;
             show();
-        }, () -> {
-            if (!shop.active(body)) return;
-            body.removeAllViews();
-            app.text(body, t("商品信息加载失败。", "商品資訊載入失敗。",
-                            "Could not load this item."));
-            app.action(body, t("重试", "重試", "Try again"), this::reload);
-        });
+        }, () -> { if (shop.active(body)) shop.failedOwner(body, this::reload); });
     }
 
     private void drawPanel() {
