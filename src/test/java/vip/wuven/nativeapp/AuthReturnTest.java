@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.util.ReflectionHelpers;
 
 import vip.wuven.android.MainActivity;
 import vip.wuven.android.Screen;
@@ -122,6 +124,25 @@ public class AuthReturnTest {
     phone.waitFor(500);
     assertEquals(SignIn.ADA_ID, sessionMember());
     assertEquals(1, phone.windows().size());
+  }
+
+  @Test
+  public void android10OffersNoBiometricSignIn() {
+    ShadowBiometricManager reader = Shadow.extract(
+        RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class));
+    reader.setCanAuthenticate(true);
+    Screen phone = SignIn.ada(Screen.start());
+    int sdk = Build.VERSION.SDK_INT;
+    // Its keystore can't keep a short-lived key to biometrics alone.
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+    try {
+      SignIn.tap(phone, "Settings");
+      SignIn.tap(phone, "Sign-in & notifications");
+      assertTrue(phone.text().contains("Messages & important updates"));
+      assertTrue(!phone.text().contains("Face or fingerprint sign-in"));
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+    }
   }
 
   @Test
